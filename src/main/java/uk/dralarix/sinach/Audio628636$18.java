@@ -1,0 +1,32 @@
+package uk.dralarix.sinach;
+
+/**
+ * Shows the track-info dialog from the audio item alone. Display restarts before the fields are
+ * filled.
+ */
+final class Audio628636$18 implements Runnable {
+
+	private final Audio628636 owner;
+	
+	private final AudioItem audioItem;
+	
+	Audio628636$18 (Audio628636 owner, AudioItem audioItem) {
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+	
+	public void run () {
+		owner.removeDialog(3);
+		owner.stopDisplayingTrackInfo();
+		owner.startDisplayingTrackInfo();
+		owner.trackInfoTitle = audioItem.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
+		owner.swapTrackInfoAlbum();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,20 @@
+package uk.dralarix.sinach;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class Audio628636$19 implements Runnable {
+
+	private final Audio628636 owner;
+	
+	Audio628636$19 (Audio628636 owner) {
+		this.owner = owner;
+	}
+	
+	public void run () {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
