@@ -240,7 +240,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 		// Without it, progressRunning stays true so onCreateOptionsMenu can repeat this once the
 		// item is found.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progress = false;
 		}
 		progressRunning = progress;
@@ -251,7 +251,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The pending flag is cleared even when there is no menu item, so a later menu does not
 		// restart the indicator.
@@ -1119,10 +1119,10 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 	private final Handler handler = new Handler();
 
 	@Override
-	public final void setupAds() {
-		super.setupAds();
+	public final void loadAds() {
+		super.loadAds();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -2026,7 +2026,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// Set the title of the activity
-		setTitleResource(R.string.Audio628636_activity_title);
+		setActivityTitle(R.string.Audio628636_activity_title);
 
 		// Create the music controls
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -2167,7 +2167,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 
 		// Set up the banner ad if there is any
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		// Save the current rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();

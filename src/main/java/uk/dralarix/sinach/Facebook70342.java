@@ -90,7 +90,7 @@ public class Facebook70342 extends AndromoActivity {
             // held. The third argument false means the answer is not retained, so the origin asks
             // again next time.
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Facebook70342.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Facebook70342.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook70342.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Facebook70342.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                 // These are stored so the dialog buttons or the permission result can answer the
@@ -121,16 +121,16 @@ public class Facebook70342 extends AndromoActivity {
 
                     // OK and Cancel share the listener above. Dismissing the dialog also denies,
                     // so the page always receives an answer.
-                    new android.support.v7.app.c.a_2(Facebook70342.this)
-                            .b(permissionRequestRationale)
-                            .a(android.R.string.ok, onClickListener)
-                            .b(android.R.string.cancel, onClickListener)
-                            .a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Facebook70342.this)
+                            .setMessage(permissionRequestRationale)
+                            .setPositiveButton(android.R.string.ok, onClickListener)
+                            .setNegativeButton(android.R.string.cancel, onClickListener)
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     geoCallback.invoke(geoOrigin, false, false);
                                 }
-                            }).c().show();
+                            }).create().show();
                 } else {
                     // No rationale available to supply - just launch system permissions request
                     ActivityCompat.requestPermissions(Facebook70342.this, permissions, 1);
@@ -173,8 +173,8 @@ public class Facebook70342 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if(UriUtils.isExternalUri(uri)) {
-                if(!ActivityLauncher.openUri(Facebook70342.this, uri)) {
+            if(UriUtils.isAppLink(uri)) {
+                if(!ActivityLauncher.launch(Facebook70342.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
@@ -182,7 +182,7 @@ public class Facebook70342 extends AndromoActivity {
                 return true;
             }
             if("tel".equals(scheme)) {
-                launchIntend(Intent.ACTION_DIAL, IntentFactory.toLaunchUri(UriUtils.toPhoneUri(uri), 5432), R.string.dialer_not_available);
+                launchIntend(Intent.ACTION_DIAL, IntentFactory.toLaunchUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // sms and smsto use openExternalIntent only when openExternally is off.
@@ -210,7 +210,7 @@ public class Facebook70342 extends AndromoActivity {
                 Uri externalUri = null;
                 String externalUrl = null;
                 try {
-                    if (UriUtils.isWebUri(uri)) { //Let the WebView load this URL itself.
+                    if (UriUtils.isWebLink(uri)) { //Let the WebView load this URL itself.
                         lastUrl = url;
                         return false;
                     }
@@ -227,7 +227,7 @@ public class Facebook70342 extends AndromoActivity {
                     lastUrl = externalUrl;
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriUtils.isWebLink(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (externalUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
@@ -273,7 +273,7 @@ public class Facebook70342 extends AndromoActivity {
             // loading.
             loading = false;
             if(refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
             // Needs the CookieSyncManager instance created in onCreate.
             CookieSyncManager.getInstance().sync();
@@ -317,22 +317,22 @@ public class Facebook70342 extends AndromoActivity {
                 // The dialog is shown only while the activity is resumed and not finishing. The
                 // blank page is loaded either way.
                 if(resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 alertDialog = new android.support.v7.app.c.a_2(Facebook70342.this);
-                    alertDialog.a("No Internet connection");
-                    alertDialog.b("Please check your connection and try again.");
-                    alertDialog.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(Facebook70342.this);
+                    alertDialog.setTitle("No Internet connection");
+                    alertDialog.setMessage("Please check your connection and try again.");
+                    alertDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if(currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    alertDialog.b("Cancel", new DialogInterface.OnClickListener() {
+                    alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    alertDialog.c().show();
+                    alertDialog.create().show();
                 }
             }
         }
@@ -412,7 +412,7 @@ public class Facebook70342 extends AndromoActivity {
     }
 
     @Override
-    public String[] getClassNames() {
+    public String[] getActivityClassNames() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -422,17 +422,17 @@ public class Facebook70342 extends AndromoActivity {
     }
 
     @Override
-    protected String getTitleText() {
+    protected String getActivityTitle() {
         return getString(R.string.Facebook70342_activity_title);
     }
 
     @Override
-    protected boolean isAdEnabled() {
+    protected boolean checkConfiguration() {
         return helper.check(this, "none");
     }
 
     @Override
-    protected void setMainLayout() {
+    protected void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -445,7 +445,7 @@ public class Facebook70342 extends AndromoActivity {
     }
 
     protected void showLoadingIndicator() {
-        if(refreshItem != null) android.support.v4.view.g.b(refreshItem);
+        if(refreshItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override
@@ -547,7 +547,7 @@ public class Facebook70342 extends AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         //Return to the previous page
-        if((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

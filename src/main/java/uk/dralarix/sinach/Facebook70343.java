@@ -77,7 +77,7 @@ public class Facebook70343 extends AndromoActivity {
     }
 
     @Override
-    public final String[] getActivityClasses() {
+    public final String[] getActivityClassNames() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -92,7 +92,7 @@ public class Facebook70343 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean checkConfig() {
+    protected final boolean checkConfiguration() {
         return configChecker.check(this, "none");
     }
 
@@ -102,14 +102,14 @@ public class Facebook70343 extends AndromoActivity {
     }
 
     @Override
-    public final void loadAdBanner() {
-        super.loadAdBanner();
+    public final void loadAds() {
+        super.loadAds();
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.BOTTOM);
     }
 
     protected final void showLoadingState() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -123,7 +123,7 @@ public class Facebook70343 extends AndromoActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        applyTitle(R.string.Facebook70343_activity_title);
+        setActivityTitle(R.string.Facebook70343_activity_title);
 
         CookieSyncManager.createInstance(this);
 
@@ -230,7 +230,7 @@ public class Facebook70343 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through the WebView history first and leaves the activity only when there is
         // no page to go back to.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -400,7 +400,7 @@ public class Facebook70343 extends AndromoActivity {
         public final void onPageFinished(WebView webView, String url) {
             isLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // The blank page is only a placeholder after an error or a replayed navigation.
@@ -524,7 +524,7 @@ public class Facebook70343 extends AndromoActivity {
 
             if ("tel".equals(scheme)) {
                 // The dialer is only opened with ACTION_DIAL and never places a call by itself.
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepare(UriUtils.normalize(uri), 5432),
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.toLaunchUri(UriUtils.normalizeTelUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
@@ -532,30 +532,30 @@ public class Facebook70343 extends AndromoActivity {
             // sms and smsto are handled here only when external handling is off. When it is on,
             // they fall through to the generic external branch below.
             if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchExternalApp(IntentFactory.prepare(uri, 5432), scheme);
+                launchExternalApp(IntentFactory.toLaunchUri(uri, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418),
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.toLaunchUri(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418),
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.toLaunchUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432),
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.toLaunchUri(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383),
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.toLaunchUri(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -587,7 +587,7 @@ public class Facebook70343 extends AndromoActivity {
                         Toast.makeText(
                                 getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UriUtils.trimForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                                        UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (intentUri != null) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)),

@@ -47,10 +47,10 @@ public class Html161925 extends AndromoActivity {
                 // closing, so no window is opened on an activity that is going away.
                 if (Html161925.this.resumed && !Html161925.this.isFinishing()) {
                     final WebView fixedWebView = webView;
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html161925.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html161925.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // The URL is read when the button is clicked, not when the error
@@ -61,13 +61,13 @@ public class Html161925 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -93,29 +93,29 @@ public class Html161925 extends AndromoActivity {
             // App links are always consumed, even when no activity could be launched. A failure
             // only shows a toast.
             if (UriUtils.isAppLink(url)) {
-                if (!ActivityLauncher.launchForUri(Html161925.this, url)) {
-                    Toast.makeText(Html161925.this.getApplicationContext(), Html161925.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(url)), Toast.LENGTH_SHORT).show();
+                if (!ActivityLauncher.launch(Html161925.this, url)) {
+                    Toast.makeText(Html161925.this.getApplicationContext(), Html161925.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
                 }
                 this.currentUrl = url.toString();
                 return true;
 
             } else if ("tel".equals(uriScheme)) {
-                startIntentForUrl("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.normalizeTelUri(url), 5432), R.string.dialer_not_available);
+                startIntentForUrl("android.intent.action.DIAL", IntentFactory.toLaunchUri(UriUtils.normalizeTelUri(url), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html161925.this.handleUrlsInternally && ("sms".equals(uriScheme) || "smsto".equals(uriScheme))) {
-                openExternalUri(IntentFactory.buildUri(url, 5432), uriScheme);
+                openExternalUri(IntentFactory.toLaunchUri(url, 5432), uriScheme);
                 return true;
             } else if ("mailto".equals(uriScheme)) {
-                startIntentForUrl("android.intent.action.VIEW", IntentFactory.buildUri(url, 5418), R.string.no_email_clients_configured);
+                startIntentForUrl("android.intent.action.VIEW", IntentFactory.toLaunchUri(url, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(uriScheme)) {
-                startIntentForUrl("android.intent.action.VIEW", IntentFactory.buildUri(url, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentForUrl("android.intent.action.VIEW", IntentFactory.toLaunchUri(url, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(uriScheme)) {
-                startIntentForUrl("android.intent.action.VIEW", IntentFactory.buildUri(url, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentForUrl("android.intent.action.VIEW", IntentFactory.toLaunchUri(url, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(uriScheme)) {
-                startIntentForUrl("android.intent.action.VIEW", IntentFactory.buildUri(url, 5383), R.string.no_app_found_to_open_url);
+                startIntentForUrl("android.intent.action.VIEW", IntentFactory.toLaunchUri(url, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html161925.this.handleUrlsInternally) {
                 String externalUrl = null;
@@ -140,13 +140,13 @@ public class Html161925 extends AndromoActivity {
                     return true;
                 } catch (Exception e) {
                     if (UriUtils.isWebLink(url)) {
-                        Toast.makeText(Html161925.this.getApplicationContext(), Html161925.this.getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.getDisplayString(url))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html161925.this.getApplicationContext(), Html161925.this.getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(url))), Toast.LENGTH_SHORT).show();
                     } else if (intentUri != null) {
-                        Toast.makeText(Html161925.this.getApplicationContext(), Html161925.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html161925.this.getApplicationContext(), Html161925.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
                         this.currentUrl = externalUrl;
                         return true;
                     } else {
-                        Toast.makeText(Html161925.this.getApplicationContext(), Html161925.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(url)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html161925.this.getApplicationContext(), Html161925.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
                     }
 
                     this.currentUrl = uriString;
@@ -214,7 +214,7 @@ public class Html161925 extends AndromoActivity {
             Html161925.this.loading = false;
 
             if (Html161925.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html161925.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html161925.this.refreshItem);
             }
             // Cookies are written out after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -297,7 +297,7 @@ public class Html161925 extends AndromoActivity {
             if (Html161925.this.geolocationEnabled) {
                 // A value other than 0 means not granted. If either location permission is
                 // missing, the origin and callback are kept for onRequestPermissionsResult.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html161925.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || android.support.v4.content.a_2.checkSelfPermission(Html161925.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html161925.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || android.support.v4.content.ContextCompat.checkSelfPermission(Html161925.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                     Html161925.this.geoCallback = callback;
                     Html161925.this.geoOrigin = origin;
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Html161925.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html161925.this, "android.permission.ACCESS_COARSE_LOCATION")) {
@@ -318,16 +318,16 @@ public class Html161925 extends AndromoActivity {
                                 }
                             }
                         };
-                        new android.support.v7.app.c.a_2(Html161925.this)
-                                .b(Html161925.this.getString(R.string.location_permission_request))
-                                .a(android.R.string.ok, listener)
-                                .b(android.R.string.cancel, listener)
-                                .a(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Html161925.this)
+                                .setMessage(Html161925.this.getString(R.string.location_permission_request))
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         Html161925.this.geoCallback.invoke(Html161925.this.geoOrigin, false, false);
                                     }
-                                }).c().show();
+                                }).create().show();
                         return;
                     }
                     ActivityCompat.requestPermissions(Html161925.this, Html161925.locationPermissions, 1);
@@ -381,12 +381,12 @@ public class Html161925 extends AndromoActivity {
     }
 
     @Override
-    public final String[] getActivityClasses() {
+    public final String[] getActivityClassNames() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getHeaderTitle() {
+    protected final String getActivityName() {
         return "HTML Archive";
     }
 
@@ -396,23 +396,23 @@ public class Html161925 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
-        return helper.isEnabled(this, "none");
+    protected final boolean checkConfiguration() {
+        return helper.check(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void onPostStart() {
-        super.onPostStart();
+    public final void loadAds() {
+        super.loadAds();
     }
 
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -440,7 +440,7 @@ public class Html161925 extends AndromoActivity {
             }
         }
 
-        initActivityTitle(R.string.Html161925_activity_title);
+        setActivityTitle(R.string.Html161925_activity_title);
 
         // This must run before any CookieSyncManager.getInstance() call in the callbacks, onPause
         // or onResume.
@@ -528,7 +528,7 @@ public class Html161925 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is Back. It steps back through web history first and leaves the activity only
         // when there is none.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();

@@ -527,7 +527,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 		// Before the menu is inflated, progressActive remembers the request and
 		// onCreateOptionsMenu replays it.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		} else {
 			progressActive = true;
@@ -537,7 +537,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 	/** Hide progress (if the action is set and ready). */
 	private void hideRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a stale request is not replayed.
 		progressActive = false;
@@ -1314,7 +1314,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyColors(int backgroundColor, int foregroundColor) {
+	protected final void setControlColors(int backgroundColor, int foregroundColor) {
 		// A background of -1 leaves the controls color unchanged. The foreground, -1 included,
 		// goes to applyThemeColor, where -1 means the theme color.
 		if (backgroundColor != -1) {
@@ -1328,12 +1328,12 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final String[] getActivityClasses() {
+	public final String[] getActivityClassNames() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getActivityType() {
+	protected final String getActivityName() {
 		return "Radio";
 	}
 
@@ -1343,20 +1343,20 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isConfigValid() {
-		return appChecker.isValid(this, "none");
+	protected final boolean checkConfiguration() {
+		return appChecker.check(this, "none");
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		// View each activity uses for its primary content
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void loadAds() {
+		super.loadAds();
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private static String getEventName() {
@@ -1371,7 +1371,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Radio267051_activity_title);
+        setActivityTitle(R.string.Radio267051_activity_title);
 
         // Inflate the playback controls
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1510,7 +1510,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ads if required.
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1749,7 +1749,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
                         // Get an intent ID so we can call this operation once the file has been downloaded
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist audioFilePlaylist = playlist;
                         String title = item1.title;
                         // Create an action to call back to our AudioService
@@ -1768,7 +1768,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                         // Lets the service reload the playlist when it is restarted
                         Intent playlistReloadIntent = Radio267051_PlaylistManager.createLoadIntent(this, "Radio267051_playlist.json");
                         playIntent.putExtra("uk.dralarix.sinach.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), playlistReloadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistReloadIntent, 0));
 
                         PendingIntent intentToCall = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (intentToCall != null) {
@@ -2526,7 +2526,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.onRestart();
 
             // EXPANDED expands again from resources. SAVED loads the saved copy with a one-day max
             // age of 86,400,000 ms. Other statuses do nothing.
