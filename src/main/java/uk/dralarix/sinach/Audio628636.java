@@ -1293,7 +1293,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 							// When the cache service is bound the call is made directly; otherwise
 							// the same request is sent as a service intent.
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.uri, false, true, pendingPlayIntent);
+								audioCacheService.downloadFile(audioItem.uri, false, true, pendingPlayIntent);
 							} else {
 								// Create a download intent
 								Intent downloadIntent = new Intent("uk.dralarix.sinach.AudioCache.action.DOWNLOAD", null,
@@ -1383,7 +1383,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							String url = playlist.getUri(position);
-							audioCacheService.setResumePosition(url, 0);
+							audioCacheService.setEntrySize(url, 0);
 						}
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1391,7 +1391,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 						}
 					} else if (audioCacheService != null) {
 						String url = playlist.getUri(position);
-						audioCacheService.setResumePosition(url, 0);
+						audioCacheService.setEntrySize(url, 0);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1405,7 +1405,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteDownload(audioItem.uri);
 						} else {
 							// Create a delete intent
 							Intent intent = new Intent("uk.dralarix.sinach.AudioCache.action.DELETE", null,
@@ -2889,20 +2889,20 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String url = item.uri;
 							boolean isPlaying = item.isSameTrack(playing);
-							if (activity.audioCacheService.hasItem(url)) {
-								CacheItem download = activity.audioCacheService.getItem(url);
+							if (activity.audioCacheService.isDownloaded(url)) {
+								CacheItem download = activity.audioCacheService.getCacheItem(url);
 								// A file marked downloaded that is missing, or cannot be checked
 								// because storage is unavailable, is marked not downloaded.
-								if (download.downloaded) {
-									boolean fileExists = storageAvailable && activity.cachedFileExists(download.fileName);
+								if (download.pinned) {
+									boolean fileExists = storageAvailable && activity.cachedFileExists(download.localFile);
 									if (!fileExists) {
-										activity.audioCacheService.setDownloaded(url, false);
+										activity.audioCacheService.setPinned(url, false);
 										change = true;
 									}
 								} else if (download.state == CacheItem.State.DOWNLOADED) {
-									boolean fileExists = storageAvailable && activity.cachedFileExists(download.fileName);
+									boolean fileExists = storageAvailable && activity.cachedFileExists(download.localFile);
 									if (fileExists) {
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setPinned(url, true);
 									} else {
 										activity.audioCacheService.setState(url, CacheItem.State.NONE);
 									}
@@ -2941,18 +2941,18 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.audioCacheService.hasItem(url)) {
-								CacheItem download = activity.audioCacheService.getItem(url);
-								if (download.downloaded) {
-									boolean fileExists = storageAvailable && activity.cachedFileExists(download.fileName);
+							if (activity.audioCacheService.isDownloaded(url)) {
+								CacheItem download = activity.audioCacheService.getCacheItem(url);
+								if (download.pinned) {
+									boolean fileExists = storageAvailable && activity.cachedFileExists(download.localFile);
 									if (!fileExists) {
-										activity.audioCacheService.setDownloaded(url, false);
+										activity.audioCacheService.setPinned(url, false);
 										change = true;
 									}
 								} else if (download.state == CacheItem.State.DOWNLOADED) {
-									boolean fileExists = storageAvailable && activity.cachedFileExists(download.fileName);
+									boolean fileExists = storageAvailable && activity.cachedFileExists(download.localFile);
 									if (fileExists) {
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setPinned(url, true);
 									} else {
 										activity.audioCacheService.setState(url, CacheItem.State.NONE);
 									}

@@ -199,8 +199,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
         AudioCacheMap cache = getCache(filename);
         if (cache == null)
         {
+            AudioCacheMap outgoing = currentCache;
             currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             currentCache.statusListener = statusListener;
+            if (saving && (outgoing != null))
+                currentCache.merge(outgoing);
             registerCache(filename, currentCache);
             loadFile(filename);
         }
@@ -253,12 +256,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // download or raising the counter again.
         if (isPending(key))
             return true;
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        // Start in the foreground with an empty notification
-        Notification dummy = builder.setContentText("").build();
-        // This happens before any check below, so every call that gets past the pending check
-        // raises activeDownloads once.
-        showForegroundNotification(dummy);
         if ((currentCache != null) && (key != null) && (key.length() > 0))
         {
             // Unless asked to overwrite, report a file which already exists as ready
@@ -298,6 +295,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("uk.dralarix.sinach.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                // Start in the foreground with an empty notification
+                Notification dummy = builder.setContentText("").build();
+                // Only a download that is started raises activeDownloads, as only its result
+                // lowers it again.
+                showForegroundNotification(dummy);
                 startService(intent);
                 addPendingDownload(key);
                 return true;
@@ -552,16 +555,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 {
                     currentCache.setState(key, CacheItem.State.ERROR);
                     String message = intent.getStringExtra("uk.dralarix.sinach.extra.ERROR_MESSAGE");
-                    // A non-empty downloader message is passed on. Without one, a plain error with
-                    // an empty FILE extra is sent.
+                    // A non-empty downloader message is passed on with the key. Without one, a plain
+                    // error with an empty FILE extra is sent.
                     if ((message != null) && (message.length() > 0))
-                    {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("uk.dralarix.sinach.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("uk.dralarix.sinach.extra.FILE", message);
-                        broadcastManager.sendBroadcast(errorIntent);
-                    }
+                        broadcastErrorMessage(key, message);
                     else
                         broadcastError();
                     if (changingFile || isPending(key))
@@ -911,6 +908,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public void onCreate()
     {
         super.onCreate();
+        NetworkUtils.init(this);
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

@@ -334,6 +334,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel has done its work in onStartCommand; each download starts uncancelled.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         // fromUri and timestamp are volatile because they are written here on the worker thread
         // and read by onStartCommand on the main thread to match cancel requests.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -403,18 +408,14 @@ public class FileDownloader extends IntentService {
                     if (listener != null) {
                         listener.cancelled = true;
                     }
-
-                    // let any listeners know that the downloadFile is cancelled
-                    broadcastCancelled(fromUri, intent);
-
-                    // stop this Service
-                    stopSelf();
+                    // The download stops at its next progress report, and onHandleIntent then
+                    // broadcasts CANCELLED; the queued downloads run on.
                 }
             }
         }
 
-        // Every intent, a cancel included, is still handed to the superclass and so queued for
-        // onHandleIntent.
+        // Every intent, a cancel included, is handed to the superclass, which queues it for
+        // onHandleIntent and stops the service after the last one.
         return super.onStartCommand(intent, flags, startId);
     }
 }

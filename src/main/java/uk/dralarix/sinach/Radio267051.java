@@ -1883,7 +1883,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item1.uri);
+                            audioCacheService.deleteDownload(item1.uri);
                         } else {
                             // If the service is not running then start it
                             Intent i = new Intent("uk.dralarix.sinach.AudioCache.action.DELETE", null,
@@ -2668,8 +2668,8 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updatesMade = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAllowed = NetworkUtils.isNetworkAllowed();
-                boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+                boolean networkAllowed = NetworkUtils.isStorageAvailable();
+                boolean cacheAllowed = NetworkUtils.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
