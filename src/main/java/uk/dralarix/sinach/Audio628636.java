@@ -136,11 +136,11 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startMode = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.matches(servicePlaylist)) {
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startMode = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -385,7 +385,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 					text = title;
 				}
 				// Remote items also carry their uri, after a space.
-				if (item.isRemote()) {
+				if (item.isUriShareable()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -603,7 +603,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 		} else {
 			resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.createTheme(this, resId));
+				color = ThemeUtils.getControlColor(ThemeUtils.getThemeAttributes(this, resId));
 				activeColor = color;
 			}
 		}
@@ -612,7 +612,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			inactiveColor = ThemeUtils.getInactiveControlColor(ThemeUtils.createTheme(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveControlColor(ThemeUtils.getThemeAttributes(this, resId), activeColor);
 		}
 		ImageView icon;
 		icon = (ImageView) findViewById(R.id.play);
@@ -693,7 +693,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		expander.activityClassName = this.getClass().getName();
 		Playlist source = expander.build();
 
 		// Store it in the playlist manager
@@ -737,7 +737,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 		// Start any requested auto play
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean same = playlist.matches(audioService.getPlaylist());
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto play starts only when the service is stopped, or is paused on a different
 				// playlist. Opening the activity while this playlist is playing or paused leaves
 				// playback as it is.
@@ -749,7 +749,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean same = playlist.matches(audioService.getPlaylist());
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrack(0);
 				}
@@ -954,7 +954,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 	 * activity's.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean cachedFileExists(String fileName) {
@@ -1029,7 +1029,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startMode = 0;
+				audioService.playerType = 0;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("uk.dralarix.sinach.extra.TRACK_INDEX", track);
@@ -1136,7 +1136,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		// Safety check
 		if (playlist == null || !playlist.isValidIndex(index)) return;
 
@@ -1350,11 +1350,11 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 
 			case Menu.FIRST + 15:    // Pause it
 				if ((audioService != null) && (playlist != null)) {
-					boolean same = playlist.matches(audioService.getPlaylist());
+					boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause and stop are sent only when the service is on this playlist and the
 					// chosen row is its current track; otherwise the menu does nothing.
 					if (same && playlist.isCurrentIndex(position)) {
-						audioService.startMode = 0;
+						audioService.playerType = 0;
 						audioService.setAutoPlay(false);
 						serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					}
@@ -1363,9 +1363,9 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 
 			case Menu.FIRST + 16:    // Stop it
 				if ((audioService != null) && (playlist != null)) {
-					boolean same = playlist.matches(audioService.getPlaylist());
+					boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (same && playlist.isCurrentIndex(position)) {
-						audioService.startMode = 0;
+						audioService.playerType = 0;
 						audioService.setAutoPlay(false);
 						serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					}
@@ -1374,15 +1374,15 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 
 			case Menu.FIRST + 17:    // Reset resume position
 				if ((audioService != null) && (playlist != null)) {
-					boolean same = playlist.matches(audioService.getPlaylist());
+					boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 					// For the current track the player is also sought to 0. For any other track
 					// only the stored resume position is reset. Rows are refreshed in both cases.
 					if (same && playlist.isCurrentIndex(position)) {
-						audioService.startMode = 0;
+						audioService.playerType = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							String url = playlist.getUri(position);
+							String url = playlist.getItemUri(position);
 							audioCacheService.setResumePosition(url, 0);
 						}
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1390,7 +1390,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else if (audioCacheService != null) {
-						String url = playlist.getUri(position);
+						String url = playlist.getItemUri(position);
 						audioCacheService.setResumePosition(url, 0);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1731,7 +1731,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startMode = 0;
+				audioService.playerType = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Play resumes at the playlist's current index, or at 0 when there is no playlist.
 				intent.putExtra("uk.dralarix.sinach.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1770,7 +1770,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.SkipReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1961,7 +1961,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.isUriShareable()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -2149,12 +2149,12 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The same id is used by expandPlaylist when building the expandable definition.
 				expander.id = "Audio628636/playlist_2";
-				expander = expander.addTracks(this, R.array.Audio628636_track_files,
+				expander = expander.fromResources(this, R.array.Audio628636_track_files,
 						R.array.Audio628636_track_titles, R.array.Audio628636_track_descriptions, R.array.Audio628636_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = this.getClass().getName();
+				expander.activityClassName = this.getClass().getName();
 				playlist = expander.build();
 
 				// Set up the list of tracks
@@ -2466,7 +2466,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 					matchExists = false;
 				} else {
 					Playlist backup = audioService.getPlaylist();
-					if ((backup != null) && !backup.matches(playlist)) {
+					if ((backup != null) && !backup.isSamePlaylist(playlist)) {
 						matchExists = false;
 					}
 				}
@@ -2490,7 +2490,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 					// Set the playlist used by the service
 					if (matchExists) {
 						audioService.setPlaylist(playlist);
-						audioService.startMode = 0;
+						audioService.playerType = 0;
 					}
 
 					// Now that the now playing track is updated, set the title and status
@@ -2514,7 +2514,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 					matchExists = false;
 				} else {
 					Playlist backup = audioService.getPlaylist();
-					if ((backup != null) && !backup.matches(playlist)) {
+					if ((backup != null) && !backup.isSamePlaylist(playlist)) {
 						matchExists = false;
 					}
 				}
@@ -2535,7 +2535,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 					// Set the playlist used by the service
 					if (matchExists) {
 						audioService.setPlaylist(playlist);
-						audioService.startMode = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// The indicator stops even when the manager returned no playlist. The expansion
@@ -2574,9 +2574,9 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 				// When the service already holds this very object, its current index and state are
 				// already shared, so index reconciliation is skipped. The activity field
 				// `playlist` has just been set to newList by both callers.
-				if (!oldList.isSameObject((Object) playlist)) {
+				if (!oldList.isSameInstance((Object) playlist)) {
 					// Nothing to sync if the lists don't match
-					if (!oldList.matches(newList)) {
+					if (!oldList.isSamePlaylist(newList)) {
 						return;
 					}
 
@@ -2613,7 +2613,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 			// This is also reached when the service had no playlist at all. In that case the new
 			// list is handed over without any index or state reconciliation.
 			audioService.setPlaylist(newList);
-			audioService.startMode = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2696,7 +2696,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 		// and SAVED reloads the file, accepting one up to 24 h old.
 		if (playlistExpandable) {
 			AdManager.onRestart();
-			PlaylistStatus status = Audio628636_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio628636_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2879,7 +2879,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 				boolean autoDownloadAllowed = NetworkUtils.isAutoDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another playlist, each row is compared with
 					// AudioItem.empty().
 					AudioItem playing = (isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());

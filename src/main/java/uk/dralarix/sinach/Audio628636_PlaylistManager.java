@@ -67,7 +67,7 @@ public class Audio628636_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or failed load sets no status here and returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long age = now - loader.time;
+					final long age = now - loader.timestamp;
 					// A negative age, meaning a save time after now, also counts as stale.
 					// Example: max 86,400,000 ms and a file saved 25 hours ago gives age
 					// 90,000,000, so the status is STALE and null is returned.
@@ -112,7 +112,7 @@ public class Audio628636_PlaylistManager extends IntentService {
 		intent.setAction("uk.dralarix.sinach.Audio628636.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("uk.dralarix.sinach.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
     }
     
     private void broadcastError (final String filename, final String playlistId) {
@@ -126,7 +126,7 @@ public class Audio628636_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("uk.dralarix.sinach.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
     }
     
     private void saveStatus (final String statusLabel, final PlaylistStatus status) {
@@ -207,11 +207,11 @@ public class Audio628636_PlaylistManager extends IntentService {
 		// While SAVING, the loader is not cancelled, so a save in progress is not marked
 		// cancelled. An expander is cancelled regardless.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (loader != null && (loader.isInProgress() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 	    }
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isInProgress() || expander.isPending())) {
 			expander.cancel();
 		}
     	super.onDestroy();
@@ -275,7 +275,7 @@ public class Audio628636_PlaylistManager extends IntentService {
 		    			currentPlaylist = playlist;
 		    			bintent.putExtra("uk.dralarix.sinach.PlaylistManager.extra.FILENAME", filename);
 		    			bintent.putExtra("uk.dralarix.sinach.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		    			broadcaster.a(bintent);
+		    			broadcaster.sendBroadcast(bintent);
             		}
             	} else {
 	    			Intent bintent = new Intent();
@@ -284,7 +284,7 @@ public class Audio628636_PlaylistManager extends IntentService {
 	    			// Carries the status left by loadPlaylist, such as STALE or NOT_FOUND.
 	    			bintent.putExtra("uk.dralarix.sinach.PlaylistManager.extra.STATUS", status.name());
 	    			bintent.putExtra("uk.dralarix.sinach.PlaylistManager.extra.FILENAME", filename);
-	    			broadcaster.a(bintent);
+	    			broadcaster.sendBroadcast(bintent);
             	}
             } else if ("uk.dralarix.sinach.Audio628636.PlaylistManager.action.EXPAND".equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -326,12 +326,13 @@ public class Audio628636_PlaylistManager extends IntentService {
 			            		final String[] titles = resources.getStringArray(titlesResourceId);
 			            		final String[] descriptions = resources.getStringArray(descriptionsResourceId);                     			
 			            		final String[] tracktypes = resources.getStringArray(trackTypesResourceId);
-			            		// Copied so the expanded playlist keeps the original options,
-			            		// flags, settings and extras.
-			            		expander.options = playlist.options;
-			            		expander.flags = playlist.flags;
-			            		expander.settings = playlist.settings;
-			            		expander.extras = playlist.extras;
+			            		// Copied so the expanded playlist keeps the original author,
+			            		// artwork, description, category and screen.
+			            		expander.author = playlist.author;
+			            		expander.artwork = playlist.artwork;
+			            		expander.description = playlist.description;
+			            		expander.category = playlist.category;
+			            		expander.activityClassName = playlist.activityClassName;
 				    			expanded =
 				    				expander
 				    			       .addTracks(fileNames, titles, descriptions, tracktypes)
@@ -352,7 +353,7 @@ public class Audio628636_PlaylistManager extends IntentService {
 		    			bintent.addCategory(Intent.CATEGORY_DEFAULT);
 		    			currentPlaylist = expanded;
 		    			bintent.putExtra("uk.dralarix.sinach.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-		    			broadcaster.a(bintent);
+		    			broadcaster.sendBroadcast(bintent);
 		    			// Runs after the EXPANDED broadcast, so the status then moves on to SAVING
 		    			// and then SAVED or ERROR_SAVING.
 		    			if (saveAfterExpanding) {

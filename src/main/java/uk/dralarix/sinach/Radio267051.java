@@ -343,7 +343,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("uk.dralarix.sinach.PlaylistManager.extra.FILENAME", "Radio267051_playlist.json");
 		// The playlist goes through the manager's static slot, not an intent extra, so it must be
 		// set before the service is started.
-		Radio267051_PlaylistManager.setPlaylist(playlist);
+		Radio267051_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -354,15 +354,15 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = this.themeColor = ThemeUtils.getColor(ThemeUtils.getThemeAttributes(this, themeId));
+                color = this.themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemeAttributes(this, themeId));
             }
         } else this.themeColor = color;
         this.themeAccentColor = this.themeColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeAccentColor = ThemeUtils.getColor(ThemeUtils.getThemeAttributes(this, themeId), this.themeColor);
+            themeAccentColor = ThemeUtils.getInactiveControlColor(ThemeUtils.getThemeAttributes(this, themeId), this.themeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -497,7 +497,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 	private void refreshPlaybackUi() {
 		// Does nothing when the service is absent or busy with another playlist.
 		if (audioService != null && isPlaybackCurrent()) {
-			if (audioService.isActive()) {
+			if (audioService.isPrepared()) {
 				// The title is refreshed only when its cached view was cleared, by playTrack or
 				// onStop.
 				if (trackTitleView == null) {
@@ -706,14 +706,14 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
             	// playlist arrives.
             	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
-                Playlist.Mode playlistMode = resolvePlaylistMode();
+                Playlist.ShuffleMode playlistMode = resolvePlaylistMode();
 
-                Playlist readPlaylist = Radio267051_PlaylistManager.getPlaylist();
+                Playlist readPlaylist = Radio267051_PlaylistManager.getCurrentPlaylist();
                 if (readPlaylist != null) {
                     // Re-assign the playlist as it might be a completely new instance
                     playlist = readPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     // The service receives the new instance, with its current track carried over,
                     // before the rows are rebuilt.
@@ -744,14 +744,14 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                 boolean updatePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
-            	Playlist.Mode playlistMode = resolvePlaylistMode();
+            	Playlist.ShuffleMode playlistMode = resolvePlaylistMode();
 
-                Playlist readPlaylist = Radio267051_PlaylistManager.getPlaylist();
+                Playlist readPlaylist = Radio267051_PlaylistManager.getCurrentPlaylist();
                 if (readPlaylist != null) {
                     // Re-assign the playlist as it might be a completely new instance
                     playlist = readPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncServicePlaylist(playlist);
     				setupTrackList();
@@ -790,7 +790,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && readPlaylist != null) {
 			Playlist playlistAU = audioService.getPlaylist();
 			if (playlistAU != null) {
-				Playlist.prepare();
+				Playlist.invalidate();
 				// If the service already shares our instance, the index needs no matching. The
 				// state is still copied below.
 				if (!playlistAU.isSameInstance((Object) playlist)) {
@@ -800,12 +800,12 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 					// Find a track index to use for the response handling
 					int currentIndex = playlistAU.getCurrentIndex();
 					// If there is no index, or it doesn't reference the current track, scan for a track with the currently playing URI
-					if (currentIndex == -1 || !AudioItem.isSame(playlistAU.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSameTrack(playlistAU.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = readPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = readPlaylist.indexOf(currentItem.uri);
+								currentIndex = readPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -830,16 +830,16 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("uk.dralarix.sinach.Radio267051.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio267051_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio267051" + "/" + "radio_playlist_21";
-		expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-		Playlist.Mode playlistMode = resolvePlaylistMode();
-		expander.playlistMode = playlistMode;
+		expander.id = "Radio267051" + "/" + "radio_playlist_21";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		Playlist.ShuffleMode playlistMode = resolvePlaylistMode();
+		expander.shuffleMode = playlistMode;
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.activityClassName = getClass().getName();
 		Playlist audioPlaylist = expander.build();
 
 		// Set in the static slot before the service starts, as in savePlaylist.
-		Radio267051_PlaylistManager.setPlaylist(audioPlaylist);
+		Radio267051_PlaylistManager.setCurrentPlaylist(audioPlaylist);
 
 		intent.putExtra("uk.dralarix.sinach.PlaylistManager.extra.FILES_RES_ID", R.array.Radio267051_track_files);
 		intent.putExtra("uk.dralarix.sinach.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio267051_track_titles);
@@ -981,15 +981,15 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 	 *
 	 * @return The playlist mode to use.
 	 */
-	private Playlist.Mode resolvePlaylistMode() {
-		Playlist.Mode playlistMode = Playlist.Mode.SEQUENTIAL;
+	private Playlist.ShuffleMode resolvePlaylistMode() {
+		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (playlistMode == null) {
 			if (playlist != null) {
-				playlistMode = playlist.playlistMode;
+				playlistMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				playlistMode = audioService.getPlaylistMode();
+				playlistMode = audioService.getShuffleMode();
 			} else {
-				playlistMode = Playlist.Mode.SEQUENTIAL;
+				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return playlistMode;
@@ -1124,7 +1124,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 				}
                 // If we got an item
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Don't set a live stream as a sound
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!useRingtone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1151,16 +1151,16 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Set the chosen playlist mode and notify the user. */
-	private void setPlaylistMode(Playlist.Mode playlistMode, String message) {
+	private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String message) {
         if (playlist != null) {
-            playlist.playlistMode = playlistMode;
+            playlist.shuffleMode = playlistMode;
         }
         Playlist audioPlaylist = null;
         if (audioService != null) {
             audioPlaylist = audioService.getPlaylist();
         }
         if (audioPlaylist != null) {
-            audioPlaylist.playlistMode = playlistMode;
+            audioPlaylist.shuffleMode = playlistMode;
         }
 
 		SharedPreferences settings = getPrefs();
@@ -1477,15 +1477,15 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// A playlist that is not expandable is built synchronously from the resource
 				// arrays and shown at once, with no manager round trip.
-				expander.name = "Radio267051" + "/" + "radio_playlist_21";
+				expander.id = "Radio267051" + "/" + "radio_playlist_21";
 				expander = expander.fromResources(this,
                 		R.array.Radio267051_track_files,
                 		R.array.Radio267051_track_titles,
                 		R.array.Radio267051_track_descriptions,
                 		R.array.Radio267051_track_types);
-				expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-				Playlist.Mode playlistMode = resolvePlaylistMode();
-				expander.playlistMode = playlistMode;
+				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+				Playlist.ShuffleMode playlistMode = resolvePlaylistMode();
+				expander.shuffleMode = playlistMode;
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 				expander.activityClassName = getClass().getName();
         		playlist = expander.build();
@@ -1583,7 +1583,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
             String shareBody = "";
             // Prefers the service's now-playing text, excluding the no-track placeholder, plus a
             // shareable URI. Next comes our playlist's current item, and last the app name.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     shareBody = getString(R.string.listening_to, trackTitle);
@@ -1597,7 +1597,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 				shareBody = formatNowPlaying(playlist.getCurrentItem());
 			}
             if (shareBody.length() == 0) {
-                shareBody = getString(R.string.listening_to, AppInfo.getName(this, trackIndex));
+                shareBody = getString(R.string.listening_to, LabelFormatter.getLabel(this, trackIndex));
             }
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1628,11 +1628,11 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 			break;
 
 		case R.id.shuffle_mode_on:
-			setPlaylistMode(Playlist.Mode.SHUFFLE, null);
+			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 
 		case R.id.shuffle_mode_off:
-			setPlaylistMode(Playlist.Mode.SEQUENTIAL, null);
+			setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 
 		case R.id.repeat_mode_all:
@@ -1724,7 +1724,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 	                    if (item1 != null) {
 	                        String shareBody = formatNowPlaying(item1);
 	                        if (shareBody.length() == 0) {
-		                        shareBody = getString(R.string.listening_to, AppInfo.getName(this, trackIndex));
+		                        shareBody = getString(R.string.listening_to, LabelFormatter.getLabel(this, trackIndex));
 	                        }
 
 	                		intent = new Intent(Intent.ACTION_SEND);
@@ -1747,7 +1747,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Get an intent ID so we can call this operation once the file has been downloaded
                         int requestCode = IdGenerator.next();
                         Playlist audioFilePlaylist = playlist;
@@ -1802,7 +1802,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                 	AudioItem item1 = playlist.getItem(index);
                     // Streams and items that are not downloadable are skipped.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent i = new Intent("uk.dralarix.sinach.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2258,7 +2258,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
         	// begins one.
         	final AudioItem itemToProcess = pendingItem;
         	if (itemToProcess != null) {
-                if (itemToProcess.type.isStream()) {
+                if (itemToProcess.type.isLiveStream()) {
                 	// Only look on-line if this address hasn't already failed
                     if (hasNewHtml(itemToProcess.uri)) {
                         pendingItem = itemToProcess;
@@ -2624,10 +2624,10 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				// Set the Shuffle Mode
-				if (resolvePlaylistMode() == Playlist.Mode.SEQUENTIAL) {
-					setPlaylistMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (resolvePlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setPlaylistMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// Set the Repeat Mode
@@ -2680,7 +2680,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             // Only downloaded entries have their pin and state reconciled.
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2733,7 +2733,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                                 // and never for streams.
                                 if (cacheAllowed && state == CacheItem.State.QUEUED) {
                                     // Download it if it can be downloaded
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {

@@ -45,11 +45,11 @@ public class Radio267051_PlaylistManager extends IntentService {
 		if (storage != null) {
 	        try {
 	        	long loadStart = System.currentTimeMillis();
-				storage.read(this, filename);
+				storage.load(this, filename);
 				// On cancellation or failure the status stays LOADING and null is returned. The
 				// caller checks for cancellation itself.
 				if (!storage.isCancelled()) {
-					if (!storage.isFailed()) {
+					if (!storage.hasFailed()) {
 			        	// Age is measured from when this load started. For example, with a 24 h
 			        	// limit (86,400,000 ms), a file written 25 h earlier is STALE.
 			        	long age = loadStart - storage.timestamp;
@@ -108,7 +108,7 @@ public class Radio267051_PlaylistManager extends IntentService {
 		Intent broadcast = new Intent().setAction(getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
     	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     	broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -118,7 +118,7 @@ public class Radio267051_PlaylistManager extends IntentService {
 		broadcast.putExtra(EXTRA_STATUS, status.name());
     	if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
     	if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
     }
     
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -145,7 +145,7 @@ public class Radio267051_PlaylistManager extends IntentService {
 			storage = new Playlist.PlaylistLoader(playlist);
 			if (storage != null) {
 		        try {
-					storage.write(this, filename);		
+					storage.save(this, filename);		
 			        setStatus(PlaylistStatus.SAVED);
 		            broadcastSaved(filename);
 		            // Returning here skips the error path below.
@@ -228,7 +228,7 @@ public class Radio267051_PlaylistManager extends IntentService {
     	
     	if (status != PlaylistStatus.SAVING && storage != null) {
 	    	if (storage.isInProgress() || storage.isPending()) {
-	    		storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    		storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	} 
     	}
     	if (expander != null) {
@@ -272,7 +272,7 @@ public class Radio267051_PlaylistManager extends IntentService {
 			        	// LOADING if the loader failed without throwing.
 			        	broadcast.putExtra(EXTRA_STATUS, status.name());
 		            	broadcast.putExtra(Radio267051_PlaylistManager.EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
     				} else if (playlist != null) {
 			            // Broadcast loaded playlist
 			        	
@@ -283,7 +283,7 @@ public class Radio267051_PlaylistManager extends IntentService {
 				        currentPlaylist = playlist;
 	            		broadcast.putExtra(Radio267051_PlaylistManager.EXTRA_FILENAME, filename);
 	                    broadcast.putExtra(Radio267051_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-	                    broadcastManager.a(broadcast);
+	                    broadcastManager.sendBroadcast(broadcast);
     				}
 		        }
           
@@ -332,6 +332,7 @@ public class Radio267051_PlaylistManager extends IntentService {
 	            				expander.artwork = currentPlaylist.artwork;
 	            				expander.description = currentPlaylist.description;
 	            				expander.category = currentPlaylist.category;
+	            				expander.activityClassName = currentPlaylist.activityClassName;
 		            			
 		            			playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	            			}
@@ -358,7 +359,7 @@ public class Radio267051_PlaylistManager extends IntentService {
     	                    // read the expanded playlist.
     	                    Radio267051_PlaylistManager.currentPlaylist = playlist;
 					        broadcast.putExtra(Radio267051_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-					        broadcastManager.a(broadcast);
+					        broadcastManager.sendBroadcast(broadcast);
 				        }
 				        // savePlaylist moves the status on to SAVING and then SAVED or
 				        // ERROR_SAVING, replacing EXPANDED.
@@ -406,7 +407,7 @@ public class Radio267051_PlaylistManager extends IntentService {
 				// The flag is never cleared, so any intent still queued in this instance reports
 				// as cancelled.
 				cancelled = true;
-				if (storage != null) storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (storage != null) storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
