@@ -177,7 +177,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
             } else {
-                player.setDataSource(currentItem.uri);
+                // A copy the players downloaded to their cache is played instead of the network.
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                String cached = cache != null ? cache.getCachedPath(currentItem.uri) : "";
+                player.setDataSource(cached.length() > 0 ? cached : currentItem.uri);
             }
             broadcaster.sendBroadcast(broadcast("TRACK_CHANGED"));
             setState(State.Preparing);

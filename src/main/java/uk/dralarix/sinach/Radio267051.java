@@ -999,12 +999,12 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 	 * Display an OK / Cancel dialog box.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message)
-		.a(android.R.string.ok, listener)
-		.b(android.R.string.cancel, listener)
-		.a(cancelListener)
-		.c()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -2044,23 +2044,23 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
         case TRACK_INFO_DIALOG:
             // Allow the user to view the track info
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-            builder.a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     // Clearing the flag stops the dialog from being saved and restored as showing.
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
-            dialog = builder.c();
+            dialog = builder.create();
             break;
 
         case INFO_DIALOG:
