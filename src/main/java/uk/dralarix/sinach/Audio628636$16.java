@@ -15,7 +15,7 @@ final class Audio628636$16 implements PlaylistResolver.PlaylistListener {
 	}
 
 	@Override
-	public void onPlaylistLoaded (final PlaylistResult result) {
+	public void onPlaylistLoaded (final ShoutcastResult result) {
 		owner.onPlaylistResolved(audioItem, result);
 	}
 	

@@ -1610,7 +1610,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 							task.execute(new String[]{item.uri});
 						} else {
 							// Show the track info now
-							showTrackInfo(item, PlaylistResult.empty());
+							showTrackInfo(item, ShoutcastResult.empty());
 						}
 					} else {
 						pendingItem = item;
@@ -1643,7 +1643,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							UrlLoadTask loadTask = new UrlLoadTask(callback);
+							AudioInfoTask loadTask = new AudioInfoTask(callback);
 							pendingTask = loadTask;
 							loadTask.execute(new String[]{item.uri});
 						}
@@ -2179,7 +2179,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 		applyThemeColors(-1);
 	}
 
-	private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastResult result) {
 		// The pending fields are cleared at once, so a cancel of the progress dialog no longer
 		// finds a task.
 		this.pendingTask = null;
@@ -2195,7 +2195,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 
 				// Set the info based on track details
 				String shoutcast;
-				if ((result != null) && (result != PlaylistResult.empty())) {
+				if ((result != null) && (result != ShoutcastResult.empty())) {
 					String lineEnd = System.getProperty("line.separator");
 					String status;
 					if (result.getSongTitle().length() > 0) {
@@ -2206,7 +2206,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = item.title;
 					}
 					// A status of 0 is shown as offline; any other value as online.
-					status = getString(result.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+					status = getString(result.serverStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
 					shoutcast = status + lineEnd
 							+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineEnd
 							+ getString(R.string.metadata_peak_listeners, result.peakListeners) + lineEnd

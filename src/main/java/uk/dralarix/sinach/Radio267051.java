@@ -2262,14 +2262,14 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                 	// Only look on-line if this address hasn't already failed
                     if (hasNewHtml(itemToProcess.uri)) {
                         pendingItem = itemToProcess;
-                        UrlInfoTask.UrlInfoCallback updatesHandler = new UrlInfoTask.UrlInfoCallback() {
+                        PlaylistResolver.PlaylistListener updatesHandler = new PlaylistResolver.PlaylistListener() {
                             @Override
-                            public void onInfoReady(ShoutcastResult result) {
+                            public void onPlaylistLoaded(ShoutcastResult result) {
                                 showTrackInfo(itemToProcess, result);
                             }
 
                             @Override
-                            public void onError(String message) {
+                            public void onLoadFailed(String urlOrContent, int errorType) {
                                 // Don't look this address up again
                                 lastBadHtml = itemToProcess.uri;
                                 showTrackInfo(itemToProcess, ShoutcastResult.empty());
@@ -2287,9 +2287,9 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                 // Non-stream items are read locally: assets through a file descriptor, other items
                 // by address.
                 pendingItem = itemToProcess;
-                InfoTask.InfoCallback updatesHandler = new InfoTask.InfoCallback() {
+                TrackInfoListener updatesHandler = new TrackInfoListener() {
                     @Override
-                    public void onInfoReady() {
+                    public void onTrackInfo(TrackInfo trackInfo) {
                         showTrackInfo(itemToProcess, ShoutcastResult.empty());
                     }
                 };
