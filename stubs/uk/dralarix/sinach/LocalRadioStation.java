@@ -80,6 +80,11 @@ public final class LocalRadioStation implements Runnable {
         while (!server.isClosed()) {
             try {
                 final Socket socket = server.accept();
+                if (server.isClosed()) {
+                    // Came in while close() was waking this thread
+                    socket.close();
+                    return;
+                }
                 new Thread(() -> serve(socket)).start();
             } catch (IOException e) {
                 return;

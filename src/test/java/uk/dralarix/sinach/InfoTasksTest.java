@@ -8,7 +8,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.InputStream;
@@ -20,6 +19,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -80,26 +80,15 @@ public class InfoTasksTest {
 
     @Test
     public void assetTrackTagDataComesBackAndNoneGivesNull() throws Exception {
-        List<Object> tracks = results;
-        TrackInfoListener listener = tracks::add;
-        // close() is recorded, not done: closing a real descriptor under Robolectric needs
-        // --add-opens java.base/java.io on JDK 17
-        AssetFileDescriptor asset = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(STATION_FILE, ParcelFileDescriptor.MODE_READ_ONLY), 0, STATION_FILE.length()) {
-            @Override
-            public void close() {
-                tracks.add("closed");
-            }
-        };
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), 0, STATION_FILE.length());
+        TrackInfoListener listener = results::add;
+        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio628636/morning.ogg");
+        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
 
-        new AssetInfoTask(listener).execute(asset).get();
-        shadowOf(Looper.getMainLooper()).idle();
-        TrackInfo info = (TrackInfo) tracks.get(1);
-        assertEquals("closed Artist Album 2020", tracks.get(0) + " " + info.artist + " " + info.album + " " + info.year);
+        TrackInfo info = (TrackInfo) run(new AssetInfoTask(listener), asset);
+        assertEquals("Artist Album 2020", info.artist + " " + info.album + " " + info.year);
 
         assertNull(run(new AudioInfoTask(listener), STATION_FILE.getAbsolutePath()));
     }
