@@ -183,6 +183,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 			// into it and deleted.
 			audioCacheService.setFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio628636_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -734,6 +735,10 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 		// Get the list index we used last time
 		restoreListPosition();
 
+		if (audioCacheService != null) {
+			startCacheSync();
+		}
+
 		// Start any requested auto play
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
@@ -1171,6 +1176,36 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 		// Add the Share Track item if enabled
 		if (shareMenuEnabled) {
 			menu.add(Menu.FIRST + 3, index, 0, R.string.audio_context_menu_share);
+		}
+
+		// Add the playback and download items that apply to the track
+		if (item != null) {
+			boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(index) && !audioService.isStopped();
+			if (!current) {
+				menu.add(Menu.FIRST + 13, index, 0, R.string.audio_context_menu_play);
+			} else if (audioService.isPaused()) {
+				menu.add(Menu.FIRST + 14, index, 0, R.string.audio_context_menu_resume);
+			} else {
+				menu.add(Menu.FIRST + 15, index, 0, R.string.audio_context_menu_pause);
+			}
+			if (current) {
+				menu.add(Menu.FIRST + 16, index, 0, R.string.audio_context_menu_stop);
+			}
+			CacheItem download = (audioCacheService != null) ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+			boolean downloading = (download.state == CacheItem.State.QUEUED) || (download.state == CacheItem.State.DOWNLOADING);
+			if (item.isDownloadable() && !item.type.isLiveStream() && !download.pinned && !downloading) {
+				menu.add(Menu.FIRST + 10, index, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(Menu.FIRST + 11, index, 0, R.string.audio_context_menu_save_offline);
+			}
+			if (downloading && audioCacheService != null) {
+				menu.add(Menu.FIRST + 12, index, 0, R.string.audio_context_menu_cancel_download);
+			}
+			if (current || (audioCacheService != null && audioCacheService.isDownloaded(item.uri))) {
+				menu.add(Menu.FIRST + 17, index, 0, R.string.audio_context_menu_reset_position);
+			}
+			if (download.pinned) {
+				menu.add(Menu.FIRST + 18, index, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -2082,6 +2117,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
+		recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
 
 		// Get the state bundle if we have one
 		boolean restoredTrackInfo = false;
@@ -2179,7 +2215,29 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 		applyThemeColors(-1);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastResult result) {
+	/**
+	 * Ends the track info fetch: no task or item is pending any more.
+	 */
+	void stopDisplayingTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * The track info is shown from its top.
+	 */
+	void startDisplayingTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Swaps the track info dialog for a new one, built from the fields just set.
+	 */
+	void swapTrackInfoAlbum() {
+		removeDialog(TRACK_INFO_DIALOG);
+	}
+
+	void showTrackInfo(final AudioItem item, final ShoutcastResult result) {
 		// The pending fields are cleared at once, so a cancel of the progress dialog no longer
 		// finds a task.
 		this.pendingTask = null;
@@ -2444,7 +2502,22 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			startCacheSync();
 		}
+	}
+
+	private AudioCacheServiceReceiver cacheReceiver;
+
+	/**
+	 * Starts a CacheSyncTask, which brings the rows' cache states in line with the cache.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -2721,6 +2794,19 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("uk.dralarix.sinach.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
+		// Bring the rows in line with the cache when its index is loaded or a file changes
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("uk.dralarix.sinach.AudioCache.broadcast.LOADED");
+			filter.addAction("uk.dralarix.sinach.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("uk.dralarix.sinach.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 
 		// Receive state updates from the audio service
 		if (audioServiceReceiver == null) {
@@ -2785,6 +2871,15 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Unregister the receivers

@@ -158,14 +158,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 View child = parent.getChildAt(i);
 
                 if (shouldDrawDivider(child, parent)) {
-                    RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-
                     // Adding 0.5 before truncating rounds to the nearest pixel for positive
                     // values: 2.6 becomes 3. Negative values round toward zero: -2.6 becomes -2.
                     int translationY = (int) (child.getTranslationY() + 0.5f);
-                    // The divider starts at the child's top margin edge, inside the gap that
+                    // The divider starts at the child's decorated top, inside the gap that
                     // getItemOffsets reserved.
-                    int top = child.getTop() - params.topMargin + translationY;
+                    int top = parent.getLayoutManager().getDecoratedTop(child) + translationY;
                     int bottom = top + height;
 
                     divider.setBounds(left, top, right, bottom);

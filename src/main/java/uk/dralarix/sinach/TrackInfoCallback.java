@@ -1,12 +1,12 @@
 package uk.dralarix.sinach;
 
-final class Audio628636$17 implements TrackInfoListener {
+final class TrackInfoCallback implements TrackInfoListener {
 
 	private final Audio628636 owner;
 	
 	private final AudioItem audioItem;
 	
-	Audio628636$17 (Audio628636 owner, AudioItem audioItem) {
+	TrackInfoCallback (Audio628636 owner, AudioItem audioItem) {
 		this.owner = owner;
 		this.audioItem = audioItem;
 	}

@@ -4,13 +4,13 @@ package uk.dralarix.sinach;
  * Shows the track-info dialog from the audio item alone. Display restarts before the fields are
  * filled.
  */
-final class Audio628636$18 implements Runnable {
+final class TrackInfoFailedRunnable implements Runnable {
 
 	private final Audio628636 owner;
 	
 	private final AudioItem audioItem;
 	
-	Audio628636$18 (Audio628636 owner, AudioItem audioItem) {
+	TrackInfoFailedRunnable (Audio628636 owner, AudioItem audioItem) {
 		this.owner = owner;
 		this.audioItem = audioItem;
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Audio628636$19 implements Runnable {
+final class ClearTrackInfoRunnable implements Runnable {
 
 	private final Audio628636 owner;
 	
-	Audio628636$19 (Audio628636 owner) {
+	ClearTrackInfoRunnable (Audio628636 owner) {
 		this.owner = owner;
 	}
 	
