@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -52,12 +54,36 @@ public class WebScreensTest {
                 shadowOf(webView(Robolectric.buildActivity(Html161925.class, page).setup().get())).getLastLoadedUrl());
     }
 
+    /** True while the refresh item shows its spinner in the action bar. */
+    static boolean spinnerShown(android.app.Activity activity) {
+        return find(activity.getWindow().getDecorView()) != null;
+    }
+
+    private static View find(View view) {
+        if (view instanceof android.widget.ProgressBar && view.getId() == R.id.refresh && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View spinner = find(((ViewGroup) view).getChildAt(i));
+            if (spinner != null) {
+                return spinner;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void refreshReloadsStartedPageAndBackWalksHistory() {
+    public void refreshReloadsStartedPageWithSpinnerAndBackWalksHistory() {
         Facebook70343 activity = Robolectric.buildActivity(Facebook70343.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         WebView view = webView(activity);
         WebViewClient client = shadowOf(view).getWebViewClient();
         client.onPageStarted(view, "https://m.facebook.com/page", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(spinnerShown(activity));
+        client.onPageFinished(view, "https://m.facebook.com/page");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(spinnerShown(activity));
         view.loadUrl("about:blank");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         assertEquals("https://m.facebook.com/page", shadowOf(view).getLastLoadedUrl());
