@@ -336,6 +336,9 @@ public class AudioScreenTest {
             expander.activityClassName = Audio628636.class.getName();
             new Playlist.PlaylistLoader(expander.addTracks(new String[]{url}, new String[]{"Song"}, new String[]{""},
                     new String[]{"remote"}).build()).save(app, "Audio628636_playlist.json");
+            // Only the downloaded copy can be played: the address itself is unknown to the player.
+            DataSource remote = DataSource.toDataSource(url);
+            ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(remote) ? null : new ShadowMediaPlayer.MediaInfo(3000, 0));
             start();
             assertTrue(trackMenu(0).contains(10));
 
@@ -347,6 +350,7 @@ public class AudioScreenTest {
             assertTrue(trackMenu(0).contains(18));
             assertFalse(trackMenu(0).contains(10));
 
+            audio.seekTo(2);
             select(17, 0);
             assertEquals(0, audio.getCurrentPosition());
             select(18, 0);
