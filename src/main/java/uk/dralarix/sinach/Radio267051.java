@@ -272,6 +272,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 			// the merge has a target.
 			audioCacheService.setFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio267051_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -672,7 +673,22 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
+    }
+
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /**
+     * Starts a CacheSyncTask, which brings the rows' cache states in line with the cache.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -880,6 +896,10 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
         }
         // Restore scroll position
         restoreListPosition();
+
+        if (audioCacheService != null) {
+            startCacheSync();
+        }
 
         // Auto-play needs the service. If it is not connected yet, the flags stay set and
         // onServiceConnected handles them.
@@ -1939,6 +1959,36 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
             	menu.add(SHARE_MENU_GROUP, position, 0, R.string.audio_context_menu_share);
             }
+
+            // Add the playback and download items that apply to the station
+            if (item != null) {
+                boolean current = isPlaybackCurrent() && playlist.isCurrentIndex(position) && !audioService.isStopped();
+                if (!current) {
+                    menu.add(CONTEXT_MENU_AUTOPLAY, position, 0, R.string.audio_context_menu_play);
+                } else if (audioService.isPaused()) {
+                    menu.add(CONTEXT_MENU_PLAY_TRACK, position, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (current) {
+                    menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+                }
+                CacheItem download = (audioCacheService != null) ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                boolean downloading = (download.state == CacheItem.State.QUEUED) || (download.state == CacheItem.State.DOWNLOADING);
+                if (item.isDownloadable() && !item.type.isLiveStream() && !download.pinned && !downloading) {
+                    menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_save_offline);
+                }
+                if (downloading && audioCacheService != null) {
+                    menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (current || (audioCacheService != null && audioCacheService.isDownloaded(item.uri))) {
+                    menu.add(CONTEXT_MENU_STOP_AND_DELETE, position, 0, R.string.audio_context_menu_reset_position);
+                }
+                if (download.pinned) {
+                    menu.add(CONTEXT_MENU_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
         }
     }
 
@@ -2388,6 +2438,19 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
             svc.putExtra("uk.dralarix.sinach.extra.PLAYER_TYPE", 3);
             bindService(svc, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
+        // Bring the rows in line with the cache when its index is loaded or a file changes
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("uk.dralarix.sinach.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("uk.dralarix.sinach.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("uk.dralarix.sinach.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         // Register all Service Receivers
         if (audioReceiver == null) {
@@ -2457,6 +2520,15 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioReceiver != null) {
             // Broadcasts between stop and start are missed. onStart ends with refreshPlaybackUi to
