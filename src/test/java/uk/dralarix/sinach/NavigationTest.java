@@ -40,7 +40,7 @@ public class NavigationTest {
     public void drawerStartsEachActivitySection() {
         String[] sections = app.getResources().getStringArray(R.array.activity_000_classes);
         for (int i = 0; i < sections.length; i++) {
-            if (!sections[i].equals("Email32181") && !sections[i].startsWith("Radio")) {
+            if (!sections[i].equals("Email32181")) {
                 assertEquals("uk.dralarix.sinach." + sections[i], clickDrawerEntry(i).getComponent().getClassName());
             }
         }
