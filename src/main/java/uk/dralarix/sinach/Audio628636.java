@@ -2795,6 +2795,8 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
+			// Started as well as bound, so that a download outlives the screen
+			startService(new Intent("uk.dralarix.sinach.AudioCache.action.START", null, this, AudioCacheService.class));
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 

@@ -2439,6 +2439,8 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
             bindService(svc, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
+            // Started as well as bound, so that a download outlives the screen
+            startService(new Intent("uk.dralarix.sinach.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 

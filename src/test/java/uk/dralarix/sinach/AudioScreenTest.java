@@ -59,6 +59,7 @@ public class AudioScreenTest {
     private final List<String> ran = new ArrayList<String>();
     private AudioService audio;
     private AudioCacheService cache;
+    private boolean cacheStarted;
     private ActivityController<Audio628636> controller;
     private Audio628636 screen;
 
@@ -66,13 +67,34 @@ public class AudioScreenTest {
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         Intent bindAudio = new Intent("uk.dralarix.sinach.audio.action.START", null, app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindAudio,
                 new ComponentName(app, AudioService.class), audio.onBind(bindAudio));
+        createCache();
+    }
+
+    private void createCache() {
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         Intent bindCache = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
                 new ComponentName(app, AudioCacheService.class), cache.onBind(bindCache));
+    }
+
+    /**
+     * Leaves the screen, runs what it left behind, and opens it again. As the system does, a cache
+     * service that was only bound is destroyed with its last client, and a new one is made on return.
+     */
+    private void leaveAndReturn() throws Exception {
+        controller.pause().stop().destroy();
+        boolean destroyed = !cacheStarted;
+        if (destroyed) {
+            cache.onDestroy();
+        }
+        runServices();
+        if (destroyed) {
+            createCache();
+        }
+        start();
     }
 
     @After
@@ -101,6 +123,7 @@ public class AudioScreenTest {
             if (name.equals(AudioService.class.getName())) {
                 audio.onStartCommand(intent, 0, 1);
             } else if (name.equals(AudioCacheService.class.getName())) {
+                cacheStarted = true;
                 cache.onStartCommand(intent, 0, 1);
             } else {
                 Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent).create().handleIntent();
@@ -342,7 +365,9 @@ public class AudioScreenTest {
             start();
             assertTrue(trackMenu(0).contains(10));
 
-            select(10, 0);
+            // Download and play, then leave before the download has run; it ends while the screen is away.
+            screen.onContextItemSelected(new RoboContextMenu().add(Menu.FIRST + 10, 0, 0, ""));
+            leaveAndReturn();
             waitFor(() -> audio.getState() == AudioService.State.Playing);
             String cached = cache.getCachedPath(url);
             assertTrue(new File(cached).exists());
