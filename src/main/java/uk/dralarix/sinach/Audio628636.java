@@ -1659,8 +1659,9 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 								String uri = item.uri;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "audio" and uri "intro.mp3" open
-								// "audio/intro.mp3".
-								String assetLocation = playlist.folder;
+								// "audio/intro.mp3". A fetch restored before the playlist has loaded
+								// has no folder, and a track that needs one then shows its own info.
+								String assetLocation = (playlist != null) ? playlist.folder : null;
 								if ((assetLocation != null) && !"".equals(assetLocation)) {
 									uri = assetLocation + "/" + uri;
 								}

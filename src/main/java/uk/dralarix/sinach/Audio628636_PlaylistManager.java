@@ -316,6 +316,7 @@ public class Audio628636_PlaylistManager extends IntentService {
             	if (cancelled) {
 	    	    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    	    	broadcastError(null, playlist.id);
+	    	    	return;
             	} else {
 	            	if (playlist != null) {
 	            		Resources resources = getResources();
@@ -347,7 +348,7 @@ public class Audio628636_PlaylistManager extends IntentService {
             	} else {
 	            	if (expanded != null) {
         				setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 		    			Intent bintent = new Intent();
 		    			bintent.setAction("uk.dralarix.sinach.Audio628636.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 		    			bintent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private String loadingFilename;
     private String queuedFilename = "";
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     // The default maximum size of the cache
     static int getDefaultCacheSize()
@@ -166,6 +167,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         registerCache(filename, cache);
         intent.putExtra("uk.dralarix.sinach.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         // On Android 8 and above, a service started this way must call startForeground promptly or
         // the system stops it.
         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
@@ -291,7 +293,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 intent.putExtra("uk.dralarix.sinach.extra.TIMESTAMP", System.currentTimeMillis());
                 if (onDownloaded != null)
                     intent.putExtra("uk.dralarix.sinach.extra.AUTOPLAY_INTENT", onDownloaded);
-                intent.putExtra("uk.dralarix.sinach.extra.OVERWRITE", false);
+                intent.putExtra("uk.dralarix.sinach.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("uk.dralarix.sinach.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
@@ -335,12 +337,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
     public final boolean deleteDownload(String key)
     {
-        // This returns true whenever the key is stored and the network is available, even though
-        // the file is deleted later on a background task. The result arrives as a DELETED or ERROR
-        // broadcast.
-        if ((currentCache != null) && (key != null) && (key.length() > 0) && NetworkUtils.isAvailable() && currentCache.isStored(key))
+        // This returns true whenever the key is stored, even though the file is deleted later on a
+        // background task. The result arrives as a DELETED or ERROR broadcast.
+        if ((currentCache != null) && (key != null) && (key.length() > 0) && currentCache.isStored(key))
         {
             final String path = currentCache.getFilePath(key);
+            // The entry is updated in this cache, even if the service has since been destroyed or
+            // switched to another file.
+            final AudioCacheMap cache = currentCache;
             final String filename = key;
             if ((path != null) && (path.length() > 0))
             {
@@ -354,8 +358,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             {
                                 // This runs after the task completes. The entry is kept but marked
                                 // as not stored and READY.
-                                AudioCacheService.this.currentCache.setStored(filename, false);
-                                AudioCacheService.this.currentCache.setState(filename, CacheItem.State.READY);
+                                cache.setStored(filename, false);
+                                cache.setState(filename, CacheItem.State.READY);
                                 AudioCacheService.this.broadcastDeleted(filename, path);
                             }
                             else
@@ -663,7 +667,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String filename = intent.getStringExtra("uk.dralarix.sinach.extra.FILENAME");
                 if ((filename != null) && filename.equals(savingFilename))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran are not in it, so they still count as
+                    // changed.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A load waiting on this save starts only after the save has finished,

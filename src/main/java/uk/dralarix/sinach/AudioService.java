@@ -123,7 +123,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handOver(playlist);
     }
 
-    /** Gets the list the expansion started from; it plays only if it holds the awaited track. */
+    /** Gets the expanded list; it plays only if it holds the awaited track. */
     static void onPlaylistExpanded(Playlist playlist) {
         handOver(playlist);
     }

@@ -628,7 +628,8 @@ public class Facebook70342 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only WebView state is saved here. onCreate restores it when no navigation extra is
+        super.onSaveInstanceState(outState);
+        // The WebView state is saved here too. onCreate restores it when no navigation extra is
         // given.
         if(webView != null)
             webView.saveState(outState);

@@ -304,6 +304,7 @@ public class Facebook70343 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             // This saves the history that onCreate restores when it is not given a navigation
             // page.

@@ -102,7 +102,7 @@ public class FileDownloader extends IntentService {
     LocalBroadcastManager broadcaster;
 
     /** The listener to report progress. */
-    ProgressListener listener;
+    volatile ProgressListener listener;
 
     /**
      * The name given to the superclass names the worker thread, on which intents are handled one
@@ -234,7 +234,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent baseIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         /**
          * @param fromUri the URI to downloadFile from

@@ -602,6 +602,7 @@ public class Html161925 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This saved state is what onCreate restores when no page is named in the intent.
         if (this.webView != null) {
             this.webView.saveState(outState);

@@ -248,8 +248,11 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (autoPlayPending) {
-                    // If we are supposed to be auto-playing a track...
-                    playTrack(0);
+                    // If we are supposed to be auto-playing a track, unless this playlist is
+                    // already playing or paused, as in setupTrackList
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
 			}
@@ -1002,7 +1005,10 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 	 * @return The playlist mode to use.
 	 */
 	private Playlist.ShuffleMode resolvePlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The preferred mode is the one setPlaylistMode saved.
+		SharedPreferences prefs = getPrefs();
+		Playlist.ShuffleMode playlistMode = (prefs != null)
+				? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.shuffleMode;
@@ -2350,7 +2356,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 						// Asset names are relative to the playlist folder when one is set. For
 						// example, folder "a" and uri "b.mp3" open "a/b.mp3".
 						String filename = itemToProcess.uri;
-						String directoryName = playlist.folder;
+						String directoryName = (playlist != null) ? playlist.folder : null;
 						if (directoryName != null && !"".equals(directoryName)) {
 							filename = directoryName + "/" + filename;
 						}
@@ -2704,8 +2710,8 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				// Set the Repeat Mode
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				// Set the Repeat Mode: the next one after the mode in force
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

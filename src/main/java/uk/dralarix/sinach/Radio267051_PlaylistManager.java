@@ -317,6 +317,7 @@ public class Radio267051_PlaylistManager extends IntentService {
                     if (cancelled) {
             	        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, currentPlaylist.id);
+            			return;
                     } else if (currentPlaylist != null) {
                     	final Resources resources = getResources();
                     	if (resources != null) {
@@ -346,9 +347,7 @@ public class Radio267051_PlaylistManager extends IntentService {
     				} else if (playlist != null) {
             	        setStatus(PlaylistStatus.EXPANDED);	
             	        
-            			// AudioService receives the playlist as it was before expansion. The
-            			// expanded one is published just below.
-            			AudioService.onPlaylistExpanded(currentPlaylist);
+            			AudioService.onPlaylistExpanded(playlist);
 		            	
 		                // Broadcast expanded playlist
             			

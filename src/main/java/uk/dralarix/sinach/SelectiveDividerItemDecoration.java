@@ -87,8 +87,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             bottom = spacing;
         }
 
-        // Position 0 never gets a divider. onDraw instead skips child index 0, which is the first
-        // visible child and not necessarily position 0.
+        // Position 0 never gets a divider, here or in onDraw.
         boolean divide = position > 0 && shouldDrawDivider(view, parent);
 
         if (divide) {
@@ -153,11 +152,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int childCount = parent.getChildCount();
             int height = divider.getIntrinsicHeight();
 
-            // Child 0 never gets a divider drawn.
-            for (int i = 1; i < childCount; i++) {
+            // Position 0 never gets a divider drawn, as in getItemOffsets.
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
 
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     // Adding 0.5 before truncating rounds to the nearest pixel for positive
                     // values: 2.6 becomes 3. Negative values round toward zero: -2.6 becomes -2.
                     int translationY = (int) (child.getTranslationY() + 0.5f);
@@ -175,15 +174,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             int childCount = parent.getChildCount();
-            int width = divider.getIntrinsicHeight();
+            int width = divider.getIntrinsicWidth();
 
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent)) {
-                    RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     int translationX = (int) (child.getTranslationX() + 0.5f);
-                    int left = child.getLeft() - params.leftMargin + translationX;
+                    // The divider starts at the child's decorated left, inside the gap that
+                    // getItemOffsets reserved.
+                    int left = parent.getLayoutManager().getDecoratedLeft(child) + translationX;
                     int right = left + width;
 
                     divider.setBounds(left, top, right, bottom);

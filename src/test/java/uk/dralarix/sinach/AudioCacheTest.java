@@ -16,6 +16,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.CheckBoxPreference;
@@ -180,9 +181,13 @@ public class AudioCacheTest {
         bindCache();
         String uri = downloadSmall();
         String path = cache.getFilePath(uri);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null); // offline
         assertTrue(cache.deleteDownload(uri));
+        controller.destroy(); // the player leaves before the file is gone
+        controller = null;
         settle(() -> received("DELETED", uri) != null);
         assertFalse(new File(path).exists());
+        bindCache();
         assertFalse(cache.isStored(uri));
         assertEquals(CacheItem.State.READY, cache.getCacheItem(uri).state);
     }
@@ -204,8 +209,17 @@ public class AudioCacheTest {
     @Test
     public void indexIsSavedLoadedByNewInstanceAndLegacyIndexMergedIn() throws Exception {
         bindCache();
+        downloadSmall(); // its end saves the index
+        runStartedServices();
+        File index = app.getFileStreamPath(INDEX);
+        for (long end = System.currentTimeMillis() + 10000; !index.exists(); Thread.sleep(5)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+        // Changed after that save has written the index, before it reports back
         cache.setEntrySizeAndState("http://example.invalid/a.mp3", 4321, CacheItem.State.DOWNLOADED);
         cache.setPinned("http://example.invalid/a.mp3", true);
+        settle(() -> received("SAVED", null) != null);
+        broadcasts.clear();
         controller.destroy(); // saves the changed index
         controller = null;
         settle(() -> received("SAVED", null) != null);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -296,6 +297,16 @@ public class AudioScreenTest {
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.artist_text);
         assertEquals("Sinach", ((TextView) info).getText().toString());
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
+
+        // Turned while a track's info is fetched, before the list has loaded again: the track's own info.
+        ShadowDialog.getLatestDialog().dismiss();
+        screen.onContextItemSelected(new RoboContextMenu().add(Menu.FIRST + 5, 1, 0, ""));
+        controller.recreate();
+        screen = controller.get();
+        screen.onPrepareDialog(3, new ProgressDialog(screen)); // as Android restoring its dialog (Robolectric keeps none)
+        runServices();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Evening", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test

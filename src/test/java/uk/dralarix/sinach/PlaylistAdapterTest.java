@@ -3,9 +3,14 @@ package uk.dralarix.sinach;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -15,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,6 +58,71 @@ public class PlaylistAdapterTest {
         current.createContextMenu(menu);
         assertEquals("[click 1]", calls.toString());
         assertEquals("the menu's items carry the row", 1, menu.getItem(0).getItemId());
+    }
+
+    @Test
+    public void dividerIsDrawnInTheGapReservedBeforeEachDividingRowInBothOrientations() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int orientation : new int[]{LinearLayoutManager.VERTICAL, LinearLayoutManager.HORIZONTAL}) {
+            SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(app, null, orientation);
+            List<Rect> drawn = new ArrayList<Rect>();
+            ShapeDrawable divider = new ShapeDrawable() {
+                @Override
+                public void draw(Canvas canvas) {
+                    drawn.add(copyBounds());
+                }
+            };
+            divider.setIntrinsicWidth(3);
+            divider.setIntrinsicHeight(2);
+            Field field = SelectiveDividerItemDecoration.class.getDeclaredField("divider");
+            field.setAccessible(true);
+            field.set(decoration, divider);
+            RecyclerView list = new RecyclerView(app);
+            list.setLayoutManager(new LinearLayoutManager(app, orientation, false));
+            list.addItemDecoration(decoration);
+            list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+                @Override
+                public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+                    View row = new View(app);
+                    row.setLayoutParams(new RecyclerView.LayoutParams(100, 100));
+                    return new DividingHolder(row);
+                }
+
+                @Override
+                public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                }
+
+                @Override
+                public int getItemCount() {
+                    return 3;
+                }
+            });
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 480);
+            list.draw(new Canvas(Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888)));
+
+            View second = list.getChildAt(1);
+            Rect gap = new Rect();
+            list.getLayoutManager().calculateItemDecorationsForChild(second, gap);
+            Rect bounds = drawn.get(0);
+            if (orientation == LinearLayoutManager.VERTICAL) {
+                assertEquals(new Rect(0, second.getTop() - gap.top, 480, second.getTop() - gap.top + 2), bounds);
+            } else {
+                assertEquals(new Rect(second.getLeft() - gap.left, 0, second.getLeft() - gap.left + 3, 480), bounds);
+            }
+        }
+    }
+
+    static class DividingHolder extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.DividerAware {
+        DividingHolder(View row) {
+            super(row);
+        }
+
+        @Override
+        public boolean shouldDivide() {
+            return true;
+        }
     }
 
     private static String text(View row, int id) {

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +46,7 @@ public class PlaylistManagerTest {
     }
 
     private void runScenario(Class<? extends IntentService> manager, String prefix, String screen) throws InterruptedException {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(prefix + "broadcast." + name);
@@ -64,6 +66,11 @@ public class PlaylistManagerTest {
         definition.id = screen + "/playlist";
         definition.activityClassName = "uk.dralarix.sinach." + screen;
         setCurrentPlaylist(screen, definition.build());
+        // A player waits for the list's second track, as after "download and play".
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.onStartCommand(new Intent("uk.dralarix.sinach.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("uk.dralarix.sinach.extra.TRACK_INDEX", 1)
+                .putExtra("uk.dralarix.sinach.extra.PLAYLIST_ID", definition.id), 0, 1);
         run(manager, new Intent(prefix + "action.EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio628636_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio628636_track_titles)
@@ -73,6 +80,8 @@ public class PlaylistManagerTest {
         Playlist expanded = getCurrentPlaylist(screen);
         assertEquals("2 tracks in " + screen + " for uk.dralarix.sinach." + screen,
                 expanded.size() + " tracks in " + expanded.folder + " for " + expanded.activityClassName);
+        assertEquals("the player is handed the expanded list", expanded, player.getPlaylist());
+        player.onDestroy();
 
         run(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", file));
         Playlist loaded = getCurrentPlaylist(screen);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -169,6 +170,19 @@ public class RadioScreenTest {
         settle();
         assertEquals(AudioService.State.Stopped, audio.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+
+        // Opened again from the drawer while its second station plays, the player connecting only
+        // once the station list has loaded: that station plays on.
+        click(list.getChildAt(1));
+        ComponentName player = new ComponentName(app, AudioService.class);
+        shadowOf(app).declareComponentUnbindable(player); // its connection is handed over below
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        ActivityController<Radio267051> again = Robolectric.buildActivity(Radio267051.class).setup();
+        settle();
+        shadowOf(app).getBoundServiceConnections().get(bound).onServiceConnected(player, audio.onBind(binds.get(0)));
+        settle();
+        assertEquals("Playing Local Station, second mount", audio.getState() + " " + audio.getCurrentItem().title);
+        again.pause().stop().destroy();
     }
 
     @Test
@@ -218,6 +232,9 @@ public class RadioScreenTest {
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
         assertEquals("SHUFFLE ALL_TRACKS", audio.getShuffleMode() + " " + audio.getRepeatMode());
+        shadowOf(activity).clickMenuItem(R.id.refresh); // the saved shuffle mode outlives a reload
+        settle();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
 
         choose(1, "Pause");
         assertEquals(AudioService.State.Paused, audio.getState());

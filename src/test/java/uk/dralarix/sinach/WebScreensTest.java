@@ -91,6 +91,12 @@ public class WebScreensTest {
         shadowOf(view).setCanGoBack(true);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadowOf(view).getGoBackInvocations());
+
+        // Back after the page's renderer has gone, which drops the WebView.
+        Facebook70342 crashed = Robolectric.buildActivity(Facebook70342.class).setup().get();
+        WebView gone = webView(crashed);
+        assertTrue(shadowOf(gone).getWebViewClient().onRenderProcessGone(gone, null));
+        crashed.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     @Test
