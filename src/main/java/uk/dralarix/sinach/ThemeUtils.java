@@ -2,6 +2,7 @@ package uk.dralarix.sinach;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 /**
@@ -22,7 +23,7 @@ public class ThemeUtils {
     }
 
     public static int getControlColor(TypedArray attributes) {
-        return attributes.getColor(0, 0xFFFFFFFF);
+        return attributes.getColor(0, Color.WHITE);
     }
 
     /** The colour of controls that are off, or the active colour if the theme has none. */
