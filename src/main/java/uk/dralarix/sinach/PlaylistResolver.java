@@ -13,7 +13,7 @@ interface PlaylistResolver {
 	interface PlaylistListener {
 		void onPlaylistLoaded(ShoutcastResult result);
 
-		/** urlOrContent is the looked-up stream url; errorType one of the ERROR_ codes. */
-		void onLoadFailed(String urlOrContent, int errorType);
+		/** url is the looked-up stream url; errorType one of the ERROR_ codes. */
+		void onLoadFailed(String url, int errorType);
 	}
 }

@@ -34,8 +34,8 @@ public class InfoTasksTest {
             results.add(result);
         }
 
-        public void onLoadFailed(String urlOrContent, int errorType) {
-            results.add(urlOrContent + " " + errorType);
+        public void onLoadFailed(String url, int errorType) {
+            results.add(url + " " + errorType);
         }
     };
 
