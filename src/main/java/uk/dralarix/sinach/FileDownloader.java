@@ -17,32 +17,32 @@ import java.util.Collection;
  * a service on a separate handler thread.
  */
 public class FileDownloader extends IntentService {
-    /** A String representing the action to cancel a downloadFile. */
+    /** A String representing the action to cancel a download. */
     public final static String ACTION_CANCEL = "uk.dralarix.sinach." +
             "FileDownloader.action.CANCEL";
 
     /** A String representing the action to be broadcast when the
-     * downloadFile has ended. */
+     * download has ended. */
     public final static String BROADCAST_DOWNLOADED = "uk.dralarix.sinach." +
             "FileDownloader.broadcast.DOWNLOADED";
 
     /** A String representing the action to be broadcast when the
-     * downloadFile has started. */
+     * download has started. */
     public final static String BROADCAST_DOWNLOADING = "uk.dralarix.sinach." +
             "FileDownloader.broadcast.DOWNLOADING";
 
     /** A String representing the action to be broadcast during
-     * the downloadFile to show its progress. */
+     * the download to show its progress. */
     public final static String BROADCAST_PROGRESS = "uk.dralarix.sinach." +
             "FileDownloader.broadcast.PROGRESS";
 
     /** A String representing the action to be broadcast when the
-     * downloadFile has been cancelled. */
+     * download has been cancelled. */
     public final static String BROADCAST_CANCELLED = "uk.dralarix.sinach." +
             "FileDownloader.broadcast.CANCELLED";
 
     /** A String representing the action broadcast if there is an error
-     * while downloadFile the file. */
+     * while downloading the file. */
     public final static String BROADCAST_ERROR = "uk.dralarix.sinach." +
             "FileDownloader.broadcast.ERROR";
 
@@ -95,7 +95,7 @@ public class FileDownloader extends IntentService {
      * this Service. */
     private volatile long timestamp;
 
-    /** A boolean flag used to cancel the downloadFile if required. */
+    /** A boolean flag used to cancel the download if required. */
     private volatile boolean cancelled;
 
     /** The broadcaster used to send the PROGRESS, ERROR, etc. Intents. */
@@ -116,8 +116,8 @@ public class FileDownloader extends IntentService {
      * Downloads a file from the specified from URI to the specified to directory
      * or path.
      *
-     * @param fromUri the URI to downloadFile from
-     * @param toPath the path or directory to downloadFile the file to
+     * @param fromUri the URI to download from
+     * @param toPath the path or directory to download the file to
      * @param acceptHeader the Accept header used for the download
      * @param unacceptableMimeTypes a String List of unacceptable MIME types
      * @param overwrite indicates if any existing file should be overwritten
@@ -237,7 +237,7 @@ public class FileDownloader extends IntentService {
         volatile boolean cancelled;
 
         /**
-         * @param fromUri the URI to downloadFile from
+         * @param fromUri the URI to download from
          * @param baseIntent the Intent used by this Service, the broadcasts
          * will use its extras
          */
@@ -281,7 +281,7 @@ public class FileDownloader extends IntentService {
     /**
      * The broadcast method for the {@link #BROADCAST_CANCELLED} event.
      *
-     * @param fromUri the URI to downloadFile from
+     * @param fromUri the URI to download from
      * @param intent the Intent that started this service
      */
     private void broadcastCancelled(String fromUri, Intent intent) {
@@ -298,7 +298,7 @@ public class FileDownloader extends IntentService {
     /**
      * The broadcast method for the {@link #BROADCAST_ERROR} event.
      *
-     * @param fromUri the URI to downloadFile from
+     * @param fromUri the URI to download from
      * @param errorMessage the error message
      * @param intent the Intent that started this service
      */
@@ -403,7 +403,7 @@ public class FileDownloader extends IntentService {
                 // validating any timestamps along the way
                 if (cancelTo == null || (cancelTo.length() > 0 && cancelTo
                         .equals(fromUri) && matchesTimestamp)) {
-                    // close down the downloadFile
+                    // close down the download
                     cancelled = true;
                     if (listener != null) {
                         listener.cancelled = true;
