@@ -132,7 +132,7 @@ public class FileDownloader extends IntentService {
                               Collection<String> unacceptableMimeTypes,
                               boolean overwrite, Intent intent) {
         // Tag identifying the Wifi lock taken by this service.
-        final String SID = "Andromo-FileDownloader";
+        final String wifiLockTag = "Andromo-FileDownloader";
         File toFile = null;
 
         // check parameters
@@ -164,7 +164,7 @@ public class FileDownloader extends IntentService {
                         getApplicationContext().getSystemService(Context
                                 .WIFI_SERVICE);
                 WifiManager.WifiLock wifiLock = wifiManager
-                        .createWifiLock(WifiManager.WIFI_MODE_FULL, SID);
+                        .createWifiLock(WifiManager.WIFI_MODE_FULL, wifiLockTag);
                 try {
                     if (wifiLock != null) {
                         // Without reference counting, one release frees the lock however many
@@ -172,10 +172,10 @@ public class FileDownloader extends IntentService {
                         wifiLock.setReferenceCounted(false);
                         try {
                             wifiLock.acquire();
-                        } catch (UnsupportedOperationException ignore) {
+                        } catch (UnsupportedOperationException e) {
                             // If acquiring is unsupported, the download still goes ahead without
                             // the lock.
-                            ignore.printStackTrace();
+                            e.printStackTrace();
                         }
                     }
                     // get file - note: absolutePath is required in broadcasts
@@ -387,7 +387,7 @@ public class FileDownloader extends IntentService {
 
             // if a CANCEL intent, set cancelled flag
             if (action != null && action.equals(ACTION_CANCEL)) {
-                String cancelTo = intent.getStringExtra(EXTRA_FROM_URI);
+                String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
                 long otherTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                 boolean matchesTimestamp = true;
 
@@ -399,9 +399,9 @@ public class FileDownloader extends IntentService {
                     matchesTimestamp = false;
                 }
 
-                // cancel the download if the to URI matches or is null,
+                // cancel the download if the URI matches or is null,
                 // validating any timestamps along the way
-                if (cancelTo == null || (cancelTo.length() > 0 && cancelTo
+                if (cancelUri == null || (cancelUri.length() > 0 && cancelUri
                         .equals(fromUri) && matchesTimestamp)) {
                     // close down the download
                     cancelled = true;
