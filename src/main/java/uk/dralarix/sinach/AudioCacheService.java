@@ -411,12 +411,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // True when the broadcast names the current cache file. Downloads that carry another
             // file's name are still applied here if the current cache already has an entry for the
             // key.
-            boolean changingFile = ((filename != null) && filename.equals(currentFilename));
+            boolean forCurrentFile = ((filename != null) && filename.equals(currentFilename));
             if ("uk.dralarix.sinach.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
                 final String key = intent.getStringExtra("uk.dralarix.sinach.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0) &&
-                        (changingFile || currentCache.hasEntry(key)))
+                        (forCurrentFile || currentCache.hasEntry(key)))
                 {
                     String path = intent.getStringExtra("uk.dralarix.sinach.extra.TO_PATH");
                     currentCache.setState(key, CacheItem.State.DOWNLOADING);
@@ -430,7 +430,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if ((key != null) && (key.length() > 0))
                 {
                     // Update the current cache if the download belongs to it
-                    if (changingFile || currentCache.hasEntry(key))
+                    if (forCurrentFile || currentCache.hasEntry(key))
                     {
                         String path = intent.getStringExtra("uk.dralarix.sinach.extra.TO_PATH");
                         currentCache.setStored(key, true);
@@ -448,7 +448,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // This must be read before the key is removed from pendingDownloads below,
                         // or a pending key would no longer count as finished and activeDownloads
                         // would not be lowered.
-                        boolean finished = changingFile || isPending(key);
+                        boolean finished = forCurrentFile || isPending(key);
                         // An empty set is dropped to null. isPending and addPendingDownload both
                         // handle null.
                         if (pendingDownloads != null)
@@ -474,7 +474,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // The download belongs to another cache file, so its result is handed to
                     // AudioCacheUpdater to record in that file. If the current cache also has the
                     // key, both this branch and the one above run.
-                    if (!changingFile)
+                    if (!forCurrentFile)
                     {
                         String path = intent.getStringExtra("uk.dralarix.sinach.extra.TO_PATH");
                         if ((filename != null) && (key != null) && (path != null) &&
@@ -498,7 +498,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 final String key = intent.getStringExtra("uk.dralarix.sinach.extra.FROM_URI");
                 // State of non-active files is not reported
                 if ((key != null) && (key.length() > 0) &&
-                        (changingFile || currentCache.hasEntry(key)))
+                        (forCurrentFile || currentCache.hasEntry(key)))
                 {
                     long bytesLoaded = intent.getLongExtra("uk.dralarix.sinach.extra.PROGRESS_BYTES", 0);
                     long bytesTotal = intent.getLongExtra("uk.dralarix.sinach.extra.TOTAL_BYTES", 0);
@@ -529,10 +529,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
                 final String key = intent.getStringExtra("uk.dralarix.sinach.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0) &&
-                        (changingFile || currentCache.hasEntry(key)))
+                        (forCurrentFile || currentCache.hasEntry(key)))
                 {
                     currentCache.setState(key, CacheItem.State.CANCELLED);
-                    if (changingFile || isPending(key))
+                    if (forCurrentFile || isPending(key))
                     {
                         if (pendingDownloads != null)
                         {
@@ -555,7 +555,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // Redirect error messages, e.g. HTTP incompatibilities
                 final String key = intent.getStringExtra("uk.dralarix.sinach.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0) &&
-                        (changingFile || currentCache.hasEntry(key)))
+                        (forCurrentFile || currentCache.hasEntry(key)))
                 {
                     currentCache.setState(key, CacheItem.State.ERROR);
                     String message = intent.getStringExtra("uk.dralarix.sinach.extra.ERROR_MESSAGE");
@@ -565,7 +565,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         broadcastErrorMessage(key, message);
                     else
                         broadcastError();
-                    if (changingFile || isPending(key))
+                    if (forCurrentFile || isPending(key))
                     {
                         if (pendingDownloads != null)
                         {
