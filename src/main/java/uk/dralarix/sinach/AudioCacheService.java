@@ -900,7 +900,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         startService(intent);
     }
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return new ServiceBinder<>(this);
     }
