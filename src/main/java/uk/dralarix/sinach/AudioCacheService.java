@@ -345,7 +345,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // The entry is updated in this cache, even if the service has since been destroyed or
             // switched to another file.
             final AudioCacheMap cache = currentCache;
-            final String filename = key;
             if ((path != null) && (path.length() > 0))
             {
                 if (new File(path).exists())
@@ -358,12 +357,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             {
                                 // This runs after the task completes. The entry is kept but marked
                                 // as not stored and READY.
-                                cache.setStored(filename, false);
-                                cache.setState(filename, CacheItem.State.READY);
-                                AudioCacheService.this.broadcastDeleted(filename, path);
+                                cache.setStored(key, false);
+                                cache.setState(key, CacheItem.State.READY);
+                                AudioCacheService.this.broadcastDeleted(key, path);
                             }
                             else
-                                AudioCacheService.this.broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+                                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                         }
                     }).execute(path);
                 else
