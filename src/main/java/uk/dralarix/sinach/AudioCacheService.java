@@ -245,7 +245,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (!hasChangedSinceSave())
             return;
-        long now = System.currentTimeMillis();
         saveFile(currentFilename);
     }
     private void saveFile(String filename)
