@@ -1075,7 +1075,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     intent.getStringExtra("uk.dralarix.sinach.extra.FROM_URI"),
                     intent.getBooleanExtra("uk.dralarix.sinach.extra.OVERWRITE", false),
                     intent.getBooleanExtra("uk.dralarix.sinach.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("uk.dralarix.sinach.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("uk.dralarix.sinach.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("uk.dralarix.sinach.AudioCache.action.DELETE"))
         {
