@@ -138,7 +138,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null)
             {
-                editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                editor.putBoolean("notfound_".concat(filename), true);
                 editor.apply();
             }
         }
@@ -150,7 +150,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         boolean notFound = false;
         SharedPreferences pref = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
         if (pref != null)
-            notFound = pref.getBoolean("notfound_".concat(String.valueOf(filename)), false);
+            notFound = pref.getBoolean("notfound_".concat(filename), false);
         return notFound;
     }
     private void startSave(String filename, AudioCacheMap cache)
