@@ -46,46 +46,46 @@ public class FileDownloader extends IntentService {
     public final static String BROADCAST_ERROR = "uk.dralarix.sinach." +
             "FileDownloader.broadcast.ERROR";
 
-    /** Base value for Extra keys. */
-    private final static String EXTRA_VALUE = "uk.dralarix.sinach.extra.";
+    /** The prefix of the Extra keys. */
+    private final static String EXTRA_PREFIX = "uk.dralarix.sinach.extra.";
 
     /** A String representing the error message in the
      * {@link #BROADCAST_ERROR} Intent. */
-    public final static String EXTRA_ERROR_MESSAGE = EXTRA_VALUE +
+    public final static String EXTRA_ERROR_MESSAGE = EXTRA_PREFIX +
             "ERROR_MESSAGE";
 
     /** A String representing the URI of the file to be downloaded. */
-    public final static String EXTRA_FROM_URI = EXTRA_VALUE + "FROM_URI";
+    public final static String EXTRA_FROM_URI = EXTRA_PREFIX + "FROM_URI";
 
     /** A String representing the path where the file is to be downloaded. */
-    public final static String EXTRA_TO_PATH = EXTRA_VALUE + "TO_PATH";
+    public final static String EXTRA_TO_PATH = EXTRA_PREFIX + "TO_PATH";
 
     /** A long representing the number of bytes downloaded during the
      * {@link #BROADCAST_PROGRESS} broadcasts. */
-    public final static String EXTRA_PROGRESS_BYTES = EXTRA_VALUE +
+    public final static String EXTRA_PROGRESS_BYTES = EXTRA_PREFIX +
             "PROGRESS_BYTES";
 
     /** A long representing the total number of bytes that need to be
      * downloaded, sent with the {@link #BROADCAST_PROGRESS} broadcast. */
-    public final static String EXTRA_TOTAL_BYTES = EXTRA_VALUE +
+    public final static String EXTRA_TOTAL_BYTES = EXTRA_PREFIX +
             "TOTAL_BYTES";
 
     /** A long representing the timestamp of the request; a cancellation
      * with an older timestamp is ignored. */
-    public final static String EXTRA_TIMESTAMP = EXTRA_VALUE + "TIMESTAMP";
+    public final static String EXTRA_TIMESTAMP = EXTRA_PREFIX + "TIMESTAMP";
 
     /** A String representing the Accept header used for the download.
      * This parameter is not mandatory.*/
-    public final static String EXTRA_ACCEPT_HEADER = EXTRA_VALUE +
+    public final static String EXTRA_ACCEPT_HEADER = EXTRA_PREFIX +
             "ACCEPT_HEADER";
 
     /** A String List of unacceptable MIME types for the download.
      * This parameter is not mandatory.*/
-    public final static String EXTRA_UNACCEPTABLE_MIME_TYPES = EXTRA_VALUE +
+    public final static String EXTRA_UNACCEPTABLE_MIME_TYPES = EXTRA_PREFIX +
             "UNACCEPTABLE_MIME_TYPES";
 
     /** A boolean indicating if an existing file should be overwritten. */
-    public final static String EXTRA_OVERWRITE = EXTRA_VALUE +
+    public final static String EXTRA_OVERWRITE = EXTRA_PREFIX +
             "OVERWRITE";
 
     /** A String representing the URI of the file being downloaded. */
