@@ -138,7 +138,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null)
             {
-                editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                editor.putBoolean("notfound_".concat(filename), true);
                 editor.apply();
             }
         }
@@ -150,7 +150,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         boolean notFound = false;
         SharedPreferences pref = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
         if (pref != null)
-            notFound = pref.getBoolean("notfound_".concat(String.valueOf(filename)), false);
+            notFound = pref.getBoolean("notfound_".concat(filename), false);
         return notFound;
     }
     private void startSave(String filename, AudioCacheMap cache)
@@ -245,7 +245,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (!hasChangedSinceSave())
             return;
-        long now = System.currentTimeMillis();
         saveFile(currentFilename);
     }
     private void saveFile(String filename)
@@ -345,7 +344,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // The entry is updated in this cache, even if the service has since been destroyed or
             // switched to another file.
             final AudioCacheMap cache = currentCache;
-            final String filename = key;
             if ((path != null) && (path.length() > 0))
             {
                 if (new File(path).exists())
@@ -358,12 +356,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             {
                                 // This runs after the task completes. The entry is kept but marked
                                 // as not stored and READY.
-                                cache.setStored(filename, false);
-                                cache.setState(filename, CacheItem.State.READY);
-                                AudioCacheService.this.broadcastDeleted(filename, path);
+                                cache.setStored(key, false);
+                                cache.setState(key, CacheItem.State.READY);
+                                AudioCacheService.this.broadcastDeleted(key, path);
                             }
                             else
-                                AudioCacheService.this.broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+                                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                         }
                     }).execute(path);
                 else
@@ -411,12 +409,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // True when the broadcast names the current cache file. Downloads that carry another
             // file's name are still applied here if the current cache already has an entry for the
             // key.
-            boolean changingFile = ((filename != null) && filename.equals(currentFilename));
+            boolean forCurrentFile = ((filename != null) && filename.equals(currentFilename));
             if ("uk.dralarix.sinach.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
                 final String key = intent.getStringExtra("uk.dralarix.sinach.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0) &&
-                        (changingFile || currentCache.hasEntry(key)))
+                        (forCurrentFile || currentCache.hasEntry(key)))
                 {
                     String path = intent.getStringExtra("uk.dralarix.sinach.extra.TO_PATH");
                     currentCache.setState(key, CacheItem.State.DOWNLOADING);
@@ -430,7 +428,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if ((key != null) && (key.length() > 0))
                 {
                     // Update the current cache if the download belongs to it
-                    if (changingFile || currentCache.hasEntry(key))
+                    if (forCurrentFile || currentCache.hasEntry(key))
                     {
                         String path = intent.getStringExtra("uk.dralarix.sinach.extra.TO_PATH");
                         currentCache.setStored(key, true);
@@ -448,7 +446,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // This must be read before the key is removed from pendingDownloads below,
                         // or a pending key would no longer count as finished and activeDownloads
                         // would not be lowered.
-                        boolean finished = changingFile || isPending(key);
+                        boolean finished = forCurrentFile || isPending(key);
                         // An empty set is dropped to null. isPending and addPendingDownload both
                         // handle null.
                         if (pendingDownloads != null)
@@ -474,7 +472,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // The download belongs to another cache file, so its result is handed to
                     // AudioCacheUpdater to record in that file. If the current cache also has the
                     // key, both this branch and the one above run.
-                    if (!changingFile)
+                    if (!forCurrentFile)
                     {
                         String path = intent.getStringExtra("uk.dralarix.sinach.extra.TO_PATH");
                         if ((filename != null) && (key != null) && (path != null) &&
@@ -498,7 +496,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 final String key = intent.getStringExtra("uk.dralarix.sinach.extra.FROM_URI");
                 // State of non-active files is not reported
                 if ((key != null) && (key.length() > 0) &&
-                        (changingFile || currentCache.hasEntry(key)))
+                        (forCurrentFile || currentCache.hasEntry(key)))
                 {
                     long bytesLoaded = intent.getLongExtra("uk.dralarix.sinach.extra.PROGRESS_BYTES", 0);
                     long bytesTotal = intent.getLongExtra("uk.dralarix.sinach.extra.TOTAL_BYTES", 0);
@@ -529,10 +527,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
                 final String key = intent.getStringExtra("uk.dralarix.sinach.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0) &&
-                        (changingFile || currentCache.hasEntry(key)))
+                        (forCurrentFile || currentCache.hasEntry(key)))
                 {
                     currentCache.setState(key, CacheItem.State.CANCELLED);
-                    if (changingFile || isPending(key))
+                    if (forCurrentFile || isPending(key))
                     {
                         if (pendingDownloads != null)
                         {
@@ -555,7 +553,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // Redirect error messages, e.g. HTTP incompatibilities
                 final String key = intent.getStringExtra("uk.dralarix.sinach.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0) &&
-                        (changingFile || currentCache.hasEntry(key)))
+                        (forCurrentFile || currentCache.hasEntry(key)))
                 {
                     currentCache.setState(key, CacheItem.State.ERROR);
                     String message = intent.getStringExtra("uk.dralarix.sinach.extra.ERROR_MESSAGE");
@@ -565,7 +563,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         broadcastErrorMessage(key, message);
                     else
                         broadcastError();
-                    if (changingFile || isPending(key))
+                    if (forCurrentFile || isPending(key))
                     {
                         if (pendingDownloads != null)
                         {
@@ -900,7 +898,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         startService(intent);
     }
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return new ServiceBinder<>(this);
     }
@@ -1077,7 +1075,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     intent.getStringExtra("uk.dralarix.sinach.extra.FROM_URI"),
                     intent.getBooleanExtra("uk.dralarix.sinach.extra.OVERWRITE", false),
                     intent.getBooleanExtra("uk.dralarix.sinach.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("uk.dralarix.sinach.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("uk.dralarix.sinach.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("uk.dralarix.sinach.AudioCache.action.DELETE"))
         {

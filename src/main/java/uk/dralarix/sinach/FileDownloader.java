@@ -17,75 +17,75 @@ import java.util.Collection;
  * a service on a separate handler thread.
  */
 public class FileDownloader extends IntentService {
-    /** A String representing the action to cancel a downloadFile. */
+    /** A String representing the action to cancel a download. */
     public final static String ACTION_CANCEL = "uk.dralarix.sinach." +
             "FileDownloader.action.CANCEL";
 
     /** A String representing the action to be broadcast when the
-     * downloadFile has ended. */
+     * download has ended. */
     public final static String BROADCAST_DOWNLOADED = "uk.dralarix.sinach." +
             "FileDownloader.broadcast.DOWNLOADED";
 
     /** A String representing the action to be broadcast when the
-     * downloadFile has started. */
+     * download has started. */
     public final static String BROADCAST_DOWNLOADING = "uk.dralarix.sinach." +
             "FileDownloader.broadcast.DOWNLOADING";
 
     /** A String representing the action to be broadcast during
-     * the downloadFile to show its progress. */
+     * the download to show its progress. */
     public final static String BROADCAST_PROGRESS = "uk.dralarix.sinach." +
             "FileDownloader.broadcast.PROGRESS";
 
     /** A String representing the action to be broadcast when the
-     * downloadFile has been cancelled. */
+     * download has been cancelled. */
     public final static String BROADCAST_CANCELLED = "uk.dralarix.sinach." +
             "FileDownloader.broadcast.CANCELLED";
 
     /** A String representing the action broadcast if there is an error
-     * while downloadFile the file. */
+     * while downloading the file. */
     public final static String BROADCAST_ERROR = "uk.dralarix.sinach." +
             "FileDownloader.broadcast.ERROR";
 
-    /** Base value for Extra keys. */
-    private final static String EXTRA_VALUE = "uk.dralarix.sinach.extra.";
+    /** The prefix of the Extra keys. */
+    private final static String EXTRA_PREFIX = "uk.dralarix.sinach.extra.";
 
     /** A String representing the error message in the
      * {@link #BROADCAST_ERROR} Intent. */
-    public final static String EXTRA_ERROR_MESSAGE = EXTRA_VALUE +
+    public final static String EXTRA_ERROR_MESSAGE = EXTRA_PREFIX +
             "ERROR_MESSAGE";
 
     /** A String representing the URI of the file to be downloaded. */
-    public final static String EXTRA_FROM_URI = EXTRA_VALUE + "FROM_URI";
+    public final static String EXTRA_FROM_URI = EXTRA_PREFIX + "FROM_URI";
 
     /** A String representing the path where the file is to be downloaded. */
-    public final static String EXTRA_TO_PATH = EXTRA_VALUE + "TO_PATH";
+    public final static String EXTRA_TO_PATH = EXTRA_PREFIX + "TO_PATH";
 
     /** A long representing the number of bytes downloaded during the
      * {@link #BROADCAST_PROGRESS} broadcasts. */
-    public final static String EXTRA_PROGRESS_BYTES = EXTRA_VALUE +
+    public final static String EXTRA_PROGRESS_BYTES = EXTRA_PREFIX +
             "PROGRESS_BYTES";
 
     /** A long representing the total number of bytes that need to be
      * downloaded, sent with the {@link #BROADCAST_PROGRESS} broadcast. */
-    public final static String EXTRA_TOTAL_BYTES = EXTRA_VALUE +
+    public final static String EXTRA_TOTAL_BYTES = EXTRA_PREFIX +
             "TOTAL_BYTES";
 
     /** A long representing the timestamp of the request; a cancellation
      * with an older timestamp is ignored. */
-    public final static String EXTRA_TIMESTAMP = EXTRA_VALUE + "TIMESTAMP";
+    public final static String EXTRA_TIMESTAMP = EXTRA_PREFIX + "TIMESTAMP";
 
     /** A String representing the Accept header used for the download.
      * This parameter is not mandatory.*/
-    public final static String EXTRA_ACCEPT_HEADER = EXTRA_VALUE +
+    public final static String EXTRA_ACCEPT_HEADER = EXTRA_PREFIX +
             "ACCEPT_HEADER";
 
     /** A String List of unacceptable MIME types for the download.
      * This parameter is not mandatory.*/
-    public final static String EXTRA_UNACCEPTABLE_MIME_TYPES = EXTRA_VALUE +
+    public final static String EXTRA_UNACCEPTABLE_MIME_TYPES = EXTRA_PREFIX +
             "UNACCEPTABLE_MIME_TYPES";
 
     /** A boolean indicating if an existing file should be overwritten. */
-    public final static String EXTRA_OVERWRITE = EXTRA_VALUE +
+    public final static String EXTRA_OVERWRITE = EXTRA_PREFIX +
             "OVERWRITE";
 
     /** A String representing the URI of the file being downloaded. */
@@ -95,7 +95,7 @@ public class FileDownloader extends IntentService {
      * this Service. */
     private volatile long timestamp;
 
-    /** A boolean flag used to cancel the downloadFile if required. */
+    /** A boolean flag used to cancel the download if required. */
     private volatile boolean cancelled;
 
     /** The broadcaster used to send the PROGRESS, ERROR, etc. Intents. */
@@ -116,8 +116,8 @@ public class FileDownloader extends IntentService {
      * Downloads a file from the specified from URI to the specified to directory
      * or path.
      *
-     * @param fromUri the URI to downloadFile from
-     * @param toPath the path or directory to downloadFile the file to
+     * @param fromUri the URI to download from
+     * @param toPath the path or directory to download the file to
      * @param acceptHeader the Accept header used for the download
      * @param unacceptableMimeTypes a String List of unacceptable MIME types
      * @param overwrite indicates if any existing file should be overwritten
@@ -132,7 +132,7 @@ public class FileDownloader extends IntentService {
                               Collection<String> unacceptableMimeTypes,
                               boolean overwrite, Intent intent) {
         // Tag identifying the Wifi lock taken by this service.
-        final String SID = "Andromo-FileDownloader";
+        final String wifiLockTag = "Andromo-FileDownloader";
         File toFile = null;
 
         // check parameters
@@ -164,7 +164,7 @@ public class FileDownloader extends IntentService {
                         getApplicationContext().getSystemService(Context
                                 .WIFI_SERVICE);
                 WifiManager.WifiLock wifiLock = wifiManager
-                        .createWifiLock(WifiManager.WIFI_MODE_FULL, SID);
+                        .createWifiLock(WifiManager.WIFI_MODE_FULL, wifiLockTag);
                 try {
                     if (wifiLock != null) {
                         // Without reference counting, one release frees the lock however many
@@ -172,10 +172,10 @@ public class FileDownloader extends IntentService {
                         wifiLock.setReferenceCounted(false);
                         try {
                             wifiLock.acquire();
-                        } catch (UnsupportedOperationException ignore) {
+                        } catch (UnsupportedOperationException e) {
                             // If acquiring is unsupported, the download still goes ahead without
                             // the lock.
-                            ignore.printStackTrace();
+                            e.printStackTrace();
                         }
                     }
                     // get file - note: absolutePath is required in broadcasts
@@ -237,7 +237,7 @@ public class FileDownloader extends IntentService {
         volatile boolean cancelled;
 
         /**
-         * @param fromUri the URI to downloadFile from
+         * @param fromUri the URI to download from
          * @param baseIntent the Intent used by this Service, the broadcasts
          * will use its extras
          */
@@ -281,7 +281,7 @@ public class FileDownloader extends IntentService {
     /**
      * The broadcast method for the {@link #BROADCAST_CANCELLED} event.
      *
-     * @param fromUri the URI to downloadFile from
+     * @param fromUri the URI to download from
      * @param intent the Intent that started this service
      */
     private void broadcastCancelled(String fromUri, Intent intent) {
@@ -298,7 +298,7 @@ public class FileDownloader extends IntentService {
     /**
      * The broadcast method for the {@link #BROADCAST_ERROR} event.
      *
-     * @param fromUri the URI to downloadFile from
+     * @param fromUri the URI to download from
      * @param errorMessage the error message
      * @param intent the Intent that started this service
      */
@@ -387,7 +387,7 @@ public class FileDownloader extends IntentService {
 
             // if a CANCEL intent, set cancelled flag
             if (action != null && action.equals(ACTION_CANCEL)) {
-                String cancelTo = intent.getStringExtra(EXTRA_FROM_URI);
+                String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
                 long otherTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                 boolean matchesTimestamp = true;
 
@@ -399,11 +399,11 @@ public class FileDownloader extends IntentService {
                     matchesTimestamp = false;
                 }
 
-                // cancel the download if the to URI matches or is null,
+                // cancel the download if the URI matches or is null,
                 // validating any timestamps along the way
-                if (cancelTo == null || (cancelTo.length() > 0 && cancelTo
+                if (cancelUri == null || (cancelUri.length() > 0 && cancelUri
                         .equals(fromUri) && matchesTimestamp)) {
-                    // close down the downloadFile
+                    // close down the download
                     cancelled = true;
                     if (listener != null) {
                         listener.cancelled = true;
