@@ -200,7 +200,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				// Each tick flips visibility, so the current time blinks; showStatusText stops the
+				// Each tick flips visibility, so the current time blinks; stopBlinking stops the
 				// task and leaves the time visible.
 				currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
 				timeVisible = !timeVisible;
@@ -325,7 +325,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitleText(getString(R.string.no_track));
-				showStatusText();
+				stopBlinking();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -334,7 +334,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showStatusText() {
+	private void stopBlinking() {
 		if (blinkTask != null) {
 			if (currentTimeView != null) {
 				blinkTask.stop();
@@ -2431,7 +2431,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						showStatusText();
+						stopBlinking();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2441,7 +2441,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						updateControls();
 						updatePlayPauseButtons(true);
-						showStatusText();
+						stopBlinking();
 						break;
 
 					case Paused:
@@ -2460,7 +2460,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						showStatusText();
+						stopBlinking();
 						// After a stop the title is blanked, unless it already shows the "no
 						// track" text.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
