@@ -2219,7 +2219,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Ends the track info fetch: no task or item is pending any more.
 	 */
-	void stopDisplayingTrackInfo() {
+	void clearPendingFetch() {
 		pendingTask = null;
 		pendingItem = null;
 	}
@@ -2227,14 +2227,15 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The track info is shown from its top.
 	 */
-	void startDisplayingTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
-	 * Swaps the track info dialog for a new one, built from the fields just set.
+	 * Drops the track info dialog, so the next showDialog builds a new one from the fields just
+	 * set.
 	 */
-	void swapTrackInfoAlbum() {
+	void removeTrackInfoDialog() {
 		removeDialog(TRACK_INFO_DIALOG);
 	}
 

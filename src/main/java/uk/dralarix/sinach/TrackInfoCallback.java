@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	public void onTrackInfo (final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.stopDisplayingTrackInfo();
+		owner.clearPendingFetch();
 		owner.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
 		// Runs only after every track-info field has been set.
-		owner.swapTrackInfoAlbum();
+		owner.removeTrackInfoDialog();
 		owner.showingTrackInfo = true;
-		owner.startDisplayingTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showDialog(2);
 	}
 }

@@ -1,8 +1,8 @@
 package uk.dralarix.sinach;
 
 /**
- * Shows the track-info dialog from the audio item alone. Display restarts before the fields are
- * filled.
+ * Shows the track-info dialog from the audio item alone. The scroll position is reset before the
+ * fields are filled.
  */
 final class TrackInfoFailedRunnable implements Runnable {
 
@@ -17,15 +17,15 @@ final class TrackInfoFailedRunnable implements Runnable {
 	
 	public void run () {
 		owner.removeDialog(3);
-		owner.stopDisplayingTrackInfo();
-		owner.startDisplayingTrackInfo();
+		owner.clearPendingFetch();
+		owner.resetTrackInfoScroll();
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		owner.swapTrackInfoAlbum();
+		owner.removeTrackInfoDialog();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
