@@ -107,12 +107,12 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshNeeded;
 
 	// Dialogs
-	private static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_INFO_DIALOG = 2;
 	/**
 	 * The dialog ids are used with showDialog and removeDialog. onCreateDialog and onPrepareDialog
 	 * switch on them.
 	 */
-	private static final int FETCHING_INFO_DIALOG = 3;
+	static final int FETCHING_INFO_DIALOG = 3;
 
 	// Callbacks
 	private ServiceConnection audioConnection = new ServiceConnection() {

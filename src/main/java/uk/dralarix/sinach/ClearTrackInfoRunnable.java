@@ -3,7 +3,7 @@ package uk.dralarix.sinach;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast when track info cannot be fetched.
+ * Removes the fetching-info dialog and shows a long toast when track info cannot be fetched.
  */
 final class ClearTrackInfoRunnable implements Runnable {
 
@@ -14,7 +14,7 @@ final class ClearTrackInfoRunnable implements Runnable {
 	}
 	
 	public void run () {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio628636.FETCHING_INFO_DIALOG);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,8 +13,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 	
 	@Override
 	public void onTrackInfo (final TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		// The fetching dialog is removed before the track info dialog is shown.
+		owner.removeDialog(Audio628636.FETCHING_INFO_DIALOG);
 		owner.clearPendingFetch();
 		owner.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
@@ -32,6 +32,6 @@ final class TrackInfoCallback implements TrackInfoListener {
 		owner.removeTrackInfoDialog();
 		owner.showingTrackInfo = true;
 		owner.resetTrackInfoScroll();
-		owner.showDialog(2);
+		owner.showDialog(Audio628636.TRACK_INFO_DIALOG);
 	}
 }

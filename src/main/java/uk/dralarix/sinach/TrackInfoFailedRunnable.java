@@ -16,7 +16,7 @@ final class TrackInfoFailedRunnable implements Runnable {
 	}
 	
 	public void run () {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio628636.FETCHING_INFO_DIALOG);
 		owner.clearPendingFetch();
 		owner.resetTrackInfoScroll();
 		owner.trackInfoTitle = audioItem.title;
@@ -27,6 +27,6 @@ final class TrackInfoFailedRunnable implements Runnable {
 		owner.trackInfoDescription = audioItem.description;
 		owner.removeTrackInfoDialog();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio628636.TRACK_INFO_DIALOG);
 	}
 }
