@@ -9,9 +9,9 @@ final class TrackUrlListener implements PlaylistResolver.PlaylistListener {
 
 	private final AudioItem audioItem;
 
-	TrackUrlListener (Audio628636 owner, AudioItem broadcastingUrl) {
+	TrackUrlListener (Audio628636 owner, AudioItem audioItem) {
 		this.owner =owner;
-		this.audioItem = broadcastingUrl;
+		this.audioItem = audioItem;
 	}
 
 	@Override
