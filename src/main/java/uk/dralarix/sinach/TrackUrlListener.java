@@ -21,9 +21,9 @@ final class TrackUrlListener implements PlaylistResolver.PlaylistListener {
 	
 	@Override
 	public void onLoadFailed (final String urlOrContent, final int errorType) {
-		// Only error types -3 and -1 keep the text as lastFailedUrl. Either way the item's own
-		// info is shown in place of the station's.
-		if (errorType == -3 || errorType == -1) {
+		// Only ERROR_NOT_STATUS_PAGE and ERROR_UNREACHABLE keep the text as lastFailedUrl. Either
+		// way the item's own info is shown in place of the station's.
+		if (errorType == PlaylistResolver.ERROR_NOT_STATUS_PAGE || errorType == PlaylistResolver.ERROR_UNREACHABLE) {
 			owner.lastFailedUrl = urlOrContent;
 		}
 		owner.showTrackInfo(audioItem, ShoutcastResult.empty());
