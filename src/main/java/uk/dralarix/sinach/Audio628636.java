@@ -868,15 +868,15 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean restored = false;
 				if (playlist != null) {
-					Playlist backup = playlist;
-					if (backup != null && backup.shuffleOrder != null) {
-						if ((servicePlaylist.items == null) || (servicePlaylist.items.size() == 0) || (backup.shuffleOrder.size() == servicePlaylist.items.size())) {
+					Playlist localPlaylist = playlist;
+					if (localPlaylist != null && localPlaylist.shuffleOrder != null) {
+						if ((servicePlaylist.items == null) || (servicePlaylist.items.size() == 0) || (localPlaylist.shuffleOrder.size() == servicePlaylist.items.size())) {
 							// The service list takes a copy of the local shuffle order, so both
 							// show the same order and later changes to one do not alter the other.
 							// The copy is made only when the sizes agree or the service list is
 							// empty. If both refer to one object, the copy keeps the order just
 							// produced instead of shuffling a second time.
-							servicePlaylist.shuffleOrder = new ArrayList<Integer>(backup.shuffleOrder);
+							servicePlaylist.shuffleOrder = new ArrayList<Integer>(localPlaylist.shuffleOrder);
 							restored = true;
 						}
 					}
@@ -2540,8 +2540,8 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 				if (audioService == null) {
 					matchExists = false;
 				} else {
-					Playlist backup = audioService.getPlaylist();
-					if ((backup != null) && !backup.isSamePlaylist(playlist)) {
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if ((servicePlaylist != null) && !servicePlaylist.isSamePlaylist(playlist)) {
 						matchExists = false;
 					}
 				}
@@ -2588,8 +2588,8 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 				if (audioService == null) {
 					matchExists = false;
 				} else {
-					Playlist backup = audioService.getPlaylist();
-					if ((backup != null) && !backup.isSamePlaylist(playlist)) {
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if ((servicePlaylist != null) && !servicePlaylist.isSamePlaylist(playlist)) {
 						matchExists = false;
 					}
 				}
