@@ -281,9 +281,9 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
-					int durationPosition = audioService.getDuration();
-					if (durationPosition != -1) {
-						setTotalTimeText(TimeFormatter.format(durationPosition));
+					int duration = audioService.getDuration();
+					if (duration != -1) {
+						setTotalTimeText(TimeFormatter.format(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -1668,8 +1668,8 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 								// AssetManager.openFd throws for assets stored compressed. The
 								// catch below then treats the track as having no readable info.
 								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
-							} catch (IOException e1) {
-								e1.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
 								pendingTask = null;
 								this.pendingItem = null;
 								// Failure is reported through the handler, so it runs on the main
@@ -2982,8 +2982,8 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 					// When the service is on another playlist, each row is compared with
 					// AudioItem.empty().
 					AudioItem playing = (isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-					int playCount = activity.playlist.size();
-					for (int i = 0; i < playCount && !this.isCancelled(); i++) {
+					int count = activity.playlist.size();
+					for (int i = 0; i < count && !this.isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
