@@ -568,7 +568,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
 
-	private StreamType playerType = StreamType.STREAM;
+	private StreamType streamType = StreamType.STREAM;
 
 	// An instance of the cache api
 	private AudioCacheApi cacheApi;
@@ -2787,7 +2787,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 
 		// Update values that might have changed
-		playerType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getStreamType(this);
 
 		// Bind to Service
 		if (!serviceBound && !bindPending) {
