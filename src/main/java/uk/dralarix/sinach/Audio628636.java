@@ -2649,7 +2649,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 				// When the service already holds this very object, its current index and state are
 				// already shared, so index reconciliation is skipped. The activity field
 				// `playlist` has just been set to newList by both callers.
-				if (!oldList.isSameInstance((Object) playlist)) {
+				if (!oldList.isSameInstance(playlist)) {
 					// Nothing to sync if the lists don't match
 					if (!oldList.isSamePlaylist(newList)) {
 						return;
