@@ -1756,8 +1756,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 
 	private static String getEventName() {
 		String activityName = "Audio";
-		String lower = activityName.toLowerCase();
-		return lower + "_event";
+		return activityName.toLowerCase() + "_event";
 	}
 
 	@Override
@@ -3027,8 +3026,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 									activity.audioCacheService.setState(url, newState);
 									change = true;
 								} else if (activity.audioService.isPaused()) {
-									CacheItem.State newState = CacheItem.State.PAUSED;
-									activity.audioCacheService.setState(url, newState);
+									activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
 									change = true;
 								}
 							}
