@@ -103,7 +103,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 	private boolean bindPending = false;
 	private boolean timeVisible = false;
 	private MenuItem refreshMenuItem;
-	private boolean progressRunning;
+	private boolean progressPending;
 	private boolean refreshNeeded;
 
 	// Dialogs
@@ -238,13 +238,13 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshIndicator() {
 		boolean progress = true;
 		// With the refresh item present, the call on it is made now and no request is kept.
-		// Without it, progressRunning stays true so onCreateOptionsMenu can repeat this once the
+		// Without it, progressPending stays true so onCreateOptionsMenu can repeat this once the
 		// item is found.
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progress = false;
 		}
-		progressRunning = progress;
+		progressPending = progress;
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 		}
 		// The pending flag is cleared even when there is no menu item, so a later menu does not
 		// restart the indicator.
-		progressRunning = false;
+		progressPending = false;
 	}
 
 	private void updateControls() {
@@ -1890,7 +1890,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 			// The item is kept only when a refresh is possible, and a refresh requested before the
 			// menu existed is started now.
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (progressRunning) {
+			if (progressPending) {
 				startRefreshIndicator();
 			}
 		} else {
@@ -2142,7 +2142,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 			if (statusText != null) {
 				setTrackTitleText(statusText);
 			}
-			progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -2741,7 +2741,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 		outState.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
 		// Save the progress and refresh settings
-		outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+		outState.putBoolean("StartProgressWhenActionReady", progressPending);
 		outState.putBoolean("NeedRefreshAction", refreshNeeded);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
