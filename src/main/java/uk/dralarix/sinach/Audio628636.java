@@ -103,16 +103,16 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 	private boolean bindPending = false;
 	private boolean timeVisible = false;
 	private MenuItem refreshMenuItem;
-	private boolean progressRunning;
+	private boolean progressPending;
 	private boolean refreshNeeded;
 
 	// Dialogs
-	private static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_INFO_DIALOG = 2;
 	/**
 	 * The dialog ids are used with showDialog and removeDialog. onCreateDialog and onPrepareDialog
 	 * switch on them.
 	 */
-	private static final int FETCHING_INFO_DIALOG = 3;
+	static final int FETCHING_INFO_DIALOG = 3;
 
 	// Callbacks
 	private ServiceConnection audioConnection = new ServiceConnection() {
@@ -166,7 +166,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -200,7 +200,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				// Each tick flips visibility, so the current time blinks; showStatusText stops the
+				// Each tick flips visibility, so the current time blinks; stopBlinking stops the
 				// task and leaves the time visible.
 				currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
 				timeVisible = !timeVisible;
@@ -238,13 +238,13 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshIndicator() {
 		boolean progress = true;
 		// With the refresh item present, the call on it is made now and no request is kept.
-		// Without it, progressRunning stays true so onCreateOptionsMenu can repeat this once the
+		// Without it, progressPending stays true so onCreateOptionsMenu can repeat this once the
 		// item is found.
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progress = false;
 		}
-		progressRunning = progress;
+		progressPending = progress;
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 		}
 		// The pending flag is cleared even when there is no menu item, so a later menu does not
 		// restart the indicator.
-		progressRunning = false;
+		progressPending = false;
 	}
 
 	private void updateControls() {
@@ -281,9 +281,9 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
-					int durationPosition = audioService.getDuration();
-					if (durationPosition != -1) {
-						setTotalTimeText(TimeFormatter.format(durationPosition));
+					int duration = audioService.getDuration();
+					if (duration != -1) {
+						setTotalTimeText(TimeFormatter.format(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -325,7 +325,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitleText(getString(R.string.no_track));
-				showStatusText();
+				stopBlinking();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -334,7 +334,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showStatusText() {
+	private void stopBlinking() {
 		if (blinkTask != null) {
 			if (currentTimeView != null) {
 				blinkTask.stop();
@@ -568,7 +568,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
 
-	private StreamType playerType = StreamType.STREAM;
+	private StreamType streamType = StreamType.STREAM;
 
 	// An instance of the cache api
 	private AudioCacheApi cacheApi;
@@ -868,15 +868,15 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean restored = false;
 				if (playlist != null) {
-					Playlist backup = playlist;
-					if (backup != null && backup.shuffleOrder != null) {
-						if ((servicePlaylist.items == null) || (servicePlaylist.items.size() == 0) || (backup.shuffleOrder.size() == servicePlaylist.items.size())) {
+					Playlist localPlaylist = playlist;
+					if (localPlaylist != null && localPlaylist.shuffleOrder != null) {
+						if ((servicePlaylist.items == null) || (servicePlaylist.items.size() == 0) || (localPlaylist.shuffleOrder.size() == servicePlaylist.items.size())) {
 							// The service list takes a copy of the local shuffle order, so both
 							// show the same order and later changes to one do not alter the other.
 							// The copy is made only when the sizes agree or the service list is
 							// empty. If both refer to one object, the copy keeps the order just
 							// produced instead of shuffling a second time.
-							servicePlaylist.shuffleOrder = new ArrayList<Integer>(backup.shuffleOrder);
+							servicePlaylist.shuffleOrder = new ArrayList<Integer>(localPlaylist.shuffleOrder);
 							restored = true;
 						}
 					}
@@ -1668,8 +1668,8 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 								// AssetManager.openFd throws for assets stored compressed. The
 								// catch below then treats the track as having no readable info.
 								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
-							} catch (IOException e1) {
-								e1.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
 								pendingTask = null;
 								this.pendingItem = null;
 								// Failure is reported through the handler, so it runs on the main
@@ -1756,8 +1756,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 
 	private static String getEventName() {
 		String activityName = "Audio";
-		String lower = activityName.toLowerCase();
-		return lower + "_event";
+		return activityName.toLowerCase() + "_event";
 	}
 
 	@Override
@@ -1891,7 +1890,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 			// The item is kept only when a refresh is possible, and a refresh requested before the
 			// menu existed is started now.
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (progressRunning) {
+			if (progressPending) {
 				startRefreshIndicator();
 			}
 		} else {
@@ -2143,7 +2142,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 			if (statusText != null) {
 				setTrackTitleText(statusText);
 			}
-			progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -2219,7 +2218,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Ends the track info fetch: no task or item is pending any more.
 	 */
-	void stopDisplayingTrackInfo() {
+	void clearPendingFetch() {
 		pendingTask = null;
 		pendingItem = null;
 	}
@@ -2227,14 +2226,15 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The track info is shown from its top.
 	 */
-	void startDisplayingTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
-	 * Swaps the track info dialog for a new one, built from the fields just set.
+	 * Drops the track info dialog, so the next showDialog builds a new one from the fields just
+	 * set.
 	 */
-	void swapTrackInfoAlbum() {
+	void removeTrackInfoDialog() {
 		removeDialog(TRACK_INFO_DIALOG);
 	}
 
@@ -2431,7 +2431,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						showStatusText();
+						stopBlinking();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2441,7 +2441,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						updateControls();
 						updatePlayPauseButtons(true);
-						showStatusText();
+						stopBlinking();
 						break;
 
 					case Paused:
@@ -2460,7 +2460,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						showStatusText();
+						stopBlinking();
 						// After a stop the title is blanked, unless it already shows the "no
 						// track" text.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2539,8 +2539,8 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 				if (audioService == null) {
 					matchExists = false;
 				} else {
-					Playlist backup = audioService.getPlaylist();
-					if ((backup != null) && !backup.isSamePlaylist(playlist)) {
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if ((servicePlaylist != null) && !servicePlaylist.isSamePlaylist(playlist)) {
 						matchExists = false;
 					}
 				}
@@ -2587,8 +2587,8 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 				if (audioService == null) {
 					matchExists = false;
 				} else {
-					Playlist backup = audioService.getPlaylist();
-					if ((backup != null) && !backup.isSamePlaylist(playlist)) {
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if ((servicePlaylist != null) && !servicePlaylist.isSamePlaylist(playlist)) {
 						matchExists = false;
 					}
 				}
@@ -2648,7 +2648,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 				// When the service already holds this very object, its current index and state are
 				// already shared, so index reconciliation is skipped. The activity field
 				// `playlist` has just been set to newList by both callers.
-				if (!oldList.isSameInstance((Object) playlist)) {
+				if (!oldList.isSameInstance(playlist)) {
 					// Nothing to sync if the lists don't match
 					if (!oldList.isSamePlaylist(newList)) {
 						return;
@@ -2741,7 +2741,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 		outState.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
 		// Save the progress and refresh settings
-		outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+		outState.putBoolean("StartProgressWhenActionReady", progressPending);
 		outState.putBoolean("NeedRefreshAction", refreshNeeded);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -2786,7 +2786,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 
 		// Update values that might have changed
-		playerType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getStreamType(this);
 
 		// Bind to Service
 		if (!serviceBound && !bindPending) {
@@ -2981,8 +2981,8 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 					// When the service is on another playlist, each row is compared with
 					// AudioItem.empty().
 					AudioItem playing = (isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-					int playCount = activity.playlist.size();
-					for (int i = 0; i < playCount && !this.isCancelled(); i++) {
+					int count = activity.playlist.size();
+					for (int i = 0; i < count && !this.isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
@@ -3026,8 +3026,7 @@ public class Audio628636 extends AndromoActivity implements View.OnClickListener
 									activity.audioCacheService.setState(url, newState);
 									change = true;
 								} else if (activity.audioService.isPaused()) {
-									CacheItem.State newState = CacheItem.State.PAUSED;
-									activity.audioCacheService.setState(url, newState);
+									activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
 									change = true;
 								}
 							}

@@ -13,9 +13,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 	
 	@Override
 	public void onTrackInfo (final TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
-		owner.stopDisplayingTrackInfo();
+		// The fetching dialog is removed before the track info dialog is shown.
+		owner.removeDialog(Audio628636.FETCHING_INFO_DIALOG);
+		owner.clearPendingFetch();
 		owner.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
 		// Runs only after every track-info field has been set.
-		owner.swapTrackInfoAlbum();
+		owner.removeTrackInfoDialog();
 		owner.showingTrackInfo = true;
-		owner.startDisplayingTrackInfo();
-		owner.showDialog(2);
+		owner.resetTrackInfoScroll();
+		owner.showDialog(Audio628636.TRACK_INFO_DIALOG);
 	}
 }
