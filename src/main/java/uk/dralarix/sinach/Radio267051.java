@@ -112,7 +112,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
      */
     boolean showingTrackInfo;
 	/** Used to avoid repeatedly fetching the same page whenever the user cancels getting track information. */
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 
 	private int controlsColor;
 	private LocalBroadcastManager broadcastManager;
@@ -985,7 +985,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewHtml(item.uri);
+                    isDifferentFromLast(item.uri);
                 }
             });
         }
@@ -1444,7 +1444,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // "LastBad7Html" must match the key written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             // Check whether we were getting track info
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -2316,7 +2316,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
         	if (itemToProcess != null) {
                 if (itemToProcess.type.isLiveStream()) {
                 	// Only look on-line if this address hasn't already failed
-                    if (hasNewHtml(itemToProcess.uri)) {
+                    if (isDifferentFromLast(itemToProcess.uri)) {
                         pendingItem = itemToProcess;
                         PlaylistResolver.PlaylistListener updatesHandler = new PlaylistResolver.PlaylistListener() {
                             @Override
@@ -2327,7 +2327,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onLoadFailed(String urlOrContent, int errorType) {
                                 // Don't look this address up again
-                                lastBadHtml = itemToProcess.uri;
+                                lastFailedUrl = itemToProcess.uri;
                                 showTrackInfo(itemToProcess, ShoutcastResult.empty());
                             }
                         };
@@ -2570,7 +2570,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 			// Save that this is still pending
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // Remember the current scroll position if the track info is showing
@@ -2730,9 +2730,9 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 	}
 
     /** Returns true if this is different from any address that has failed to return info. */
-    private boolean hasNewHtml(String html) {
+    private boolean isDifferentFromLast(String url) {
         // A null address never counts as new, so no lookup starts for it.
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastFailedUrl));
     }
 
     /** Brings the cache states of the playlist items up to date with the files and the playback state. */
