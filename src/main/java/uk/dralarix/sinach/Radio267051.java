@@ -195,7 +195,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int autoPlayTrack = -1;
 
-	private AudioCacheApi pendingDialogTask;
+	private AudioCacheApi cacheApi;
 	private boolean cacheServiceBound;
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -281,8 +281,8 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			// A pending dialog task is dropped along with the service it was waiting on.
-			pendingDialogTask = null;
+			// The cache reference is dropped along with the service.
+			cacheApi = null;
 		}
 	};
 
