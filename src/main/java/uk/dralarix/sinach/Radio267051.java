@@ -2748,8 +2748,8 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updatesMade = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAllowed = NetworkUtils.isStorageAvailable();
-                boolean cacheAllowed = NetworkUtils.isAutoDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean autoDownloadAllowed = NetworkUtils.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2767,7 +2767,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                                 // If the item has been pinned...
                                 if (cacheItem.pinned) {
                                     // Check to see whether the file is still there
-                                    boolean onDevice = networkAllowed && activity.audioCacheService != null;
+                                    boolean onDevice = storageAvailable && activity.audioCacheService != null;
                                     if (onDevice) {
                                         String localFile = cacheItem.localFile;
                                         if (localFile != null && localFile.length() > 0) {
@@ -2787,7 +2787,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     // Check to see whether the file is still there
-                                    boolean onDevice = networkAllowed && activity.audioCacheService != null;
+                                    boolean onDevice = storageAvailable && activity.audioCacheService != null;
                                     if (onDevice) {
                                         String localFile = cacheItem.localFile;
                                         if (localFile != null && localFile.length() > 0) {
@@ -2809,9 +2809,9 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                                 }
                                 // If the item is queued
                                 CacheItem.State state = cacheItem.state;
-                                // Queued entries start downloading only when caching is allowed,
+                                // Queued entries start downloading only while auto download is on,
                                 // and never for streams.
-                                if (cacheAllowed && state == CacheItem.State.QUEUED) {
+                                if (autoDownloadAllowed && state == CacheItem.State.QUEUED) {
                                     // Download it if it can be downloaded
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
@@ -2866,7 +2866,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                                 // If the item has been pinned...
                                 if (cacheItem.pinned) {
                                     // Check to see whether the file is still there
-                                    boolean onDevice = networkAllowed && activity.audioCacheService != null;
+                                    boolean onDevice = storageAvailable && activity.audioCacheService != null;
                                     if (onDevice) {
                                         String localFile = cacheItem.localFile;
                                         if (localFile != null && localFile.length() > 0) {
@@ -2884,7 +2884,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     // Check to see whether the file is still there
-                                    boolean onDevice = networkAllowed && activity.audioCacheService != null;
+                                    boolean onDevice = storageAvailable && activity.audioCacheService != null;
                                     if (onDevice) {
                                         String localFile = cacheItem.localFile;
                                         if (localFile != null && localFile.length() > 0) {
