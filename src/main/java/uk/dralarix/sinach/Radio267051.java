@@ -216,14 +216,14 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
             */
 			if (playlist != null && audioService != null) {
                 // Get the playlist from the service, if it has one...
-				Playlist p = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
                 // A non-empty service playlist equal to ours replaces our instance, so activity
                 // and service share one object and the rows show the service's current track. A
                 // non-empty but different one belongs to other playback and is left alone. An
                 // empty or absent one is replaced by ours.
-                if (p != null && p.size() != 0) {
-                	if (playlist.isSamePlaylist(p)) {
-                		playlist = p;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                	if (playlist.isSamePlaylist(servicePlaylist)) {
+                		playlist = servicePlaylist;
                 		// playerType is set to this same value wherever this activity hands the
                 		// service a playlist or starts it.
                 		audioService.playerType = 3;
@@ -231,7 +231,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                 		// Redraw the list to show any changes
                 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                 		if (adapter != null) {
-                			adapter.setPlaylist(p);
+                			adapter.setPlaylist(servicePlaylist);
                 		}
                 	}
 				} else {
@@ -807,19 +807,19 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 	/** Hand a newly read playlist to the service, preserving the current track where possible. */
 	private void syncServicePlaylist(Playlist readPlaylist) {
 		if (audioService != null && readPlaylist != null) {
-			Playlist playlistAU = audioService.getPlaylist();
-			if (playlistAU != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.invalidate();
 				// If the service already shares our instance, the index needs no matching. The
 				// state is still copied below.
-				if (!playlistAU.isSameInstance((Object) playlist)) {
-					if (!playlistAU.isSamePlaylist(readPlaylist)) {
+				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(readPlaylist)) {
 						return;
 					}
 					// Find a track index to use for the response handling
-					int currentIndex = playlistAU.getCurrentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// If there is no index, or it doesn't reference the current track, scan for a track with the currently playing URI
-					if (currentIndex == -1 || !AudioItem.areSameTrack(playlistAU.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = readPlaylist.indexOf(currentItem);
