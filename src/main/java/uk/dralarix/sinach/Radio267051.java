@@ -1733,10 +1733,10 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_INFO:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         // Show the track info for this item
-                        pendingItem = item1;
+                        pendingItem = audioItem;
                         showDialog(INFO_DIALOG);
                     }
                 }
@@ -1746,9 +1746,9 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
         		if (shareEnabled) {
 	                Intent intent = null;
 	                if (playlist != null) {
-	                    AudioItem item1 = playlist.getItem(index);
-	                    if (item1 != null) {
-	                        String shareBody = formatNowPlaying(item1);
+	                    AudioItem audioItem = playlist.getItem(index);
+	                    if (audioItem != null) {
+	                        String shareBody = formatNowPlaying(audioItem);
 	                        if (shareBody.length() == 0) {
 		                        shareBody = getString(R.string.listening_to, LabelFormatter.getLabel(this, trackIndex));
 	                        }
@@ -1772,12 +1772,12 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Get an intent ID so we can call this operation once the file has been downloaded
                         int requestCode = IdGenerator.next();
                         Playlist audioFilePlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         // Create an action to call back to our AudioService
                         Intent playIntent = new Intent("uk.dralarix.sinach.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("uk.dralarix.sinach.extra.TRACK_INDEX", index);
@@ -1801,12 +1801,12 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service downloads at once. Otherwise the same request,
                             // with the play intent, is sent to start the service.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item1.uri, false, true, intentToCall);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, intentToCall);
                             } else {
                                 // If the service is not running then start it
                                 Intent i = new Intent("uk.dralarix.sinach.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("uk.dralarix.sinach.extra.FROM_URI", item1.uri);
+                                i.putExtra("uk.dralarix.sinach.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("uk.dralarix.sinach.extra.AUTOPLAY", true);
                                 i.putExtra("uk.dralarix.sinach.extra.AUTOPLAY_INTENT", intentToCall);
                                 startService(i);
@@ -1826,17 +1826,17 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD:
                 // Don't do this for a stream item
                 if (playlist != null) {
-                	AudioItem item1 = playlist.getItem(index);
+                	AudioItem audioItem = playlist.getItem(index);
                     // Streams and items that are not downloadable are skipped.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent i = new Intent("uk.dralarix.sinach.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("uk.dralarix.sinach.extra.FROM_URI", item1.uri);
+                            i.putExtra("uk.dralarix.sinach.extra.FROM_URI", audioItem.uri);
                             i.putExtra("uk.dralarix.sinach.extra.AUTOPLAY", false);
                             startService(i);
                         } else {
-                        	audioCacheService.download(item1.uri);
+                        	audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1844,9 +1844,9 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                	AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                	AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1906,15 +1906,15 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_DELETE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item1.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         } else {
                             // If the service is not running then start it
                             Intent i = new Intent("uk.dralarix.sinach.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("uk.dralarix.sinach.extra.FROM_URI", item1.uri);
+                            i.putExtra("uk.dralarix.sinach.extra.FROM_URI", audioItem.uri);
                             startService(i);
                         }
                     }
