@@ -132,8 +132,8 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 	private Toast toast = null;
 
-	private int themeColor = -536870913;
-	private int themeAccentColor = -536870913;
+	private int activeColor = -536870913;
+	private int inactiveColor = -536870913;
 
 	/** Our audio playback service. */
 	private AudioService audioService;
@@ -353,41 +353,41 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A color of -1 means the toolbar theme's color. If the theme attribute resolves to no
-     * resource, themeColor keeps its previous value. The accent starts equal to themeColor and is
-     * then read from the same theme, with themeColor passed along.
+     * resource, activeColor keeps its previous value. The inactive color starts equal to activeColor
+     * and is then read from the same theme, with activeColor passed along.
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = this.themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemeAttributes(this, themeId));
+                color = this.activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemeAttributes(this, themeId));
             }
-        } else this.themeColor = color;
-        this.themeAccentColor = this.themeColor;
+        } else this.activeColor = color;
+        this.inactiveColor = this.activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeAccentColor = ThemeUtils.getInactiveControlColor(ThemeUtils.getThemeAttributes(this, themeId), this.themeColor);
+            inactiveColor = ThemeUtils.getInactiveControlColor(ThemeUtils.getThemeAttributes(this, themeId), this.activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
-            playButton.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+            playButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseButton = (ImageView) findViewById(R.id.pause);
         if (pauseButton != null) {
-        	pauseButton.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        	pauseButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView title = (TextView) findViewById(R.id.track_title);
         if (title != null) {
-            title.setTextColor(this.themeColor);
+            title.setTextColor(this.activeColor);
         }
         TextView currentTime = (TextView) findViewById(R.id.time_current);
         if (currentTime != null) {
-            currentTime.setTextColor(this.themeColor);
+            currentTime.setTextColor(this.activeColor);
         }
         ImageView stopButton = (ImageView) findViewById(R.id.stop);
         if (stopButton != null) {
-        	stopButton.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        	stopButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
