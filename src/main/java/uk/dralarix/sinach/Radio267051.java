@@ -77,7 +77,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 	private static final int WRITE_SETTINGS_REQUEST = 50;
 
 	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int INFO_DIALOG = 3;
+	private static final int FETCHING_INFO_DIALOG = 3;
 	/**
 	 * Menu group ids, also used as permission request codes.
 	 */
@@ -948,7 +948,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     // The progress dialog is removed, not just dismissed, so the next request
                     // creates a new one.
-                    removeDialog(INFO_DIALOG);
+                    removeDialog(FETCHING_INFO_DIALOG);
                     if (result != null && result != ShoutcastResult.empty()) {
                         String NEWLINE = System.getProperty("line.separator");
                         // A non-empty song title follows the item title after a blank line. For
@@ -1737,7 +1737,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // Show the track info for this item
                         pendingItem = audioItem;
-                        showDialog(INFO_DIALOG);
+                        showDialog(FETCHING_INFO_DIALOG);
                     }
                 }
                 break;
@@ -2119,7 +2119,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
             dialog = builder.create();
             break;
 
-        case INFO_DIALOG:
+        case FETCHING_INFO_DIALOG:
             // Show an indeterminate progress dialog while we get the track info
             ProgressDialog progressDialog = new ProgressDialog(this);
             dialog = progressDialog;
@@ -2135,7 +2135,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                         infoTask.cancel(true);
                         infoTask = null;
                         pendingItem = null;
-                        removeDialog(INFO_DIALOG);
+                        removeDialog(FETCHING_INFO_DIALOG);
                     }
                 }
             });
@@ -2309,9 +2309,9 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (id == INFO_DIALOG) {
-        	// The lookup itself starts here, so every showing of INFO_DIALOG with a pending item
-        	// begins one.
+        } else if (id == FETCHING_INFO_DIALOG) {
+        	// The lookup itself starts here, so every showing of FETCHING_INFO_DIALOG with a pending
+        	// item begins one.
         	final AudioItem itemToProcess = pendingItem;
         	if (itemToProcess != null) {
                 if (itemToProcess.type.isLiveStream()) {
@@ -2390,7 +2390,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {
-                            removeDialog(INFO_DIALOG);
+                            removeDialog(FETCHING_INFO_DIALOG);
                         }
                     });
                 }
