@@ -168,7 +168,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Refresh progress requested before the menu item existed.
 	 */
-	private boolean progressActive;
+	private boolean progressPending;
 
 	/** Our list of tracks. */
 	protected RecyclerView trackList;
@@ -528,13 +528,13 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 
 	/** Show progress (if the action is set and ready), otherwise remember to show it later. */
 	private void showRefreshing() {
-		// Before the menu is inflated, progressActive remembers the request and
+		// Before the menu is inflated, progressPending remembers the request and
 		// onCreateOptionsMenu replays it.
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			progressActive = false;
+			progressPending = false;
 		} else {
-			progressActive = true;
+			progressPending = true;
 		}
 	}
 
@@ -544,7 +544,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a stale request is not replayed.
-		progressActive = false;
+		progressPending = false;
 	}
 
 	/** Stop blinking the elapsed time and make sure it is visible. */
@@ -1463,7 +1463,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 			if (statusText != null) {
 	            setTrackTitle(statusText);
 			}
-            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1576,7 +1576,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
             // A progress request made before the menu existed is shown now that the item is
             // available.
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressActive) {
+            if (progressPending) {
                 showRefreshing();
             }
         } else {
@@ -2590,7 +2590,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", progressActive);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
