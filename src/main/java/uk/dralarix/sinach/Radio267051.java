@@ -812,7 +812,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 				Playlist.invalidate();
 				// If the service already shares our instance, the index needs no matching. The
 				// state is still copied below.
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(readPlaylist)) {
 						return;
 					}
