@@ -851,8 +851,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.id = "Radio267051" + "/" + "radio_playlist_21";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-		Playlist.ShuffleMode playlistMode = resolvePlaylistMode();
-		expander.shuffleMode = playlistMode;
+		expander.shuffleMode = resolvePlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.activityClassName = getClass().getName();
 		Playlist audioPlaylist = expander.build();
@@ -909,8 +908,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // If a track has been explicitly selected to auto play
             if (autoPlayTrack >= 0) {
-				Playlist playlistAU = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSamePlaylist(playlistAU);
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Start playback if we're not doing so already
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -918,8 +916,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 // If we are supposed to be auto-playing a track...
-				Playlist playlistAU = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSamePlaylist(playlistAU);
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Start playback if we're not doing so already
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1510,8 +1507,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                 		R.array.Radio267051_track_descriptions,
                 		R.array.Radio267051_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-				Playlist.ShuffleMode playlistMode = resolvePlaylistMode();
-				expander.shuffleMode = playlistMode;
+				expander.shuffleMode = resolvePlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 				expander.activityClassName = getClass().getName();
         		playlist = expander.build();
