@@ -2314,7 +2314,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                 	// Only look on-line if this address hasn't already failed
                     if (isDifferentFromLast(itemToProcess.uri)) {
                         pendingItem = itemToProcess;
-                        PlaylistResolver.PlaylistListener updatesHandler = new PlaylistResolver.PlaylistListener() {
+                        PlaylistResolver.PlaylistListener infoListener = new PlaylistResolver.PlaylistListener() {
                             @Override
                             public void onPlaylistLoaded(ShoutcastResult result) {
                                 showTrackInfo(itemToProcess, result);
@@ -2327,7 +2327,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(itemToProcess, ShoutcastResult.empty());
                             }
                         };
-                        UrlInfoTask urlInfoTask = new UrlInfoTask(updatesHandler);
+                        UrlInfoTask urlInfoTask = new UrlInfoTask(infoListener);
                         infoTask = urlInfoTask;
                         urlInfoTask.execute(itemToProcess.uri);
                         return;
@@ -2339,14 +2339,14 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                 // Non-stream items are read locally: assets through a file descriptor, other items
                 // by address.
                 pendingItem = itemToProcess;
-                TrackInfoListener updatesHandler = new TrackInfoListener() {
+                TrackInfoListener infoListener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo trackInfo) {
                         showTrackInfo(itemToProcess, ShoutcastResult.empty());
                     }
                 };
                 if (itemToProcess.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(updatesHandler);
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                     infoTask = assetInfoTask;
 					try {
 						// Asset names are relative to the playlist folder when one is set. For
@@ -2376,7 +2376,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 					}
 					return;
                 }
-                AudioInfoTask audioInfoTask = new AudioInfoTask(updatesHandler);
+                AudioInfoTask audioInfoTask = new AudioInfoTask(infoListener);
                 infoTask = audioInfoTask;
                 audioInfoTask.execute(itemToProcess.uri);
         	} else {
