@@ -62,12 +62,12 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 	private static final int CONTEXT_MENU_DOWNLOAD_AND_PLAY = 11;
 	private static final int CONTEXT_MENU_DOWNLOAD = 12;
 	private static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
-	private static final int CONTEXT_MENU_AUTOPLAY = 14;
-	private static final int CONTEXT_MENU_PLAY_TRACK = 15;
+	private static final int CONTEXT_MENU_PLAY = 14;
+	private static final int CONTEXT_MENU_RESUME = 15;
 	private static final int CONTEXT_MENU_DELETE = 19;
 	private static final int CONTEXT_MENU_PAUSE = 16;
 	private static final int CONTEXT_MENU_STOP = 17;
-	private static final int CONTEXT_MENU_STOP_AND_DELETE = 18;
+	private static final int CONTEXT_MENU_RESET_POSITION = 18;
 	private static final int CONTEXT_MENU_INFO = 6;
 
 	/**
@@ -1847,8 +1847,8 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case CONTEXT_MENU_AUTOPLAY:
-            case CONTEXT_MENU_PLAY_TRACK:
+            case CONTEXT_MENU_PLAY:
+            case CONTEXT_MENU_RESUME:
                 playTrack(index);
 
                 // Log event
@@ -1875,7 +1875,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case CONTEXT_MENU_STOP_AND_DELETE:
+            case CONTEXT_MENU_RESET_POSITION:
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
                     // If this is the current item of the current playlist
@@ -1966,9 +1966,9 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 boolean current = isPlaybackCurrent() && playlist.isCurrentIndex(position) && !audioService.isStopped();
                 if (!current) {
-                    menu.add(CONTEXT_MENU_AUTOPLAY, position, 0, R.string.audio_context_menu_play);
+                    menu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
                 } else if (audioService.isPaused()) {
-                    menu.add(CONTEXT_MENU_PLAY_TRACK, position, 0, R.string.audio_context_menu_resume);
+                    menu.add(CONTEXT_MENU_RESUME, position, 0, R.string.audio_context_menu_resume);
                 } else {
                     menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
                 }
@@ -1985,7 +1985,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                     menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                 }
                 if (current || (audioCacheService != null && audioCacheService.isDownloaded(item.uri))) {
-                    menu.add(CONTEXT_MENU_STOP_AND_DELETE, position, 0, R.string.audio_context_menu_reset_position);
+                    menu.add(CONTEXT_MENU_RESET_POSITION, position, 0, R.string.audio_context_menu_reset_position);
                 }
                 if (download.pinned) {
                     menu.add(CONTEXT_MENU_DELETE, position, 0, R.string.audio_context_menu_delete_download);
