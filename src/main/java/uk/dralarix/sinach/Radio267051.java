@@ -873,7 +873,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 	private void restoreListPosition() {
         // A missing entry scrolls to the top (0). The value is written by saveListPosition in the
         // activity's own preferences.
-        SharedPreferences uiState = getPreferences(0);
+        SharedPreferences uiState = getPreferences(MODE_PRIVATE);
         if (uiState != null) {
             // Index of first visible item
             int index = uiState.getInt("listIndex", 0);
@@ -1040,7 +1040,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (index == RecyclerView.NO_POSITION) index = 0;
 
-            SharedPreferences uiState = getPreferences(0);
+            SharedPreferences uiState = getPreferences(MODE_PRIVATE);
             if (uiState != null) {
                 SharedPreferences.Editor editor = uiState.edit();
                 if (editor != null) {
