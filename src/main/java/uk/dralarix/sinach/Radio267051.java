@@ -1481,8 +1481,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = savedInstanceState == null && !startedFromNotification;
 
         // Ensure we have a playlist to display while we update it
-        boolean loadingOrExpanding = Radio267051_PlaylistManager.isLoadingOrExpanding(this);
-        if (!loadingOrExpanding) {
+        if (!Radio267051_PlaylistManager.isLoadingOrExpanding(this)) {
         	playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio267051_track_types,
                     R.array.Radio267051_track_files);
@@ -2656,23 +2655,20 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
 					// Fire an Intent to pause playback
-					Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(svc);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
 					// Fire an Intent to stop playback
-					Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(svc);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// When the service plays our playlist, skipping is the service's job. Otherwise
 				// only our selection moves and the rows are redrawn.
 				if (isPlaybackCurrent()) {
 					// Fire an Intent to play the previous track
-					Intent svc = new Intent(audioService.getPreviousAction(), null, this,
-							audioService.getClass());
-					startService(svc);
+					startService(new Intent(audioService.getPreviousAction(), null, this,
+							audioService.getClass()));
 				} else if (playlist != null) {
 					// Move the playlist to the previous item
 					playlist.previous();
@@ -2686,8 +2682,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 			} else if (id == R.id.next) {
 				if (isPlaybackCurrent()) {
 					// Fire an Intent to play the next track
-					Intent svc = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-					startService(svc);
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					// Move the playlist to the next item
 					playlist.next(Playlist.SkipReason.MANUAL);
