@@ -62,12 +62,12 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 	private static final int CONTEXT_MENU_DOWNLOAD_AND_PLAY = 11;
 	private static final int CONTEXT_MENU_DOWNLOAD = 12;
 	private static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
-	private static final int CONTEXT_MENU_AUTOPLAY = 14;
-	private static final int CONTEXT_MENU_PLAY_TRACK = 15;
+	private static final int CONTEXT_MENU_PLAY = 14;
+	private static final int CONTEXT_MENU_RESUME = 15;
 	private static final int CONTEXT_MENU_DELETE = 19;
 	private static final int CONTEXT_MENU_PAUSE = 16;
 	private static final int CONTEXT_MENU_STOP = 17;
-	private static final int CONTEXT_MENU_STOP_AND_DELETE = 18;
+	private static final int CONTEXT_MENU_RESET_POSITION = 18;
 	private static final int CONTEXT_MENU_INFO = 6;
 
 	/**
@@ -77,7 +77,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 	private static final int WRITE_SETTINGS_REQUEST = 50;
 
 	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int INFO_DIALOG = 3;
+	private static final int FETCHING_INFO_DIALOG = 3;
 	/**
 	 * Menu group ids, also used as permission request codes.
 	 */
@@ -112,7 +112,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
      */
     boolean showingTrackInfo;
 	/** Used to avoid repeatedly fetching the same page whenever the user cancels getting track information. */
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 
 	private int controlsColor;
 	private LocalBroadcastManager broadcastManager;
@@ -132,8 +132,8 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 	private Toast toast = null;
 
-	private int themeColor = -536870913;
-	private int themeAccentColor = -536870913;
+	private int activeColor = -536870913;
+	private int inactiveColor = -536870913;
 
 	/** Our audio playback service. */
 	private AudioService audioService;
@@ -168,7 +168,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Refresh progress requested before the menu item existed.
 	 */
-	private boolean progressActive;
+	private boolean progressPending;
 
 	/** Our list of tracks. */
 	protected RecyclerView trackList;
@@ -195,7 +195,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int autoPlayTrack = -1;
 
-	private AudioCacheApi pendingDialogTask;
+	private AudioCacheApi cacheApi;
 	private boolean cacheServiceBound;
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -216,14 +216,14 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
             */
 			if (playlist != null && audioService != null) {
                 // Get the playlist from the service, if it has one...
-				Playlist p = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
                 // A non-empty service playlist equal to ours replaces our instance, so activity
                 // and service share one object and the rows show the service's current track. A
                 // non-empty but different one belongs to other playback and is left alone. An
                 // empty or absent one is replaced by ours.
-                if (p != null && p.size() != 0) {
-                	if (playlist.isSamePlaylist(p)) {
-                		playlist = p;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                	if (playlist.isSamePlaylist(servicePlaylist)) {
+                		playlist = servicePlaylist;
                 		// playerType is set to this same value wherever this activity hands the
                 		// service a playlist or starts it.
                 		audioService.playerType = 3;
@@ -231,7 +231,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                 		// Redraw the list to show any changes
                 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                 		if (adapter != null) {
-                			adapter.setPlaylist(p);
+                			adapter.setPlaylist(servicePlaylist);
                 		}
                 	}
 				} else {
@@ -281,8 +281,8 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			// A pending dialog task is dropped along with the service it was waiting on.
-			pendingDialogTask = null;
+			// The cache reference is dropped along with the service.
+			cacheApi = null;
 		}
 	};
 
@@ -353,41 +353,41 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A color of -1 means the toolbar theme's color. If the theme attribute resolves to no
-     * resource, themeColor keeps its previous value. The accent starts equal to themeColor and is
-     * then read from the same theme, with themeColor passed along.
+     * resource, activeColor keeps its previous value. The inactive color starts equal to activeColor
+     * and is then read from the same theme, with activeColor passed along.
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = this.themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemeAttributes(this, themeId));
+                color = this.activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemeAttributes(this, themeId));
             }
-        } else this.themeColor = color;
-        this.themeAccentColor = this.themeColor;
+        } else this.activeColor = color;
+        this.inactiveColor = this.activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeAccentColor = ThemeUtils.getInactiveControlColor(ThemeUtils.getThemeAttributes(this, themeId), this.themeColor);
+            inactiveColor = ThemeUtils.getInactiveControlColor(ThemeUtils.getThemeAttributes(this, themeId), this.activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
-            playButton.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+            playButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseButton = (ImageView) findViewById(R.id.pause);
         if (pauseButton != null) {
-        	pauseButton.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        	pauseButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView title = (TextView) findViewById(R.id.track_title);
         if (title != null) {
-            title.setTextColor(this.themeColor);
+            title.setTextColor(this.activeColor);
         }
         TextView currentTime = (TextView) findViewById(R.id.time_current);
         if (currentTime != null) {
-            currentTime.setTextColor(this.themeColor);
+            currentTime.setTextColor(this.activeColor);
         }
         ImageView stopButton = (ImageView) findViewById(R.id.stop);
         if (stopButton != null) {
-        	stopButton.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        	stopButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -528,13 +528,13 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 
 	/** Show progress (if the action is set and ready), otherwise remember to show it later. */
 	private void showRefreshing() {
-		// Before the menu is inflated, progressActive remembers the request and
+		// Before the menu is inflated, progressPending remembers the request and
 		// onCreateOptionsMenu replays it.
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			progressActive = false;
+			progressPending = false;
 		} else {
-			progressActive = true;
+			progressPending = true;
 		}
 	}
 
@@ -544,7 +544,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a stale request is not replayed.
-		progressActive = false;
+		progressPending = false;
 	}
 
 	/** Stop blinking the elapsed time and make sure it is visible. */
@@ -807,19 +807,19 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 	/** Hand a newly read playlist to the service, preserving the current track where possible. */
 	private void syncServicePlaylist(Playlist readPlaylist) {
 		if (audioService != null && readPlaylist != null) {
-			Playlist playlistAU = audioService.getPlaylist();
-			if (playlistAU != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.invalidate();
 				// If the service already shares our instance, the index needs no matching. The
 				// state is still copied below.
-				if (!playlistAU.isSameInstance((Object) playlist)) {
-					if (!playlistAU.isSamePlaylist(readPlaylist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(readPlaylist)) {
 						return;
 					}
 					// Find a track index to use for the response handling
-					int currentIndex = playlistAU.getCurrentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// If there is no index, or it doesn't reference the current track, scan for a track with the currently playing URI
-					if (currentIndex == -1 || !AudioItem.areSameTrack(playlistAU.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = readPlaylist.indexOf(currentItem);
@@ -851,8 +851,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.id = "Radio267051" + "/" + "radio_playlist_21";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-		Playlist.ShuffleMode playlistMode = resolvePlaylistMode();
-		expander.shuffleMode = playlistMode;
+		expander.shuffleMode = resolvePlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.activityClassName = getClass().getName();
 		Playlist audioPlaylist = expander.build();
@@ -874,7 +873,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 	private void restoreListPosition() {
         // A missing entry scrolls to the top (0). The value is written by saveListPosition in the
         // activity's own preferences.
-        SharedPreferences uiState = getPreferences(0);
+        SharedPreferences uiState = getPreferences(MODE_PRIVATE);
         if (uiState != null) {
             // Index of first visible item
             int index = uiState.getInt("listIndex", 0);
@@ -909,8 +908,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // If a track has been explicitly selected to auto play
             if (autoPlayTrack >= 0) {
-				Playlist playlistAU = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSamePlaylist(playlistAU);
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Start playback if we're not doing so already
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -918,8 +916,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 // If we are supposed to be auto-playing a track...
-				Playlist playlistAU = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSamePlaylist(playlistAU);
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Start playback if we're not doing so already
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -948,7 +945,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     // The progress dialog is removed, not just dismissed, so the next request
                     // creates a new one.
-                    removeDialog(INFO_DIALOG);
+                    removeDialog(FETCHING_INFO_DIALOG);
                     if (result != null && result != ShoutcastResult.empty()) {
                         String NEWLINE = System.getProperty("line.separator");
                         // A non-empty song title follows the item title after a blank line. For
@@ -985,7 +982,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewHtml(item.uri);
+                    isDifferentFromLast(item.uri);
                 }
             });
         }
@@ -1043,7 +1040,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (index == RecyclerView.NO_POSITION) index = 0;
 
-            SharedPreferences uiState = getPreferences(0);
+            SharedPreferences uiState = getPreferences(MODE_PRIVATE);
             if (uiState != null) {
                 SharedPreferences.Editor editor = uiState.edit();
                 if (editor != null) {
@@ -1444,7 +1441,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // "LastBad7Html" must match the key written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             // Check whether we were getting track info
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -1463,7 +1460,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 			if (statusText != null) {
 	            setTrackTitle(statusText);
 			}
-            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1484,8 +1481,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = savedInstanceState == null && !startedFromNotification;
 
         // Ensure we have a playlist to display while we update it
-        boolean loadingOrExpanding = Radio267051_PlaylistManager.isLoadingOrExpanding(this);
-        if (!loadingOrExpanding) {
+        if (!Radio267051_PlaylistManager.isLoadingOrExpanding(this)) {
         	playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio267051_track_types,
                     R.array.Radio267051_track_files);
@@ -1510,8 +1506,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                 		R.array.Radio267051_track_descriptions,
                 		R.array.Radio267051_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-				Playlist.ShuffleMode playlistMode = resolvePlaylistMode();
-				expander.shuffleMode = playlistMode;
+				expander.shuffleMode = resolvePlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 				expander.activityClassName = getClass().getName();
         		playlist = expander.build();
@@ -1576,7 +1571,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
             // A progress request made before the menu existed is shown now that the item is
             // available.
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressActive) {
+            if (progressPending) {
                 showRefreshing();
             }
         } else {
@@ -1733,11 +1728,11 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_INFO:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         // Show the track info for this item
-                        pendingItem = item1;
-                        showDialog(INFO_DIALOG);
+                        pendingItem = audioItem;
+                        showDialog(FETCHING_INFO_DIALOG);
                     }
                 }
                 break;
@@ -1746,9 +1741,9 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
         		if (shareEnabled) {
 	                Intent intent = null;
 	                if (playlist != null) {
-	                    AudioItem item1 = playlist.getItem(index);
-	                    if (item1 != null) {
-	                        String shareBody = formatNowPlaying(item1);
+	                    AudioItem audioItem = playlist.getItem(index);
+	                    if (audioItem != null) {
+	                        String shareBody = formatNowPlaying(audioItem);
 	                        if (shareBody.length() == 0) {
 		                        shareBody = getString(R.string.listening_to, LabelFormatter.getLabel(this, trackIndex));
 	                        }
@@ -1772,12 +1767,12 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Get an intent ID so we can call this operation once the file has been downloaded
                         int requestCode = IdGenerator.next();
                         Playlist audioFilePlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         // Create an action to call back to our AudioService
                         Intent playIntent = new Intent("uk.dralarix.sinach.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("uk.dralarix.sinach.extra.TRACK_INDEX", index);
@@ -1801,12 +1796,12 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service downloads at once. Otherwise the same request,
                             // with the play intent, is sent to start the service.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item1.uri, false, true, intentToCall);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, intentToCall);
                             } else {
                                 // If the service is not running then start it
                                 Intent i = new Intent("uk.dralarix.sinach.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("uk.dralarix.sinach.extra.FROM_URI", item1.uri);
+                                i.putExtra("uk.dralarix.sinach.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("uk.dralarix.sinach.extra.AUTOPLAY", true);
                                 i.putExtra("uk.dralarix.sinach.extra.AUTOPLAY_INTENT", intentToCall);
                                 startService(i);
@@ -1826,17 +1821,17 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD:
                 // Don't do this for a stream item
                 if (playlist != null) {
-                	AudioItem item1 = playlist.getItem(index);
+                	AudioItem audioItem = playlist.getItem(index);
                     // Streams and items that are not downloadable are skipped.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent i = new Intent("uk.dralarix.sinach.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("uk.dralarix.sinach.extra.FROM_URI", item1.uri);
+                            i.putExtra("uk.dralarix.sinach.extra.FROM_URI", audioItem.uri);
                             i.putExtra("uk.dralarix.sinach.extra.AUTOPLAY", false);
                             startService(i);
                         } else {
-                        	audioCacheService.download(item1.uri);
+                        	audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1844,15 +1839,15 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                	AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                	AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
 
-            case CONTEXT_MENU_AUTOPLAY:
-            case CONTEXT_MENU_PLAY_TRACK:
+            case CONTEXT_MENU_PLAY:
+            case CONTEXT_MENU_RESUME:
                 playTrack(index);
 
                 // Log event
@@ -1879,7 +1874,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case CONTEXT_MENU_STOP_AND_DELETE:
+            case CONTEXT_MENU_RESET_POSITION:
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
                     // If this is the current item of the current playlist
@@ -1906,15 +1901,15 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_DELETE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item1.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         } else {
                             // If the service is not running then start it
                             Intent i = new Intent("uk.dralarix.sinach.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("uk.dralarix.sinach.extra.FROM_URI", item1.uri);
+                            i.putExtra("uk.dralarix.sinach.extra.FROM_URI", audioItem.uri);
                             startService(i);
                         }
                     }
@@ -1970,9 +1965,9 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 boolean current = isPlaybackCurrent() && playlist.isCurrentIndex(position) && !audioService.isStopped();
                 if (!current) {
-                    menu.add(CONTEXT_MENU_AUTOPLAY, position, 0, R.string.audio_context_menu_play);
+                    menu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
                 } else if (audioService.isPaused()) {
-                    menu.add(CONTEXT_MENU_PLAY_TRACK, position, 0, R.string.audio_context_menu_resume);
+                    menu.add(CONTEXT_MENU_RESUME, position, 0, R.string.audio_context_menu_resume);
                 } else {
                     menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
                 }
@@ -1989,7 +1984,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                     menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                 }
                 if (current || (audioCacheService != null && audioCacheService.isDownloaded(item.uri))) {
-                    menu.add(CONTEXT_MENU_STOP_AND_DELETE, position, 0, R.string.audio_context_menu_reset_position);
+                    menu.add(CONTEXT_MENU_RESET_POSITION, position, 0, R.string.audio_context_menu_reset_position);
                 }
                 if (download.pinned) {
                     menu.add(CONTEXT_MENU_DELETE, position, 0, R.string.audio_context_menu_delete_download);
@@ -2119,7 +2114,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
             dialog = builder.create();
             break;
 
-        case INFO_DIALOG:
+        case FETCHING_INFO_DIALOG:
             // Show an indeterminate progress dialog while we get the track info
             ProgressDialog progressDialog = new ProgressDialog(this);
             dialog = progressDialog;
@@ -2135,7 +2130,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                         infoTask.cancel(true);
                         infoTask = null;
                         pendingItem = null;
-                        removeDialog(INFO_DIALOG);
+                        removeDialog(FETCHING_INFO_DIALOG);
                     }
                 }
             });
@@ -2309,16 +2304,16 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (id == INFO_DIALOG) {
-        	// The lookup itself starts here, so every showing of INFO_DIALOG with a pending item
-        	// begins one.
+        } else if (id == FETCHING_INFO_DIALOG) {
+        	// The lookup itself starts here, so every showing of FETCHING_INFO_DIALOG with a pending
+        	// item begins one.
         	final AudioItem itemToProcess = pendingItem;
         	if (itemToProcess != null) {
                 if (itemToProcess.type.isLiveStream()) {
                 	// Only look on-line if this address hasn't already failed
-                    if (hasNewHtml(itemToProcess.uri)) {
+                    if (isDifferentFromLast(itemToProcess.uri)) {
                         pendingItem = itemToProcess;
-                        PlaylistResolver.PlaylistListener updatesHandler = new PlaylistResolver.PlaylistListener() {
+                        PlaylistResolver.PlaylistListener infoListener = new PlaylistResolver.PlaylistListener() {
                             @Override
                             public void onPlaylistLoaded(ShoutcastResult result) {
                                 showTrackInfo(itemToProcess, result);
@@ -2327,11 +2322,11 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onLoadFailed(String urlOrContent, int errorType) {
                                 // Don't look this address up again
-                                lastBadHtml = itemToProcess.uri;
+                                lastFailedUrl = itemToProcess.uri;
                                 showTrackInfo(itemToProcess, ShoutcastResult.empty());
                             }
                         };
-                        UrlInfoTask urlInfoTask = new UrlInfoTask(updatesHandler);
+                        UrlInfoTask urlInfoTask = new UrlInfoTask(infoListener);
                         infoTask = urlInfoTask;
                         urlInfoTask.execute(itemToProcess.uri);
                         return;
@@ -2343,14 +2338,14 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                 // Non-stream items are read locally: assets through a file descriptor, other items
                 // by address.
                 pendingItem = itemToProcess;
-                TrackInfoListener updatesHandler = new TrackInfoListener() {
+                TrackInfoListener infoListener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo trackInfo) {
                         showTrackInfo(itemToProcess, ShoutcastResult.empty());
                     }
                 };
                 if (itemToProcess.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(updatesHandler);
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                     infoTask = assetInfoTask;
 					try {
 						// Asset names are relative to the playlist folder when one is set. For
@@ -2380,7 +2375,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 					}
 					return;
                 }
-                AudioInfoTask audioInfoTask = new AudioInfoTask(updatesHandler);
+                AudioInfoTask audioInfoTask = new AudioInfoTask(infoListener);
                 infoTask = audioInfoTask;
                 audioInfoTask.execute(itemToProcess.uri);
         	} else {
@@ -2390,7 +2385,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {
-                            removeDialog(INFO_DIALOG);
+                            removeDialog(FETCHING_INFO_DIALOG);
                         }
                     });
                 }
@@ -2570,7 +2565,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 			// Save that this is still pending
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // Remember the current scroll position if the track info is showing
@@ -2590,7 +2585,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", progressActive);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -2660,23 +2655,20 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
 					// Fire an Intent to pause playback
-					Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(svc);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
 					// Fire an Intent to stop playback
-					Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(svc);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// When the service plays our playlist, skipping is the service's job. Otherwise
 				// only our selection moves and the rows are redrawn.
 				if (isPlaybackCurrent()) {
 					// Fire an Intent to play the previous track
-					Intent svc = new Intent(audioService.getPreviousAction(), null, this,
-							audioService.getClass());
-					startService(svc);
+					startService(new Intent(audioService.getPreviousAction(), null, this,
+							audioService.getClass()));
 				} else if (playlist != null) {
 					// Move the playlist to the previous item
 					playlist.previous();
@@ -2690,8 +2682,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 			} else if (id == R.id.next) {
 				if (isPlaybackCurrent()) {
 					// Fire an Intent to play the next track
-					Intent svc = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-					startService(svc);
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					// Move the playlist to the next item
 					playlist.next(Playlist.SkipReason.MANUAL);
@@ -2730,9 +2721,9 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 	}
 
     /** Returns true if this is different from any address that has failed to return info. */
-    private boolean hasNewHtml(String html) {
+    private boolean isDifferentFromLast(String url) {
         // A null address never counts as new, so no lookup starts for it.
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastFailedUrl));
     }
 
     /** Brings the cache states of the playlist items up to date with the files and the playback state. */
@@ -2748,8 +2739,8 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updatesMade = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAllowed = NetworkUtils.isStorageAvailable();
-                boolean cacheAllowed = NetworkUtils.isAutoDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean autoDownloadAllowed = NetworkUtils.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2767,7 +2758,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                                 // If the item has been pinned...
                                 if (cacheItem.pinned) {
                                     // Check to see whether the file is still there
-                                    boolean onDevice = networkAllowed && activity.audioCacheService != null;
+                                    boolean onDevice = storageAvailable && activity.audioCacheService != null;
                                     if (onDevice) {
                                         String localFile = cacheItem.localFile;
                                         if (localFile != null && localFile.length() > 0) {
@@ -2787,7 +2778,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     // Check to see whether the file is still there
-                                    boolean onDevice = networkAllowed && activity.audioCacheService != null;
+                                    boolean onDevice = storageAvailable && activity.audioCacheService != null;
                                     if (onDevice) {
                                         String localFile = cacheItem.localFile;
                                         if (localFile != null && localFile.length() > 0) {
@@ -2809,9 +2800,9 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                                 }
                                 // If the item is queued
                                 CacheItem.State state = cacheItem.state;
-                                // Queued entries start downloading only when caching is allowed,
+                                // Queued entries start downloading only while auto download is on,
                                 // and never for streams.
-                                if (cacheAllowed && state == CacheItem.State.QUEUED) {
+                                if (autoDownloadAllowed && state == CacheItem.State.QUEUED) {
                                     // Download it if it can be downloaded
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
@@ -2866,7 +2857,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                                 // If the item has been pinned...
                                 if (cacheItem.pinned) {
                                     // Check to see whether the file is still there
-                                    boolean onDevice = networkAllowed && activity.audioCacheService != null;
+                                    boolean onDevice = storageAvailable && activity.audioCacheService != null;
                                     if (onDevice) {
                                         String localFile = cacheItem.localFile;
                                         if (localFile != null && localFile.length() > 0) {
@@ -2884,7 +2875,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     // Check to see whether the file is still there
-                                    boolean onDevice = networkAllowed && activity.audioCacheService != null;
+                                    boolean onDevice = storageAvailable && activity.audioCacheService != null;
                                     if (onDevice) {
                                         String localFile = cacheItem.localFile;
                                         if (localFile != null && localFile.length() > 0) {
