@@ -42,17 +42,17 @@ public class Facebook70342 extends AndromoActivity {
      * onRequestPermissionsResult answers a page only for that code and only while a geolocation
      * prompt is pending.
      */
-    private final static String[] permissions = new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-    private final static ConfigChecker helper = new ConfigChecker();
+    private final static String[] locationPermissions = new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+    private final static ConfigChecker configChecker = new ConfigChecker();
 
     WebView webView;
 
     MenuItem refreshItem;
 
-    private String currentUrl;
+    private String lastUrl;
     private boolean resumed;
 
-    int savedState = -1;
+    int activityIndex = -1;
 
     private int lockedState = -1;
 
@@ -109,7 +109,7 @@ public class Facebook70342 extends AndromoActivity {
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     // OK button pressed - launch system permissions request
-                                    ActivityCompat.requestPermissions(Facebook70342.this, permissions, 1);
+                                    ActivityCompat.requestPermissions(Facebook70342.this, locationPermissions, 1);
                                     break;
 
                                 case DialogInterface.BUTTON_NEGATIVE:
@@ -133,7 +133,7 @@ public class Facebook70342 extends AndromoActivity {
                             }).create().show();
                 } else {
                     // No rationale available to supply - just launch system permissions request
-                    ActivityCompat.requestPermissions(Facebook70342.this, permissions, 1);
+                    ActivityCompat.requestPermissions(Facebook70342.this, locationPermissions, 1);
                 }
                 }
             } else {
@@ -147,7 +147,7 @@ public class Facebook70342 extends AndromoActivity {
          * Holds the last URL handled or loaded. When about:blank is reached, this value is
          * replayed instead.
          */
-        String lastUrl = "";
+        String currentUrl = "";
 
         @TargetApi(24)
         @Override
@@ -160,7 +160,7 @@ public class Facebook70342 extends AndromoActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url != null && !url.equals("")) return handleUrl(view, Uri.parse(url));
-            lastUrl = url;
+            currentUrl = url;
             return true;
         }
 
@@ -178,7 +178,7 @@ public class Facebook70342 extends AndromoActivity {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
-                lastUrl = uri.toString();
+                currentUrl = uri.toString();
                 return true;
             }
             if("tel".equals(scheme)) {
@@ -211,7 +211,7 @@ public class Facebook70342 extends AndromoActivity {
                 String externalUrl = null;
                 try {
                     if (UriUtils.isWebLink(uri)) { //Let the WebView load this URL itself.
-                        lastUrl = url;
+                        currentUrl = url;
                         return false;
                     }
 
@@ -224,20 +224,20 @@ public class Facebook70342 extends AndromoActivity {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
 
-                    lastUrl = externalUrl;
+                    currentUrl = externalUrl;
                     return true;
                 } catch (Exception e) {
                     if (UriUtils.isWebLink(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (externalUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
-                        lastUrl = externalUrl;
+                        currentUrl = externalUrl;
                         return true;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
 
-                    lastUrl = url;
+                    currentUrl = url;
                     return true;
                 }
             }
@@ -246,7 +246,7 @@ public class Facebook70342 extends AndromoActivity {
                 return false;
             }
             if("about:blank".equalsIgnoreCase(url)) { //If the previous URL was an external app link, run it again; otherwise load the previous URL again.
-                Uri lastUri = Uri.parse(lastUrl);
+                Uri lastUri = Uri.parse(currentUrl);
                 if(lastUri != null) {
                     String scheme2 = lastUri.getScheme();
                     boolean isAppUrl = ("andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) ||
@@ -254,16 +254,16 @@ public class Facebook70342 extends AndromoActivity {
                     if(isAppUrl) {
                         handleUrl(view, lastUri);
                     } else {
-                        view.loadUrl(lastUrl);
+                        view.loadUrl(currentUrl);
                     }
                 } else {
-                    view.loadUrl(lastUrl);
+                    view.loadUrl(currentUrl);
                 }
 
                 return true;
             }
 
-            lastUrl = url;
+            currentUrl = url;
             return false;
         }
 
@@ -287,7 +287,7 @@ public class Facebook70342 extends AndromoActivity {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             // about:blank is excluded so Retry and refresh reload the real page rather than the
             // blank placeholder.
-            if(!url.equals("about:blank")) currentUrl = url;
+            if(!url.equals("about:blank")) lastUrl = url;
 
             loading = true;
             showLoadingIndicator();
@@ -309,7 +309,7 @@ public class Facebook70342 extends AndromoActivity {
 
         private void showNoConnectionDialog(final WebView view, String failingUrl) {
             //Only look at failed URL for main frame.
-            if(currentUrl != null && currentUrl.equals(failingUrl)) {
+            if(lastUrl != null && lastUrl.equals(failingUrl)) {
                 // Replaces the failed page with a blank one. When about:blank finishes loading,
                 // onPageFinished clears the history.
                 view.loadUrl("about:blank");
@@ -322,8 +322,8 @@ public class Facebook70342 extends AndromoActivity {
                     alertDialog.setMessage("Please check your connection and try again.");
                     alertDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            if(currentUrl != null) {
-                                view.loadUrl(currentUrl);
+                            if(lastUrl != null) {
+                                view.loadUrl(lastUrl);
                             }
                         }
                     });
@@ -357,11 +357,11 @@ public class Facebook70342 extends AndromoActivity {
         }
 
         /**
-         * Records the URI in lastUrl before launching, so a following about:blank relaunches it.
+         * Records the URI in currentUrl before launching, so a following about:blank relaunches it.
          * An errorMessage of 0 suppresses the toast.
          */
         private boolean launchIntend(String action, Uri uri, int errorMessage) {
-            lastUrl = uri.toString();
+            currentUrl = uri.toString();
             try {
                 Intent intent = new Intent(action, uri);
                 startActivity(intent);
@@ -376,11 +376,11 @@ public class Facebook70342 extends AndromoActivity {
         }
 
         /**
-         * Records lastUrl before launching, like launchIntend. Any failure to start the activity
+         * Records currentUrl before launching, like launchIntend. Any failure to start the activity
          * shows the same toast.
          */
         private boolean openExternalIntent(Uri uri, String scheme) {
-            lastUrl = uri.toString();
+            currentUrl = uri.toString();
             try {
                 Intent intent = ActivityLauncher.createIntent(uri, scheme);
                 startActivity(intent);
@@ -428,7 +428,7 @@ public class Facebook70342 extends AndromoActivity {
 
     @Override
     protected boolean checkConfiguration() {
-        return helper.check(this, "none");
+        return configChecker.check(this, "none");
     }
 
     @Override
@@ -559,10 +559,10 @@ public class Facebook70342 extends AndromoActivity {
         switch(item.getItemId()) {
             case R.id.refresh:
                 if(webView != null) {
-                    // Loads currentUrl rather than the view's own URL, so after an error the real
+                    // Loads lastUrl rather than the view's own URL, so after an error the real
                     // page is retried instead of about:blank.
-                    if(currentUrl != null)
-                        webView.loadUrl(currentUrl);
+                    if(lastUrl != null)
+                        webView.loadUrl(lastUrl);
                     else
                         webView.reload();
                 }

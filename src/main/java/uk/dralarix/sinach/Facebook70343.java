@@ -47,16 +47,16 @@ public class Facebook70343 extends AndromoActivity {
      * Both location permissions are requested together under request code 1, and the prompt
      * handler needs both granted before it allows geolocation.
      */
-    private static String[] permissionNames = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
+    private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
     private static AndromoActivity.ConfigChecker configChecker = new AndromoActivity.ConfigChecker();
     WebView webView;
     MenuItem refreshItem;
     private String lastUrl;
-    private boolean isResumed;
-    int pendingRequestCode = -1;
+    private boolean resumed;
+    int activityIndex = -1;
     private int savedRequestCode = -1;
-    private boolean externalHandling = false;
-    private boolean isLoading = false;
+    private boolean openExternally = false;
+    private boolean loading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
     private GeolocationPermissions.Callback geoCallback = null;
@@ -215,7 +215,7 @@ public class Facebook70343 extends AndromoActivity {
         refreshItem = menu.findItem(R.id.refresh);
         // The menu can be created after a page load has already started, so the loading indicator
         // is applied again here.
-        if (isLoading) {
+        if (loading) {
             showLoadingState();
         }
         return super.onCreateOptionsMenu(menu);
@@ -260,9 +260,9 @@ public class Facebook70343 extends AndromoActivity {
         super.onPause();
         invokeWebViewMethod("onPause");
         CookieSyncManager.getInstance().stopSync();
-        // isResumed keeps the error dialog from being shown while the activity is not in the
+        // resumed keeps the error dialog from being shown while the activity is not in the
         // foreground.
-        isResumed = false;
+        resumed = false;
     }
 
     @Override
@@ -299,7 +299,7 @@ public class Facebook70343 extends AndromoActivity {
         super.onResume();
         invokeWebViewMethod("onResume");
         CookieSyncManager.getInstance().startSync();
-        isResumed = true;
+        resumed = true;
     }
 
     @Override
@@ -356,7 +356,7 @@ public class Facebook70343 extends AndromoActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        ActivityCompat.requestPermissions(Facebook70343.this, permissionNames, 1);
+                                        ActivityCompat.requestPermissions(Facebook70343.this, locationPermissions, 1);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         geoCallback.invoke(geoOrigin, false, false);
@@ -380,7 +380,7 @@ public class Facebook70343 extends AndromoActivity {
                                 .create()
                                 .show();
                     } else {
-                        ActivityCompat.requestPermissions(Facebook70343.this, permissionNames, 1);
+                        ActivityCompat.requestPermissions(Facebook70343.this, locationPermissions, 1);
                     }
                 }
             } else {
@@ -399,7 +399,7 @@ public class Facebook70343 extends AndromoActivity {
 
         @Override
         public final void onPageFinished(WebView webView, String url) {
-            isLoading = false;
+            loading = false;
             if (refreshItem != null) {
                 android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
@@ -417,7 +417,7 @@ public class Facebook70343 extends AndromoActivity {
             if (!url.equals("about:blank")) {
                 lastUrl = url;
             }
-            isLoading = true;
+            loading = true;
             showLoadingState();
         }
 
@@ -532,7 +532,7 @@ public class Facebook70343 extends AndromoActivity {
 
             // sms and smsto are handled here only when external handling is off. When it is on,
             // they fall through to the generic external branch below.
-            if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+            if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchExternalApp(IntentFactory.toLaunchUri(uri, 5432), scheme);
                 return true;
             }
@@ -561,7 +561,7 @@ public class Facebook70343 extends AndromoActivity {
                 return true;
             }
 
-            if (externalHandling) {
+            if (openExternally) {
                 Uri intentUri = null;
                 String intentUrl = null;
                 try {
@@ -645,7 +645,7 @@ public class Facebook70343 extends AndromoActivity {
                 // Blanking the view hides the browser's own error page. onPageFinished then clears
                 // the blank entry from history.
                 webView.loadUrl("about:blank");
-                if (isResumed && !isFinishing()) {
+                if (resumed && !isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Facebook70343.this);
                     builder.setTitle("No Internet connection");
                     builder.setMessage("Please check your connection and try again.");

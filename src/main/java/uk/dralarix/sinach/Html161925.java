@@ -102,7 +102,7 @@ public class Html161925 extends AndromoActivity {
             } else if ("tel".equals(uriScheme)) {
                 startIntentForUrl("android.intent.action.DIAL", IntentFactory.toLaunchUri(UriUtils.normalizeTelUri(url), 5432), R.string.dialer_not_available);
                 return true;
-            } else if (!Html161925.this.handleUrlsInternally && ("sms".equals(uriScheme) || "smsto".equals(uriScheme))) {
+            } else if (!Html161925.this.openExternally && ("sms".equals(uriScheme) || "smsto".equals(uriScheme))) {
                 openExternalUri(IntentFactory.toLaunchUri(url, 5432), uriScheme);
                 return true;
             } else if ("mailto".equals(uriScheme)) {
@@ -117,12 +117,11 @@ public class Html161925 extends AndromoActivity {
             } else if ("vnd.youtube".equals(uriScheme)) {
                 startIntentForUrl("android.intent.action.VIEW", IntentFactory.toLaunchUri(url, 5383), R.string.no_app_found_to_open_url);
                 return true;
-            } else if (Html161925.this.handleUrlsInternally) {
+            } else if (Html161925.this.openExternally) {
                 String externalUrl = null;
                 try {
-                    // When links are handled internally, a web link returns false so the WebView
-                    // loads it itself. Every other link is converted to an external URI and handed
-                    // out.
+                    // When openExternally is set, a web link returns false so the WebView loads it
+                    // itself. Every other link is converted to an external URI and handed out.
                     if (UriUtils.isWebLink(url)) {
                         this.currentUrl = uriString;
                         return false;
@@ -158,7 +157,7 @@ public class Html161925 extends AndromoActivity {
                 String str;
                 // A blank page after an external link: hand that link out again or reload the last page.
                 if ("about:blank".equalsIgnoreCase(uriString)) {
-                    // This branch is reached only when links are not handled internally.
+                    // This branch is reached only when openExternally is off.
                     // currentUrl holds the target of the previous link, so a blank page after an
                     // external hand-off can be turned back into that hand-off or a reload.
                     intentUri = Uri.parse(this.currentUrl);
@@ -342,13 +341,13 @@ public class Html161925 extends AndromoActivity {
     }
 
     private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-    private static AndromoActivity.ConfigChecker helper = new AndromoActivity.ConfigChecker();
+    private static AndromoActivity.ConfigChecker configChecker = new AndromoActivity.ConfigChecker();
 
     int activityIndex = -1;
 
     private int pendingIndex = -1;
 
-    private boolean handleUrlsInternally = true;
+    private boolean openExternally = true;
 
     private boolean loading  = false;
 
@@ -397,7 +396,7 @@ public class Html161925 extends AndromoActivity {
 
     @Override
     protected final boolean checkConfiguration() {
-        return helper.check(this, "none");
+        return configChecker.check(this, "none");
     }
 
     @Override
