@@ -58,7 +58,7 @@ public class Facebook70342 extends AndromoActivity {
 
     /**
      * When true, web URIs still load here and other URIs are converted and opened in another app.
-     * In that case sms and smsto skip openExternalIntent and take that generic branch.
+     * In that case sms and smsto skip launchExternalApp and take that generic branch.
      */
     private boolean openExternally = false;
 
@@ -182,28 +182,28 @@ public class Facebook70342 extends AndromoActivity {
                 return true;
             }
             if("tel".equals(scheme)) {
-                launchIntend(Intent.ACTION_DIAL, IntentFactory.toLaunchUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.toLaunchUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
-            // sms and smsto use openExternalIntent only when openExternally is off.
+            // sms and smsto use launchExternalApp only when openExternally is off.
             if(!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openExternalIntent(IntentFactory.toLaunchUri(uri, 5432), scheme);
+                launchExternalApp(IntentFactory.toLaunchUri(uri, 5432), scheme);
                 return true;
             }
             if("mailto".equals(scheme)) {
-                launchIntend(Intent.ACTION_VIEW, IntentFactory.toLaunchUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.toLaunchUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if("geo".equals(scheme)) {
-                launchIntend(Intent.ACTION_VIEW, IntentFactory.toLaunchUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.toLaunchUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if("market".equals(scheme)) {
-                launchIntend(Intent.ACTION_VIEW, IntentFactory.toLaunchUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.toLaunchUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if("vnd.youtube".equals(scheme)) {
-                launchIntend(Intent.ACTION_VIEW, IntentFactory.toLaunchUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.toLaunchUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             if(openExternally) {
@@ -304,10 +304,10 @@ public class Facebook70342 extends AndromoActivity {
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            showNoConnectionDialog(view, failingUrl);
+            handleLoadError(view, failingUrl);
         }
 
-        private void showNoConnectionDialog(final WebView view, String failingUrl) {
+        private void handleLoadError(final WebView view, String failingUrl) {
             //Only look at failed URL for main frame.
             if(lastUrl != null && lastUrl.equals(failingUrl)) {
                 // Replaces the failed page with a blank one. When about:blank finishes loading,
@@ -342,7 +342,7 @@ public class Facebook70342 extends AndromoActivity {
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
 
-            showNoConnectionDialog(view, request.getUrl().toString());
+            handleLoadError(view, request.getUrl().toString());
         }
 
         @Override
@@ -360,7 +360,7 @@ public class Facebook70342 extends AndromoActivity {
          * Records the URI in currentUrl before launching, so a following about:blank relaunches it.
          * An errorMessage of 0 suppresses the toast.
          */
-        private boolean launchIntend(String action, Uri uri, int errorMessage) {
+        private boolean launchIntent(String action, Uri uri, int errorMessage) {
             currentUrl = uri.toString();
             try {
                 Intent intent = new Intent(action, uri);
@@ -376,10 +376,10 @@ public class Facebook70342 extends AndromoActivity {
         }
 
         /**
-         * Records currentUrl before launching, like launchIntend. Any failure to start the activity
+         * Records currentUrl before launching, like launchIntent. Any failure to start the activity
          * shows the same toast.
          */
-        private boolean openExternalIntent(Uri uri, String scheme) {
+        private boolean launchExternalApp(Uri uri, String scheme) {
             currentUrl = uri.toString();
             try {
                 Intent intent = ActivityLauncher.createIntent(uri, scheme);

@@ -107,7 +107,7 @@ public class Facebook70343 extends AndromoActivity {
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.BOTTOM);
     }
 
-    protected final void showLoadingState() {
+    protected final void showLoadingIndicator() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
@@ -216,7 +216,7 @@ public class Facebook70343 extends AndromoActivity {
         // The menu can be created after a page load has already started, so the loading indicator
         // is applied again here.
         if (loading) {
-            showLoadingState();
+            showLoadingIndicator();
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -418,23 +418,23 @@ public class Facebook70343 extends AndromoActivity {
                 lastUrl = url;
             }
             loading = true;
-            showLoadingState();
+            showLoadingIndicator();
         }
 
         @Override
         public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             // This overload is used on older platforms. The request-based overload below replaces
             // it on newer ones.
-            showErrorDialog(view, failingUrl);
+            handleLoadError(view, failingUrl);
         }
 
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             int errorCode = error.getErrorCode();
-            // This callback also fires for subresources. showErrorDialog filters these out by
+            // This callback also fires for subresources. handleLoadError filters these out by
             // comparing the URL against lastUrl.
-            showErrorDialog(view, request.getUrl().toString());
+            handleLoadError(view, request.getUrl().toString());
         }
 
         @TargetApi(Build.VERSION_CODES.O)
@@ -639,7 +639,7 @@ public class Facebook70343 extends AndromoActivity {
             }
         }
 
-        private void showErrorDialog(WebView webView, String failingUrl) {
+        private void handleLoadError(WebView webView, String failingUrl) {
             // Check if the error is related to the last web page requested. If it isn't, ignore it.
             if (lastUrl != null && lastUrl.equals(failingUrl)) {
                 // Blanking the view hides the browser's own error page. onPageFinished then clears

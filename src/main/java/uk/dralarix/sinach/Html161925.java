@@ -31,7 +31,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Html161925 extends AndromoActivity {
 
-    final class LinkWebViewClient extends WebViewClient {
+    final class PageClient extends WebViewClient {
         String currentUrl = "";
 
         // Replaces the failed page with a blank one and offers to retry the last URL.
@@ -72,7 +72,7 @@ public class Html161925 extends AndromoActivity {
             }
         }
 
-        private boolean openExternalUri(Uri uri, String scheme) {
+        private boolean launchExternalApp(Uri uri, String scheme) {
             this.currentUrl = uri.toString();
 
             try {
@@ -100,22 +100,22 @@ public class Html161925 extends AndromoActivity {
                 return true;
 
             } else if ("tel".equals(uriScheme)) {
-                startIntentForUrl("android.intent.action.DIAL", IntentFactory.toLaunchUri(UriUtils.normalizeTelUri(url), 5432), R.string.dialer_not_available);
+                launchIntent("android.intent.action.DIAL", IntentFactory.toLaunchUri(UriUtils.normalizeTelUri(url), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html161925.this.openExternally && ("sms".equals(uriScheme) || "smsto".equals(uriScheme))) {
-                openExternalUri(IntentFactory.toLaunchUri(url, 5432), uriScheme);
+                launchExternalApp(IntentFactory.toLaunchUri(url, 5432), uriScheme);
                 return true;
             } else if ("mailto".equals(uriScheme)) {
-                startIntentForUrl("android.intent.action.VIEW", IntentFactory.toLaunchUri(url, 5418), R.string.no_email_clients_configured);
+                launchIntent("android.intent.action.VIEW", IntentFactory.toLaunchUri(url, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(uriScheme)) {
-                startIntentForUrl("android.intent.action.VIEW", IntentFactory.toLaunchUri(url, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent("android.intent.action.VIEW", IntentFactory.toLaunchUri(url, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(uriScheme)) {
-                startIntentForUrl("android.intent.action.VIEW", IntentFactory.toLaunchUri(url, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent("android.intent.action.VIEW", IntentFactory.toLaunchUri(url, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(uriScheme)) {
-                startIntentForUrl("android.intent.action.VIEW", IntentFactory.toLaunchUri(url, 5383), R.string.no_app_found_to_open_url);
+                launchIntent("android.intent.action.VIEW", IntentFactory.toLaunchUri(url, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html161925.this.openExternally) {
                 String externalUrl = null;
@@ -186,7 +186,7 @@ public class Html161925 extends AndromoActivity {
             }
         }
 
-        private boolean startIntentForUrl(String action, Uri url, int msg) {
+        private boolean launchIntent(String action, Uri url, int msg) {
             this.currentUrl = url.toString();
 
             try {
@@ -232,7 +232,7 @@ public class Html161925 extends AndromoActivity {
                 Html161925.this.lastUrl = url;
             }
             Html161925.this.loading = true;
-            Html161925.this.updateRefreshItem();
+            Html161925.this.showLoadingIndicator();
         }
 
         @Override
@@ -409,7 +409,7 @@ public class Html161925 extends AndromoActivity {
         super.loadAds();
     }
 
-    protected final void updateRefreshItem() {
+    protected final void showLoadingIndicator() {
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
@@ -452,7 +452,7 @@ public class Html161925 extends AndromoActivity {
         if (this.geolocationEnabled) {
             this.webView.getSettings().setGeolocationEnabled(true);
         }
-        this.webView.setWebViewClient(new LinkWebViewClient());
+        this.webView.setWebViewClient(new PageClient());
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         this.webView.getSettings().setLightTouchEnabled(true);
@@ -513,7 +513,7 @@ public class Html161925 extends AndromoActivity {
         // The menu can be created after a load has already started, so the refresh item is brought
         // in line with the current state.
         if (this.loading) {
-            updateRefreshItem();
+            showLoadingIndicator();
         }
         return super.onCreateOptionsMenu(menu);
     }
