@@ -207,31 +207,31 @@ public class Facebook70342 extends AndromoActivity {
                 return true;
             }
             if(openExternally) {
-                Uri externalUri = null;
-                String externalUrl = null;
+                Uri intentUri = null;
+                String intentUrl = null;
                 try {
                     if (UriUtils.isWebLink(uri)) { //Let the WebView load this URL itself.
                         currentUrl = url;
                         return false;
                     }
 
-                    externalUri = IntentFactory.toExternalUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
 
-                    externalUrl = externalUri.toString();
+                    intentUrl = intentUri.toString();
                     try {
-                        ActivityLauncher.openUrl(view.getContext(), externalUrl);
+                        ActivityLauncher.openUrl(view.getContext(), intentUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
 
-                    currentUrl = externalUrl;
+                    currentUrl = intentUrl;
                     return true;
                 } catch (Exception e) {
                     if (UriUtils.isWebLink(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
-                    } else if (externalUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
-                        currentUrl = externalUrl;
+                    } else if (intentUri != null) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
+                        currentUrl = intentUrl;
                         return true;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -246,13 +246,13 @@ public class Facebook70342 extends AndromoActivity {
                 return false;
             }
             if("about:blank".equalsIgnoreCase(url)) { //If the previous URL was an external app link, run it again; otherwise load the previous URL again.
-                Uri lastUri = Uri.parse(currentUrl);
-                if(lastUri != null) {
-                    String scheme2 = lastUri.getScheme();
-                    boolean isAppUrl = ("andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) ||
-                            "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2));
+                Uri currentUri = Uri.parse(currentUrl);
+                if(currentUri != null) {
+                    String currentScheme = currentUri.getScheme();
+                    boolean isAppUrl = ("andromo".equals(currentScheme) || "tel".equals(currentScheme) || "mailto".equals(currentScheme) ||
+                            "geo".equals(currentScheme) || "market".equals(currentScheme) || "vnd.youtube".equals(currentScheme) || "sms".equals(currentScheme) || "smsto".equals(currentScheme));
                     if(isAppUrl) {
-                        handleUrl(view, lastUri);
+                        handleUrl(view, currentUri);
                     } else {
                         view.loadUrl(currentUrl);
                     }
@@ -358,17 +358,17 @@ public class Facebook70342 extends AndromoActivity {
 
         /**
          * Records the URI in currentUrl before launching, so a following about:blank relaunches it.
-         * An errorMessage of 0 suppresses the toast.
+         * An errorMessageId of 0 suppresses the toast.
          */
-        private boolean launchIntent(String action, Uri uri, int errorMessage) {
+        private boolean launchIntent(String action, Uri uri, int errorMessageId) {
             currentUrl = uri.toString();
             try {
                 Intent intent = new Intent(action, uri);
                 startActivity(intent);
                 return true;
             } catch(Exception e) {
-                if(errorMessage != 0) {
-                    Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
+                if(errorMessageId != 0) {
+                    Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -455,8 +455,8 @@ public class Facebook70342 extends AndromoActivity {
     }
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setActivityTitle(R.string.Facebook70342_activity_title);
 
@@ -511,15 +511,15 @@ public class Facebook70342 extends AndromoActivity {
         });
 
         String navigationPage = "";
-        Intent i = getIntent();
-        if(i != null) {
-            navigationPage = i.getStringExtra("uk.dralarix.sinach.NAVIGATION_PAGE");
+        Intent intent = getIntent();
+        if(intent != null) {
+            navigationPage = intent.getStringExtra("uk.dralarix.sinach.NAVIGATION_PAGE");
         }
         if(navigationPage != null && !navigationPage.equals("")) {
             String url = "file:///android_asset/Facebook70342" + navigationPage;
             webView.loadUrl(url);
-        } else if(b != null) {
-            webView.restoreState(b);
+        } else if(savedInstanceState != null) {
+            webView.restoreState(savedInstanceState);
         } else {
             String url = getString(R.string.Facebook70342_webview_content);
             webView.loadUrl(url);
@@ -596,20 +596,20 @@ public class Facebook70342 extends AndromoActivity {
 
         // Allowed only when there is at least one result and every result is granted. An empty
         // array denies.
-        boolean allowed = false;
+        boolean granted = false;
 
         if (grantResults.length > 0) {
-            for (int granted : grantResults) {
-                if (granted != PackageManager.PERMISSION_GRANTED) {
-                    allowed = false;
+            for (int result : grantResults) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
+                    granted = false;
                     break;
                 } else {
-                    allowed = true;
+                    granted = true;
                 }
             }
         }
 
-        geoCallback.invoke(geoOrigin, allowed, false);
+        geoCallback.invoke(geoOrigin, granted, false);
         // Cleared so a later result cannot answer the same prompt twice.
         geoCallback = null;
         geoOrigin = null;

@@ -324,10 +324,10 @@ public class Facebook70343 extends AndromoActivity {
 
     final class ChromeClient extends WebChromeClient {
         @Override
-        public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota,
-                                            long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
+        public void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota,
+                                            long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // Grants twice the size the page estimated, for example 5 MB becomes 10 MB.
-            quotaUpdater.updateQuota(estimatedSize * 2L);
+            quotaUpdater.updateQuota(estimatedDatabaseSize * 2L);
         }
 
         @Override
@@ -398,7 +398,7 @@ public class Facebook70343 extends AndromoActivity {
         }
 
         @Override
-        public final void onPageFinished(WebView webView, String url) {
+        public final void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
                 android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
@@ -407,12 +407,12 @@ public class Facebook70343 extends AndromoActivity {
             // The blank page is only a placeholder after an error or a replayed navigation.
             // Clearing history keeps Back from landing on it.
             if (url.equals("about:blank")) {
-                webView.clearHistory();
+                view.clearHistory();
             }
         }
 
         @Override
-        public final void onPageStarted(WebView webView, String url, Bitmap favicon) {
+        public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             // about:blank is never recorded, so Retry and refresh always return to the real page.
             if (!url.equals("about:blank")) {
                 lastUrl = url;
@@ -459,28 +459,28 @@ public class Facebook70343 extends AndromoActivity {
 
         @TargetApi(Build.VERSION_CODES.N)
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
-            return handleUrl(webView, request.getUrl());
+        public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            return handleUrl(view, request.getUrl());
         }
 
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        public final boolean shouldOverrideUrlLoading(WebView view, String url) {
             // A null or empty URL is swallowed and never loaded, but it is still stored as
             // currentUrl.
             if (url == null || url.equals("")) {
                 currentUrl = url;
                 return true;
             } else {
-                return handleUrl(webView, Uri.parse(url));
+                return handleUrl(view, Uri.parse(url));
             }
         }
 
-        private boolean launchExternalApp(Uri uri, String method) {
+        private boolean launchExternalApp(Uri uri, String scheme) {
             // currentUrl is recorded before launching so that a following about:blank can
             // re-dispatch this URI.
             currentUrl = uri.toString();
             try {
-                Intent intent = ActivityLauncher.createIntent(uri, method);
+                Intent intent = ActivityLauncher.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -509,7 +509,7 @@ public class Facebook70343 extends AndromoActivity {
          * A return of true means the WebView does not load the URL, and false lets it load. The
          * order of the checks decides which handler wins, and app links are checked first.
          */
-        private boolean handleUrl(WebView webView, Uri uri) {
+        private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
@@ -574,7 +574,7 @@ public class Facebook70343 extends AndromoActivity {
                         intentUri = IntentFactory.toExternalUri(uri);
                         intentUrl = intentUri.toString();
                         try {
-                            ActivityLauncher.openUrl(webView.getContext(), intentUrl);
+                            ActivityLauncher.openUrl(view.getContext(), intentUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -614,10 +614,10 @@ public class Facebook70343 extends AndromoActivity {
             // schemes are dispatched again, and everything else is reloaded in the view.
             if ("about:blank".equalsIgnoreCase(url)) {
                 Uri currentUri = Uri.parse(currentUrl);
-                boolean loadingExternalApp = false;
+                boolean isAppUrl = false;
                 if (currentUri != null) {
                     String currentScheme = currentUri.getScheme();
-                    loadingExternalApp = "andromo".equals(currentScheme)
+                    isAppUrl = "andromo".equals(currentScheme)
                             || "tel".equals(currentScheme)
                             || "mailto".equals(currentScheme)
                             || "geo".equals(currentScheme)
@@ -626,10 +626,10 @@ public class Facebook70343 extends AndromoActivity {
                             || "sms".equals(currentScheme)
                             || "smsto".equals(currentScheme);
                 }
-                if (loadingExternalApp) {
-                    handleUrl(webView, currentUri);
+                if (isAppUrl) {
+                    handleUrl(view, currentUri);
                 } else {
-                    webView.loadUrl(currentUrl);
+                    view.loadUrl(currentUrl);
                 }
                 return true;
             } else {
@@ -639,30 +639,30 @@ public class Facebook70343 extends AndromoActivity {
             }
         }
 
-        private void handleLoadError(WebView webView, String failingUrl) {
+        private void handleLoadError(WebView view, String failingUrl) {
             // Check if the error is related to the last web page requested. If it isn't, ignore it.
             if (lastUrl != null && lastUrl.equals(failingUrl)) {
                 // Blanking the view hides the browser's own error page. onPageFinished then clears
                 // the blank entry from history.
-                webView.loadUrl("about:blank");
+                view.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Facebook70343.this);
                     builder.setTitle("No Internet connection");
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
+                        public final void onClick(DialogInterface dialog, int which) {
                             if (lastUrl != null) {
                                 // lastUrl is read when the button is clicked, not when the dialog
                                 // is built.
-                                webView.loadUrl(lastUrl);
+                                view.loadUrl(lastUrl);
                             }
                         }
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
-                            dialogInterface.dismiss();
+                        public final void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                         }
                     });
                     builder.create()

@@ -35,18 +35,18 @@ public class Html161925 extends AndromoActivity {
         String currentUrl = "";
 
         // Replaces the failed page with a blank one and offers to retry the last URL.
-        private void handleLoadError(WebView webView, String failingUrl) {
+        private void handleLoadError(WebView view, String failingUrl) {
             String openUrl = Html161925.this.lastUrl;
             // Errors whose URL is not the last started page are ignored, and that page is replaced
             // by a blank one. lastUrl skips "about:blank", so this blank load does not move the
             // retry target.
             if (openUrl != null && openUrl.equals(failingUrl)) {
-                webView.loadUrl("about:blank");
+                view.loadUrl("about:blank");
 
                 // The dialog is shown only while the activity is in the foreground and not
                 // closing, so no window is opened on an activity that is going away.
                 if (Html161925.this.resumed && !Html161925.this.isFinishing()) {
-                    final WebView fixedWebView = webView;
+                    final WebView fixedWebView = view;
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html161925.this);
                     builder.setTitle("No Internet connection");
                     builder.setMessage("Please check your connection and try again.");
@@ -85,90 +85,90 @@ public class Html161925 extends AndromoActivity {
             }
         }
 
-        private boolean handleUrl(WebView view, Uri url) {
+        private boolean handleUrl(WebView view, Uri uri) {
             Uri intentUri = null;
-            String uriScheme = url.getScheme();
-            String uriString = url.toString();
+            String scheme = uri.getScheme();
+            String url = uri.toString();
 
             // App links are always consumed, even when no activity could be launched. A failure
             // only shows a toast.
-            if (UriUtils.isAppLink(url)) {
-                if (!ActivityLauncher.launch(Html161925.this, url)) {
-                    Toast.makeText(Html161925.this.getApplicationContext(), Html161925.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!ActivityLauncher.launch(Html161925.this, uri)) {
+                    Toast.makeText(Html161925.this.getApplicationContext(), Html161925.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
-                this.currentUrl = url.toString();
+                this.currentUrl = uri.toString();
                 return true;
 
-            } else if ("tel".equals(uriScheme)) {
-                launchIntent("android.intent.action.DIAL", IntentFactory.toLaunchUri(UriUtils.normalizeTelUri(url), 5432), R.string.dialer_not_available);
+            } else if ("tel".equals(scheme)) {
+                launchIntent("android.intent.action.DIAL", IntentFactory.toLaunchUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
-            } else if (!Html161925.this.openExternally && ("sms".equals(uriScheme) || "smsto".equals(uriScheme))) {
-                launchExternalApp(IntentFactory.toLaunchUri(url, 5432), uriScheme);
+            } else if (!Html161925.this.openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+                launchExternalApp(IntentFactory.toLaunchUri(uri, 5432), scheme);
                 return true;
-            } else if ("mailto".equals(uriScheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.toLaunchUri(url, 5418), R.string.no_email_clients_configured);
+            } else if ("mailto".equals(scheme)) {
+                launchIntent("android.intent.action.VIEW", IntentFactory.toLaunchUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
-            } else if ("geo".equals(uriScheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.toLaunchUri(url, 5418), R.string.no_app_found_to_open_map_location);
+            } else if ("geo".equals(scheme)) {
+                launchIntent("android.intent.action.VIEW", IntentFactory.toLaunchUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
-            } else if ("market".equals(uriScheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.toLaunchUri(url, 5432), R.string.no_app_found_to_open_market_link);
+            } else if ("market".equals(scheme)) {
+                launchIntent("android.intent.action.VIEW", IntentFactory.toLaunchUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
-            } else if ("vnd.youtube".equals(uriScheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.toLaunchUri(url, 5383), R.string.no_app_found_to_open_url);
+            } else if ("vnd.youtube".equals(scheme)) {
+                launchIntent("android.intent.action.VIEW", IntentFactory.toLaunchUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html161925.this.openExternally) {
-                String externalUrl = null;
+                String intentUrl = null;
                 try {
                     // When openExternally is set, a web link returns false so the WebView loads it
                     // itself. Every other link is converted to an external URI and handed out.
-                    if (UriUtils.isWebLink(url)) {
-                        this.currentUrl = uriString;
+                    if (UriUtils.isWebLink(uri)) {
+                        this.currentUrl = url;
                         return false;
                     }
-                    intentUri = IntentFactory.toExternalUri(url);
-                    externalUrl = intentUri.toString();
+                    intentUri = IntentFactory.toExternalUri(uri);
+                    intentUrl = intentUri.toString();
 
                     try {
-                        ActivityLauncher.openUrl(view.getContext(), externalUrl);
+                        ActivityLauncher.openUrl(view.getContext(), intentUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(Html161925.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
 
-                    this.currentUrl = externalUrl;
+                    this.currentUrl = intentUrl;
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.isWebLink(url)) {
-                        Toast.makeText(Html161925.this.getApplicationContext(), Html161925.this.getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(url))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebLink(uri)) {
+                        Toast.makeText(Html161925.this.getApplicationContext(), Html161925.this.getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (intentUri != null) {
                         Toast.makeText(Html161925.this.getApplicationContext(), Html161925.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
-                        this.currentUrl = externalUrl;
+                        this.currentUrl = intentUrl;
                         return true;
                     } else {
-                        Toast.makeText(Html161925.this.getApplicationContext(), Html161925.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html161925.this.getApplicationContext(), Html161925.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
 
-                    this.currentUrl = uriString;
+                    this.currentUrl = url;
                     return true;
                 }
-            } else if ("file:///android_asset/webkit/".equals(uriString)) {
+            } else if ("file:///android_asset/webkit/".equals(url)) {
                 return false;
             } else {
-                String str;
+                String currentScheme;
                 // A blank page after an external link: hand that link out again or reload the last page.
-                if ("about:blank".equalsIgnoreCase(uriString)) {
+                if ("about:blank".equalsIgnoreCase(url)) {
                     // This branch is reached only when openExternally is off.
                     // currentUrl holds the target of the previous link, so a blank page after an
                     // external hand-off can be turned back into that hand-off or a reload.
                     intentUri = Uri.parse(this.currentUrl);
 
-                    boolean shouldReloadUrl = false;
+                    boolean isAppUrl = false;
 
                     if (intentUri != null) {
-                        str = intentUri.getScheme();
-                        if ("andromo".equals(str) || "tel".equals(str) || "mailto".equals(str) || "geo".equals(str) || "market".equals(str) || "vnd.youtube".equals(str) || "sms".equals(str) || "smsto".equals(str)) shouldReloadUrl = true;
+                        currentScheme = intentUri.getScheme();
+                        if ("andromo".equals(currentScheme) || "tel".equals(currentScheme) || "mailto".equals(currentScheme) || "geo".equals(currentScheme) || "market".equals(currentScheme) || "vnd.youtube".equals(currentScheme) || "sms".equals(currentScheme) || "smsto".equals(currentScheme)) isAppUrl = true;
                     }
-                    if (shouldReloadUrl) {
+                    if (isAppUrl) {
                         // The scheme here is one of the listed ones, so the URI is never
                         // "about:blank" and this recursive call cannot come back into this branch.
                         handleUrl(view, intentUri);
@@ -180,24 +180,24 @@ public class Html161925 extends AndromoActivity {
 
                 // Any other URL loads in the WebView and is recorded for the blank-page recovery
                 // above.
-                this.currentUrl = uriString;
+                this.currentUrl = url;
 
                 return false;
             }
         }
 
-        private boolean launchIntent(String action, Uri url, int msg) {
-            this.currentUrl = url.toString();
+        private boolean launchIntent(String action, Uri uri, int errorMessageId) {
+            this.currentUrl = uri.toString();
 
             try {
-                Intent intent = new Intent(action, url);
+                Intent intent = new Intent(action, uri);
 
                 Html161925.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
                 // A message id of 0 launches without any failure toast. currentUrl is updated
                 // before the launch, so it changes even if no activity is found.
-                if (msg != 0) Toast.makeText(Html161925.this.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
+                if (errorMessageId != 0) Toast.makeText(Html161925.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -236,8 +236,8 @@ public class Html161925 extends AndromoActivity {
         }
 
         @Override
-        public final void onReceivedError(WebView view, int type, String description, String fallbackUrl) {
-            handleLoadError(view, fallbackUrl);
+        public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            handleLoadError(view, failingUrl);
         }
 
         @Override
@@ -285,10 +285,10 @@ public class Html161925 extends AndromoActivity {
         private ChromeClient() {}
 
         @Override
-        public final void onExceededDatabaseQuota(String url, String dbName, long currentQuota, long estimatedSize, long totalUsed, WebStorage.QuotaUpdater quotaUpdater) {
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // The new quota is twice the estimated size. For example, an estimate of 5 MB grants
             // 10 MB.
-            quotaUpdater.updateQuota(estimatedSize * 2);
+            quotaUpdater.updateQuota(estimatedDatabaseSize * 2);
         }
 
         @Override
@@ -366,15 +366,15 @@ public class Html161925 extends AndromoActivity {
     WebView webView;
 
     // Calls a no-argument WebView method by reflection, ignoring failures.
-    private void invokeWebViewMethod(String name) {
+    private void invokeWebViewMethod(String methodName) {
         if (this.webView != null) {
             try {
                 // onPause and onResume are called on the WebView by name. If the call fails,
                 // nothing happens.
-                WebView.class.getMethod(name, new Class[0]).invoke(this.webView, new Object[0]);
+                WebView.class.getMethod(methodName, new Class[0]).invoke(this.webView, new Object[0]);
             } catch (NoSuchMethodException e) {
-            } catch (IllegalAccessException e2) {
-            } catch (InvocationTargetException e3) {
+            } catch (IllegalAccessException e) {
+            } catch (InvocationTargetException e) {
             }
         }
     }
@@ -483,22 +483,22 @@ public class Html161925 extends AndromoActivity {
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // The download is offered to an app for its MIME type. If none matches, the URL is
                 // opened by ActivityLauncher instead.
-                Intent i = new Intent("android.intent.action.VIEW");
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent intent = new Intent("android.intent.action.VIEW");
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                    Html161925.this.startActivity(i);
+                    Html161925.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     ActivityLauncher.openUrl(Html161925.this.webView.getContext(), url);
                 }
             }
         });
-        String urlFromIntent = "";
+        String navigationPage = "";
         Intent intent = getIntent();
         if (intent != null) {
-            urlFromIntent = intent.getStringExtra("uk.dralarix.sinach.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("uk.dralarix.sinach.NAVIGATION_PAGE");
         }
-        if (urlFromIntent != null && !urlFromIntent.equals("")) {
-            this.webView.loadUrl("file:///android_asset/Html161925" + urlFromIntent);
+        if (navigationPage != null && !navigationPage.equals("")) {
+            this.webView.loadUrl("file:///android_asset/Html161925" + navigationPage);
         } else if (savedInstanceState != null) {
             this.webView.restoreState(savedInstanceState);
         } else {
