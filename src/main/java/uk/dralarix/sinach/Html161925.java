@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -294,22 +295,21 @@ public class Html161925 extends AndromoActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Html161925.this.geolocationEnabled) {
-                // A value other than 0 means not granted. If either location permission is
-                // missing, the origin and callback are kept for onRequestPermissionsResult.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html161925.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || android.support.v4.content.ContextCompat.checkSelfPermission(Html161925.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                // If either location permission is missing, the origin and callback are kept for
+                // onRequestPermissionsResult.
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html161925.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED || android.support.v4.content.ContextCompat.checkSelfPermission(Html161925.this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     Html161925.this.geoCallback = callback;
                     Html161925.this.geoOrigin = origin;
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Html161925.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html161925.this, "android.permission.ACCESS_COARSE_LOCATION")) {
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                // -2 is the negative button and -1 the positive one. Cancel denies
-                                // the request; OK asks the system.
+                                // Cancel denies the request; OK asks the system.
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Html161925.this.geoCallback.invoke(Html161925.this.geoOrigin, false, false);
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         // Request code 1 must match the check in
                                         // onRequestPermissionsResult.
                                         ActivityCompat.requestPermissions(Html161925.this, Html161925.locationPermissions, 1);
@@ -525,9 +525,9 @@ public class Html161925 extends AndromoActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is Back. It steps back through web history first and leaves the activity only
-        // when there is none.
-        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+        // Back steps back through web history first and leaves the activity only when there is
+        // none.
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -576,7 +576,7 @@ public class Html161925 extends AndromoActivity {
         while (true) {
             if (i >= length) {
                 break;
-            } else if (grantResults[i] != 0) {
+            } else if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
                 break;
             } else {
