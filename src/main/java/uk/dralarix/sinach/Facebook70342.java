@@ -30,7 +30,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 /**
  * Shows one configured page in a WebView, hands non-web schemes to other apps, and asks for
@@ -400,10 +399,7 @@ public class Facebook70342 extends AndromoActivity {
     private void invokeWebViewMethod(String methodName) {
         if(webView != null) {
             try {
-                Class c = WebView.class;
-                Method m = c.getMethod(methodName);
-
-                m.invoke(webView);
+                WebView.class.getMethod(methodName).invoke(webView);
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e) {
             } catch (InvocationTargetException e) {
@@ -516,13 +512,11 @@ public class Facebook70342 extends AndromoActivity {
             navigationPage = intent.getStringExtra("uk.dralarix.sinach.NAVIGATION_PAGE");
         }
         if(navigationPage != null && !navigationPage.equals("")) {
-            String url = "file:///android_asset/Facebook70342" + navigationPage;
-            webView.loadUrl(url);
+            webView.loadUrl("file:///android_asset/Facebook70342" + navigationPage);
         } else if(savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
         } else {
-            String url = getString(R.string.Facebook70342_webview_content);
-            webView.loadUrl(url);
+            webView.loadUrl(getString(R.string.Facebook70342_webview_content));
         }
 
         AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);

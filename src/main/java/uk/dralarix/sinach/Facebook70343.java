@@ -34,7 +34,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 /**
  * Warnings are suppressed for the whole class, so unused locals and deprecated WebView calls such
@@ -62,13 +61,10 @@ public class Facebook70343 extends AndromoActivity {
     private GeolocationPermissions.Callback geoCallback = null;
     private String geoOrigin = null;
 
-    @SuppressWarnings("unchecked")
     private void invokeWebViewMethod(String methodName) {
         if (webView != null) {
             try {
-                Class c = WebView.class;
-                Method method = c.getMethod(methodName);
-                method.invoke(webView);
+                WebView.class.getMethod(methodName).invoke(webView);
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e) {
             } catch (InvocationTargetException e) {
@@ -198,8 +194,7 @@ public class Facebook70343 extends AndromoActivity {
         }
 
         if (navigationPage != null && !navigationPage.equals("")) {
-            String url = "file:///android_asset/Facebook70343" + navigationPage;
-            webView.loadUrl(url);
+            webView.loadUrl("file:///android_asset/Facebook70343" + navigationPage);
         } else if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
         } else {
@@ -431,7 +426,7 @@ public class Facebook70343 extends AndromoActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
+            error.getErrorCode();
             // This callback also fires for subresources. handleLoadError filters these out by
             // comparing the URL against lastUrl.
             handleLoadError(view, request.getUrl().toString());

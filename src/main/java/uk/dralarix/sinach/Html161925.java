@@ -47,7 +47,6 @@ public class Html161925 extends AndromoActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // closing, so no window is opened on an activity that is going away.
                 if (Html161925.this.resumed && !Html161925.this.isFinishing()) {
-                    final WebView fixedWebView = view;
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html161925.this);
                     builder.setTitle("No Internet connection");
                     builder.setMessage("Please check your connection and try again.");
@@ -58,7 +57,7 @@ public class Html161925 extends AndromoActivity {
                             // happened, so Retry loads whatever page started last.
                             String openUrl = Html161925.this.lastUrl;
                             if (openUrl != null) {
-                                fixedWebView.loadUrl(openUrl);
+                                view.loadUrl(openUrl);
                             }
                         }
                     });
@@ -209,8 +208,6 @@ public class Html161925 extends AndromoActivity {
 
         @Override
         public final void onPageFinished(WebView view, String url) {
-            String htmlUrl = url;
-
             Html161925.this.loading = false;
 
             if (Html161925.this.refreshItem != null) {
@@ -220,7 +217,7 @@ public class Html161925 extends AndromoActivity {
             CookieSyncManager.getInstance().sync();
             // After the blank error page the back history is dropped, so Back cannot return to it
             // or to the failed load.
-            if (htmlUrl.equals("about:blank")) {
+            if (url.equals("about:blank")) {
                 view.clearHistory();
             }
         }
