@@ -165,7 +165,7 @@ public class Facebook70342 extends AndromoActivity {
 
         /**
          * Returns true when the URL is consumed here (another app, a toast or a replay), and false
-         * to let the WebView load it. Checks run in order, so a URI matching isExternalUri never
+         * to let the WebView load it. Checks run in order, so a URI matching isAppLink never
          * reaches the scheme checks.
          */
         private boolean handleUrl(WebView view, Uri uri) {
