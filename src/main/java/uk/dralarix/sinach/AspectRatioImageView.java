@@ -30,14 +30,14 @@ public class AspectRatioImageView extends ImageView {
         final TypedArray a =
         	context.obtainStyledAttributes(
             	attrs, ResourceIds.Styleables.AspectRatioImageView, defaultStyle, 0);
-        // attribute 0 holds the scale flags: flag 1 scales the width, flag 2 the height
-        scaleWidth = ((a.getInt(0, 0) & 1) == 1);
-        scaleHeight = ((a.getInt(0, 0) & 2) == 2);
+        // aspectScale holds the scale flags: flag 1 scales the width, flag 2 the height
+        scaleWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 1) == 1);
+        scaleHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 2) == 2);
         // -1 means no ancestor is named, and the ancestor cap is skipped.
-        parentId = a.getResourceId(2, -1);
-        // Widths come from attribute 3 and heights from attribute 1. Both default to 1.0.
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        // Both ratios default to 1.0.
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // Recycled only after every attribute has been read, since the array cannot be used
         // afterwards.
         a.recycle();

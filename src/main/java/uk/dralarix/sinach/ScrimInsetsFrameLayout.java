@@ -32,12 +32,12 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void applyAttributes(Context context, AttributeSet attrs, int defStyle) {
-        // Index 0 of this styleable is read as the scrim drawable.
+        // The insetForeground attribute is read as the scrim drawable.
         final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Drawing stays off until insets arrive. fitSystemWindows turns it on only when a scrim
         // exists.

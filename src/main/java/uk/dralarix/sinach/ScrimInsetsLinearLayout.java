@@ -32,12 +32,13 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     private void applyAttributes(Context context, AttributeSet attrs, int defStyle) {
-        // Reads the same styleable as the frame variant. Index 0 is taken as the scrim drawable.
+        // Reads the same styleable as the frame variant. Its insetForeground attribute is taken as the
+        // scrim drawable.
         final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Drawing stays off until insets arrive. fitSystemWindows turns it on only when a scrim
         // exists.
