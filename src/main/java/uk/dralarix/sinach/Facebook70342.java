@@ -30,7 +30,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 /**
  * Shows one configured page in a WebView, hands non-web schemes to other apps, and asks for
@@ -42,23 +41,23 @@ public class Facebook70342 extends AndromoActivity {
      * onRequestPermissionsResult answers a page only for that code and only while a geolocation
      * prompt is pending.
      */
-    private final static String[] permissions = new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-    private final static ConfigChecker helper = new ConfigChecker();
+    private final static String[] locationPermissions = new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+    private final static ConfigChecker configChecker = new ConfigChecker();
 
     WebView webView;
 
     MenuItem refreshItem;
 
-    private String currentUrl;
+    private String lastUrl;
     private boolean resumed;
 
-    int savedState = -1;
+    int activityIndex = -1;
 
     private int lockedState = -1;
 
     /**
      * When true, web URIs still load here and other URIs are converted and opened in another app.
-     * In that case sms and smsto skip openExternalIntent and take that generic branch.
+     * In that case sms and smsto skip launchExternalApp and take that generic branch.
      */
     private boolean openExternally = false;
 
@@ -109,7 +108,7 @@ public class Facebook70342 extends AndromoActivity {
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     // OK button pressed - launch system permissions request
-                                    ActivityCompat.requestPermissions(Facebook70342.this, permissions, 1);
+                                    ActivityCompat.requestPermissions(Facebook70342.this, locationPermissions, 1);
                                     break;
 
                                 case DialogInterface.BUTTON_NEGATIVE:
@@ -133,7 +132,7 @@ public class Facebook70342 extends AndromoActivity {
                             }).create().show();
                 } else {
                     // No rationale available to supply - just launch system permissions request
-                    ActivityCompat.requestPermissions(Facebook70342.this, permissions, 1);
+                    ActivityCompat.requestPermissions(Facebook70342.this, locationPermissions, 1);
                 }
                 }
             } else {
@@ -147,7 +146,7 @@ public class Facebook70342 extends AndromoActivity {
          * Holds the last URL handled or loaded. When about:blank is reached, this value is
          * replayed instead.
          */
-        String lastUrl = "";
+        String currentUrl = "";
 
         @TargetApi(24)
         @Override
@@ -160,13 +159,13 @@ public class Facebook70342 extends AndromoActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url != null && !url.equals("")) return handleUrl(view, Uri.parse(url));
-            lastUrl = url;
+            currentUrl = url;
             return true;
         }
 
         /**
          * Returns true when the URL is consumed here (another app, a toast or a replay), and false
-         * to let the WebView load it. Checks run in order, so a URI matching isExternalUri never
+         * to let the WebView load it. Checks run in order, so a URI matching isAppLink never
          * reaches the scheme checks.
          */
         private boolean handleUrl(WebView view, Uri uri) {
@@ -178,66 +177,66 @@ public class Facebook70342 extends AndromoActivity {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
-                lastUrl = uri.toString();
+                currentUrl = uri.toString();
                 return true;
             }
             if("tel".equals(scheme)) {
-                launchIntend(Intent.ACTION_DIAL, IntentFactory.toLaunchUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.toLaunchUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
-            // sms and smsto use openExternalIntent only when openExternally is off.
+            // sms and smsto use launchExternalApp only when openExternally is off.
             if(!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openExternalIntent(IntentFactory.toLaunchUri(uri, 5432), scheme);
+                launchExternalApp(IntentFactory.toLaunchUri(uri, 5432), scheme);
                 return true;
             }
             if("mailto".equals(scheme)) {
-                launchIntend(Intent.ACTION_VIEW, IntentFactory.toLaunchUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.toLaunchUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if("geo".equals(scheme)) {
-                launchIntend(Intent.ACTION_VIEW, IntentFactory.toLaunchUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.toLaunchUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if("market".equals(scheme)) {
-                launchIntend(Intent.ACTION_VIEW, IntentFactory.toLaunchUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.toLaunchUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if("vnd.youtube".equals(scheme)) {
-                launchIntend(Intent.ACTION_VIEW, IntentFactory.toLaunchUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.toLaunchUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             if(openExternally) {
-                Uri externalUri = null;
-                String externalUrl = null;
+                Uri intentUri = null;
+                String intentUrl = null;
                 try {
                     if (UriUtils.isWebLink(uri)) { //Let the WebView load this URL itself.
-                        lastUrl = url;
+                        currentUrl = url;
                         return false;
                     }
 
-                    externalUri = IntentFactory.toExternalUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
 
-                    externalUrl = externalUri.toString();
+                    intentUrl = intentUri.toString();
                     try {
-                        ActivityLauncher.openUrl(view.getContext(), externalUrl);
+                        ActivityLauncher.openUrl(view.getContext(), intentUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
 
-                    lastUrl = externalUrl;
+                    currentUrl = intentUrl;
                     return true;
                 } catch (Exception e) {
                     if (UriUtils.isWebLink(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
-                    } else if (externalUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
-                        lastUrl = externalUrl;
+                    } else if (intentUri != null) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
+                        currentUrl = intentUrl;
                         return true;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
 
-                    lastUrl = url;
+                    currentUrl = url;
                     return true;
                 }
             }
@@ -246,24 +245,24 @@ public class Facebook70342 extends AndromoActivity {
                 return false;
             }
             if("about:blank".equalsIgnoreCase(url)) { //If the previous URL was an external app link, run it again; otherwise load the previous URL again.
-                Uri lastUri = Uri.parse(lastUrl);
-                if(lastUri != null) {
-                    String scheme2 = lastUri.getScheme();
-                    boolean isAppUrl = ("andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) ||
-                            "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2));
+                Uri currentUri = Uri.parse(currentUrl);
+                if(currentUri != null) {
+                    String currentScheme = currentUri.getScheme();
+                    boolean isAppUrl = ("andromo".equals(currentScheme) || "tel".equals(currentScheme) || "mailto".equals(currentScheme) ||
+                            "geo".equals(currentScheme) || "market".equals(currentScheme) || "vnd.youtube".equals(currentScheme) || "sms".equals(currentScheme) || "smsto".equals(currentScheme));
                     if(isAppUrl) {
-                        handleUrl(view, lastUri);
+                        handleUrl(view, currentUri);
                     } else {
-                        view.loadUrl(lastUrl);
+                        view.loadUrl(currentUrl);
                     }
                 } else {
-                    view.loadUrl(lastUrl);
+                    view.loadUrl(currentUrl);
                 }
 
                 return true;
             }
 
-            lastUrl = url;
+            currentUrl = url;
             return false;
         }
 
@@ -287,7 +286,7 @@ public class Facebook70342 extends AndromoActivity {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             // about:blank is excluded so Retry and refresh reload the real page rather than the
             // blank placeholder.
-            if(!url.equals("about:blank")) currentUrl = url;
+            if(!url.equals("about:blank")) lastUrl = url;
 
             loading = true;
             showLoadingIndicator();
@@ -304,12 +303,12 @@ public class Facebook70342 extends AndromoActivity {
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            showNoConnectionDialog(view, failingUrl);
+            handleLoadError(view, failingUrl);
         }
 
-        private void showNoConnectionDialog(final WebView view, String failingUrl) {
+        private void handleLoadError(final WebView view, String failingUrl) {
             //Only look at failed URL for main frame.
-            if(currentUrl != null && currentUrl.equals(failingUrl)) {
+            if(lastUrl != null && lastUrl.equals(failingUrl)) {
                 // Replaces the failed page with a blank one. When about:blank finishes loading,
                 // onPageFinished clears the history.
                 view.loadUrl("about:blank");
@@ -322,8 +321,8 @@ public class Facebook70342 extends AndromoActivity {
                     alertDialog.setMessage("Please check your connection and try again.");
                     alertDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            if(currentUrl != null) {
-                                view.loadUrl(currentUrl);
+                            if(lastUrl != null) {
+                                view.loadUrl(lastUrl);
                             }
                         }
                     });
@@ -342,7 +341,7 @@ public class Facebook70342 extends AndromoActivity {
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
 
-            showNoConnectionDialog(view, request.getUrl().toString());
+            handleLoadError(view, request.getUrl().toString());
         }
 
         @Override
@@ -357,18 +356,18 @@ public class Facebook70342 extends AndromoActivity {
         }
 
         /**
-         * Records the URI in lastUrl before launching, so a following about:blank relaunches it.
-         * An errorMessage of 0 suppresses the toast.
+         * Records the URI in currentUrl before launching, so a following about:blank relaunches it.
+         * An errorMessageId of 0 suppresses the toast.
          */
-        private boolean launchIntend(String action, Uri uri, int errorMessage) {
-            lastUrl = uri.toString();
+        private boolean launchIntent(String action, Uri uri, int errorMessageId) {
+            currentUrl = uri.toString();
             try {
                 Intent intent = new Intent(action, uri);
                 startActivity(intent);
                 return true;
             } catch(Exception e) {
-                if(errorMessage != 0) {
-                    Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
+                if(errorMessageId != 0) {
+                    Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -376,11 +375,11 @@ public class Facebook70342 extends AndromoActivity {
         }
 
         /**
-         * Records lastUrl before launching, like launchIntend. Any failure to start the activity
+         * Records currentUrl before launching, like launchIntent. Any failure to start the activity
          * shows the same toast.
          */
-        private boolean openExternalIntent(Uri uri, String scheme) {
-            lastUrl = uri.toString();
+        private boolean launchExternalApp(Uri uri, String scheme) {
+            currentUrl = uri.toString();
             try {
                 Intent intent = ActivityLauncher.createIntent(uri, scheme);
                 startActivity(intent);
@@ -400,10 +399,7 @@ public class Facebook70342 extends AndromoActivity {
     private void invokeWebViewMethod(String methodName) {
         if(webView != null) {
             try {
-                Class c = WebView.class;
-                Method m = c.getMethod(methodName);
-
-                m.invoke(webView);
+                WebView.class.getMethod(methodName).invoke(webView);
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e) {
             } catch (InvocationTargetException e) {
@@ -428,7 +424,7 @@ public class Facebook70342 extends AndromoActivity {
 
     @Override
     protected boolean checkConfiguration() {
-        return helper.check(this, "none");
+        return configChecker.check(this, "none");
     }
 
     @Override
@@ -455,8 +451,8 @@ public class Facebook70342 extends AndromoActivity {
     }
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setActivityTitle(R.string.Facebook70342_activity_title);
 
@@ -511,18 +507,16 @@ public class Facebook70342 extends AndromoActivity {
         });
 
         String navigationPage = "";
-        Intent i = getIntent();
-        if(i != null) {
-            navigationPage = i.getStringExtra("uk.dralarix.sinach.NAVIGATION_PAGE");
+        Intent intent = getIntent();
+        if(intent != null) {
+            navigationPage = intent.getStringExtra("uk.dralarix.sinach.NAVIGATION_PAGE");
         }
         if(navigationPage != null && !navigationPage.equals("")) {
-            String url = "file:///android_asset/Facebook70342" + navigationPage;
-            webView.loadUrl(url);
-        } else if(b != null) {
-            webView.restoreState(b);
+            webView.loadUrl("file:///android_asset/Facebook70342" + navigationPage);
+        } else if(savedInstanceState != null) {
+            webView.restoreState(savedInstanceState);
         } else {
-            String url = getString(R.string.Facebook70342_webview_content);
-            webView.loadUrl(url);
+            webView.loadUrl(getString(R.string.Facebook70342_webview_content));
         }
 
         AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
@@ -559,10 +553,10 @@ public class Facebook70342 extends AndromoActivity {
         switch(item.getItemId()) {
             case R.id.refresh:
                 if(webView != null) {
-                    // Loads currentUrl rather than the view's own URL, so after an error the real
+                    // Loads lastUrl rather than the view's own URL, so after an error the real
                     // page is retried instead of about:blank.
-                    if(currentUrl != null)
-                        webView.loadUrl(currentUrl);
+                    if(lastUrl != null)
+                        webView.loadUrl(lastUrl);
                     else
                         webView.reload();
                 }
@@ -596,20 +590,20 @@ public class Facebook70342 extends AndromoActivity {
 
         // Allowed only when there is at least one result and every result is granted. An empty
         // array denies.
-        boolean allowed = false;
+        boolean granted = false;
 
         if (grantResults.length > 0) {
-            for (int granted : grantResults) {
-                if (granted != PackageManager.PERMISSION_GRANTED) {
-                    allowed = false;
+            for (int result : grantResults) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
+                    granted = false;
                     break;
                 } else {
-                    allowed = true;
+                    granted = true;
                 }
             }
         }
 
-        geoCallback.invoke(geoOrigin, allowed, false);
+        geoCallback.invoke(geoOrigin, granted, false);
         // Cleared so a later result cannot answer the same prompt twice.
         geoCallback = null;
         geoOrigin = null;

@@ -34,7 +34,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 /**
  * Warnings are suppressed for the whole class, so unused locals and deprecated WebView calls such
@@ -47,28 +46,25 @@ public class Facebook70343 extends AndromoActivity {
      * Both location permissions are requested together under request code 1, and the prompt
      * handler needs both granted before it allows geolocation.
      */
-    private static String[] permissionNames = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
+    private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
     private static AndromoActivity.ConfigChecker configChecker = new AndromoActivity.ConfigChecker();
     WebView webView;
     MenuItem refreshItem;
     private String lastUrl;
-    private boolean isResumed;
-    int pendingRequestCode = -1;
+    private boolean resumed;
+    int activityIndex = -1;
     private int savedRequestCode = -1;
-    private boolean externalHandling = false;
-    private boolean isLoading = false;
+    private boolean openExternally = false;
+    private boolean loading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
     private GeolocationPermissions.Callback geoCallback = null;
     private String geoOrigin = null;
 
-    @SuppressWarnings("unchecked")
     private void invokeWebViewMethod(String methodName) {
         if (webView != null) {
             try {
-                Class c = WebView.class;
-                Method method = c.getMethod(methodName);
-                method.invoke(webView);
+                WebView.class.getMethod(methodName).invoke(webView);
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e) {
             } catch (InvocationTargetException e) {
@@ -107,7 +103,7 @@ public class Facebook70343 extends AndromoActivity {
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.BOTTOM);
     }
 
-    protected final void showLoadingState() {
+    protected final void showLoadingIndicator() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
@@ -198,8 +194,7 @@ public class Facebook70343 extends AndromoActivity {
         }
 
         if (navigationPage != null && !navigationPage.equals("")) {
-            String url = "file:///android_asset/Facebook70343" + navigationPage;
-            webView.loadUrl(url);
+            webView.loadUrl("file:///android_asset/Facebook70343" + navigationPage);
         } else if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
         } else {
@@ -215,8 +210,8 @@ public class Facebook70343 extends AndromoActivity {
         refreshItem = menu.findItem(R.id.refresh);
         // The menu can be created after a page load has already started, so the loading indicator
         // is applied again here.
-        if (isLoading) {
-            showLoadingState();
+        if (loading) {
+            showLoadingIndicator();
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -260,9 +255,9 @@ public class Facebook70343 extends AndromoActivity {
         super.onPause();
         invokeWebViewMethod("onPause");
         CookieSyncManager.getInstance().stopSync();
-        // isResumed keeps the error dialog from being shown while the activity is not in the
+        // resumed keeps the error dialog from being shown while the activity is not in the
         // foreground.
-        isResumed = false;
+        resumed = false;
     }
 
     @Override
@@ -299,7 +294,7 @@ public class Facebook70343 extends AndromoActivity {
         super.onResume();
         invokeWebViewMethod("onResume");
         CookieSyncManager.getInstance().startSync();
-        isResumed = true;
+        resumed = true;
     }
 
     @Override
@@ -324,10 +319,10 @@ public class Facebook70343 extends AndromoActivity {
 
     final class ChromeClient extends WebChromeClient {
         @Override
-        public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota,
-                                            long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
+        public void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota,
+                                            long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // Grants twice the size the page estimated, for example 5 MB becomes 10 MB.
-            quotaUpdater.updateQuota(estimatedSize * 2L);
+            quotaUpdater.updateQuota(estimatedDatabaseSize * 2L);
         }
 
         @Override
@@ -356,7 +351,7 @@ public class Facebook70343 extends AndromoActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        ActivityCompat.requestPermissions(Facebook70343.this, permissionNames, 1);
+                                        ActivityCompat.requestPermissions(Facebook70343.this, locationPermissions, 1);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         geoCallback.invoke(geoOrigin, false, false);
@@ -380,7 +375,7 @@ public class Facebook70343 extends AndromoActivity {
                                 .create()
                                 .show();
                     } else {
-                        ActivityCompat.requestPermissions(Facebook70343.this, permissionNames, 1);
+                        ActivityCompat.requestPermissions(Facebook70343.this, locationPermissions, 1);
                     }
                 }
             } else {
@@ -398,8 +393,8 @@ public class Facebook70343 extends AndromoActivity {
         }
 
         @Override
-        public final void onPageFinished(WebView webView, String url) {
-            isLoading = false;
+        public final void onPageFinished(WebView view, String url) {
+            loading = false;
             if (refreshItem != null) {
                 android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
@@ -407,34 +402,34 @@ public class Facebook70343 extends AndromoActivity {
             // The blank page is only a placeholder after an error or a replayed navigation.
             // Clearing history keeps Back from landing on it.
             if (url.equals("about:blank")) {
-                webView.clearHistory();
+                view.clearHistory();
             }
         }
 
         @Override
-        public final void onPageStarted(WebView webView, String url, Bitmap favicon) {
+        public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             // about:blank is never recorded, so Retry and refresh always return to the real page.
             if (!url.equals("about:blank")) {
                 lastUrl = url;
             }
-            isLoading = true;
-            showLoadingState();
+            loading = true;
+            showLoadingIndicator();
         }
 
         @Override
         public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             // This overload is used on older platforms. The request-based overload below replaces
             // it on newer ones.
-            showErrorDialog(view, failingUrl);
+            handleLoadError(view, failingUrl);
         }
 
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
-            // This callback also fires for subresources. showErrorDialog filters these out by
+            error.getErrorCode();
+            // This callback also fires for subresources. handleLoadError filters these out by
             // comparing the URL against lastUrl.
-            showErrorDialog(view, request.getUrl().toString());
+            handleLoadError(view, request.getUrl().toString());
         }
 
         @TargetApi(Build.VERSION_CODES.O)
@@ -459,28 +454,28 @@ public class Facebook70343 extends AndromoActivity {
 
         @TargetApi(Build.VERSION_CODES.N)
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
-            return handleUrl(webView, request.getUrl());
+        public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            return handleUrl(view, request.getUrl());
         }
 
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        public final boolean shouldOverrideUrlLoading(WebView view, String url) {
             // A null or empty URL is swallowed and never loaded, but it is still stored as
             // currentUrl.
             if (url == null || url.equals("")) {
                 currentUrl = url;
                 return true;
             } else {
-                return handleUrl(webView, Uri.parse(url));
+                return handleUrl(view, Uri.parse(url));
             }
         }
 
-        private boolean launchExternalApp(Uri uri, String method) {
+        private boolean launchExternalApp(Uri uri, String scheme) {
             // currentUrl is recorded before launching so that a following about:blank can
             // re-dispatch this URI.
             currentUrl = uri.toString();
             try {
-                Intent intent = ActivityLauncher.createIntent(uri, method);
+                Intent intent = ActivityLauncher.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -509,7 +504,7 @@ public class Facebook70343 extends AndromoActivity {
          * A return of true means the WebView does not load the URL, and false lets it load. The
          * order of the checks decides which handler wins, and app links are checked first.
          */
-        private boolean handleUrl(WebView webView, Uri uri) {
+        private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
@@ -532,7 +527,7 @@ public class Facebook70343 extends AndromoActivity {
 
             // sms and smsto are handled here only when external handling is off. When it is on,
             // they fall through to the generic external branch below.
-            if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+            if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchExternalApp(IntentFactory.toLaunchUri(uri, 5432), scheme);
                 return true;
             }
@@ -561,7 +556,7 @@ public class Facebook70343 extends AndromoActivity {
                 return true;
             }
 
-            if (externalHandling) {
+            if (openExternally) {
                 Uri intentUri = null;
                 String intentUrl = null;
                 try {
@@ -574,7 +569,7 @@ public class Facebook70343 extends AndromoActivity {
                         intentUri = IntentFactory.toExternalUri(uri);
                         intentUrl = intentUri.toString();
                         try {
-                            ActivityLauncher.openUrl(webView.getContext(), intentUrl);
+                            ActivityLauncher.openUrl(view.getContext(), intentUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -614,10 +609,10 @@ public class Facebook70343 extends AndromoActivity {
             // schemes are dispatched again, and everything else is reloaded in the view.
             if ("about:blank".equalsIgnoreCase(url)) {
                 Uri currentUri = Uri.parse(currentUrl);
-                boolean loadingExternalApp = false;
+                boolean isAppUrl = false;
                 if (currentUri != null) {
                     String currentScheme = currentUri.getScheme();
-                    loadingExternalApp = "andromo".equals(currentScheme)
+                    isAppUrl = "andromo".equals(currentScheme)
                             || "tel".equals(currentScheme)
                             || "mailto".equals(currentScheme)
                             || "geo".equals(currentScheme)
@@ -626,10 +621,10 @@ public class Facebook70343 extends AndromoActivity {
                             || "sms".equals(currentScheme)
                             || "smsto".equals(currentScheme);
                 }
-                if (loadingExternalApp) {
-                    handleUrl(webView, currentUri);
+                if (isAppUrl) {
+                    handleUrl(view, currentUri);
                 } else {
-                    webView.loadUrl(currentUrl);
+                    view.loadUrl(currentUrl);
                 }
                 return true;
             } else {
@@ -639,30 +634,30 @@ public class Facebook70343 extends AndromoActivity {
             }
         }
 
-        private void showErrorDialog(WebView webView, String failingUrl) {
+        private void handleLoadError(WebView view, String failingUrl) {
             // Check if the error is related to the last web page requested. If it isn't, ignore it.
             if (lastUrl != null && lastUrl.equals(failingUrl)) {
                 // Blanking the view hides the browser's own error page. onPageFinished then clears
                 // the blank entry from history.
-                webView.loadUrl("about:blank");
-                if (isResumed && !isFinishing()) {
+                view.loadUrl("about:blank");
+                if (resumed && !isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Facebook70343.this);
                     builder.setTitle("No Internet connection");
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
+                        public final void onClick(DialogInterface dialog, int which) {
                             if (lastUrl != null) {
                                 // lastUrl is read when the button is clicked, not when the dialog
                                 // is built.
-                                webView.loadUrl(lastUrl);
+                                view.loadUrl(lastUrl);
                             }
                         }
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
-                            dialogInterface.dismiss();
+                        public final void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                         }
                     });
                     builder.create()
