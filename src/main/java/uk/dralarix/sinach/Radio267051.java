@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Radio267051 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextListener {
 	private static boolean enabled = true;
-	private static AndromoActivity.ConfigChecker appChecker = new AndromoActivity.ConfigChecker();
+	private static AndromoActivity.ConfigChecker configChecker = new AndromoActivity.ConfigChecker();
 
 	/**
 	 * Context menu group ids. They share one namespace with the sound and share groups below, so
@@ -1367,7 +1367,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected final boolean checkConfiguration() {
-		return appChecker.check(this, "none");
+		return configChecker.check(this, "none");
 	}
 
 	@Override
