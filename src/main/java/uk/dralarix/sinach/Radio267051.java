@@ -1150,7 +1150,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // Don't set a live stream as a sound
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!useRingtone() && type == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         // Reject if we're trying to set a ringtone on a device that isn't a phone
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -1242,7 +1242,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Work out whether this device can use a ringtone (it is a phone, or we can't tell). */
-	private boolean useRingtone() {
+	private boolean hasTelephony() {
         // If the telephony service is unavailable, the device is treated as a phone.
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return tm == null ||
@@ -1943,7 +1943,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
             }
 
             // If the device is the sort with no phone, the ringtone should not be offered
-            if (ringtoneEnabled && useRingtone()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(RINGTONE_MENU_GROUP, position, 0, R.string.audio_context_menu_ringtone);
             }
 
