@@ -1257,7 +1257,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 	 * Request permissions, if necessary or possible.
 	 * Once the permission has been granted, we can use the request code to set the ringtone.
 	 */
-	private void requestRingtonePermission(int requestCode, int index) {
+	private void requestStoragePermission(int requestCode, int index) {
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = index;
 		// Check to see if we have permission first
@@ -1698,10 +1698,10 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
         		if (ringtoneEnabled) {
         			if (canWriteSettings()) {
         				// We have permission on system level, but might still need file system access
-        				requestRingtonePermission(RINGTONE_MENU_GROUP, index);
+        				requestStoragePermission(RINGTONE_MENU_GROUP, index);
         			} else {
         				// Request permission to write the ringtone to the system settings
-        				requestSettingsPermission(RINGTONE_MENU_GROUP, index);
+        				requestWriteSettingsPermission(RINGTONE_MENU_GROUP, index);
         			}
 	        	}
 	            break;
@@ -1709,9 +1709,9 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
         	case NOTIFICATION_MENU_GROUP:
         		if (notificationEnabled) {
         			if (canWriteSettings()) {
-        				requestRingtonePermission(NOTIFICATION_MENU_GROUP, index);
+        				requestStoragePermission(NOTIFICATION_MENU_GROUP, index);
         			} else {
-        				requestSettingsPermission(NOTIFICATION_MENU_GROUP, index);
+        				requestWriteSettingsPermission(NOTIFICATION_MENU_GROUP, index);
         			}
 	        	}
 	            break;
@@ -1719,9 +1719,9 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
         	case ALARM_MENU_GROUP:
         		if (alarmEnabled) {
         			if (canWriteSettings()) {
-        				requestRingtonePermission(ALARM_MENU_GROUP, index);
+        				requestStoragePermission(ALARM_MENU_GROUP, index);
         			} else {
-        				requestSettingsPermission(ALARM_MENU_GROUP, index);
+        				requestWriteSettingsPermission(ALARM_MENU_GROUP, index);
         			}
 	        	}
 	            break;
@@ -2038,7 +2038,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 	 * Ask the user to allow us to write the system settings.
 	 * Once the permission has been granted, we can use the request code to set the ringtone.
 	 */
-	private void requestSettingsPermission(int requestCode, int index) {
+	private void requestWriteSettingsPermission(int requestCode, int index) {
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = index;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -2077,7 +2077,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
 		        // clears them.
 		        if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
 					// Permission granted - continue with setting the ringtone
-					requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
+					requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 		        }
 			} else {
 		        pendingRequestCode = -1;
