@@ -2320,7 +2320,7 @@ public class Radio267051 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onLoadFailed(String urlOrContent, int errorType) {
+                            public void onLoadFailed(String url, int errorType) {
                                 // Don't look this address up again
                                 lastFailedUrl = itemToProcess.uri;
                                 showTrackInfo(itemToProcess, ShoutcastResult.empty());

@@ -20,11 +20,11 @@ final class TrackUrlListener implements PlaylistResolver.PlaylistListener {
 	}
 	
 	@Override
-	public void onLoadFailed (final String urlOrContent, final int errorType) {
-		// Only ERROR_NOT_STATUS_PAGE and ERROR_UNREACHABLE keep the text as lastFailedUrl. Either
+	public void onLoadFailed (final String url, final int errorType) {
+		// Only ERROR_NOT_STATUS_PAGE and ERROR_UNREACHABLE keep the url as lastFailedUrl. Either
 		// way the item's own info is shown in place of the station's.
 		if (errorType == PlaylistResolver.ERROR_NOT_STATUS_PAGE || errorType == PlaylistResolver.ERROR_UNREACHABLE) {
-			owner.lastFailedUrl = urlOrContent;
+			owner.lastFailedUrl = url;
 		}
 		owner.showTrackInfo(audioItem, ShoutcastResult.empty());
 	}
