@@ -32,7 +32,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Html161925 extends AndromoActivity {
 
-    final class PageClient extends WebViewClient {
+    final class LinkWebViewClient extends WebViewClient {
         String currentUrl = "";
 
         // Replaces the failed page with a blank one and offers to retry the last URL.
@@ -449,7 +449,7 @@ public class Html161925 extends AndromoActivity {
         if (this.geolocationEnabled) {
             this.webView.getSettings().setGeolocationEnabled(true);
         }
-        this.webView.setWebViewClient(new PageClient());
+        this.webView.setWebViewClient(new LinkWebViewClient());
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         this.webView.getSettings().setLightTouchEnabled(true);
