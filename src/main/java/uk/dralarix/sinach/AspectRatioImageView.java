@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defaultStyle);
         final TypedArray a =
         	context.obtainStyledAttributes(
-            	attrs, ResourceIds.Styleables.AspectRatioImageView, defaultStyle, 0);
+            	attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
         // aspectScale holds the scale flags: flag 1 scales the width, flag 2 the height
         scaleWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 1) == 1);
         scaleHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 2) == 2);

@@ -34,7 +34,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void applyAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Reads the same styleable as the frame variant. Its insetForeground attribute is taken as the
         // scrim drawable.
-        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
